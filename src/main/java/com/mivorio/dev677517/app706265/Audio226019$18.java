@@ -1,0 +1,34 @@
+package com.mivorio.dev677517.app706265;
+
+final class Audio226019$18
+    implements Runnable
+{
+
+    final Audio226019 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio226019.access$5100(this$0);
+        Audio226019.access$5300(this$0);
+        // This fallback shows only the item's title and description and blanks every other field,
+        // so earlier track details never show.
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio226019.access$4900(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Audio226019$18(Audio226019 audio226019, AudioItem audioitem)
+    {
+        this$0 = audio226019;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev677517.app706265;
+
+/**
+ * Resolve listener bound to the item captured when it was created.
+ */
+final class Audio226024$16
+  implements ResolveCallbacks.ResolveListener
+{
+  final Audio226024 this$0;
+  final AudioItem val$item;
+
+  Audio226024$16(Audio226024 paramAudio226024, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio226024;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResolveError(String paramString, int paramInt)
+  {
+    switch (paramInt)
+    {
+    // Only codes -3 and -1 keep the message in resolveErrorMessage. Other codes are ignored.
+    case -3:
+    case -1:
+      this.this$0.resolveErrorMessage = paramString;
+      break;
+    default:
+      break;
+    }
+  }
+
+  @Override
+  public final void onTrackResolved(TrackResult paramTrackResult)
+  {
+    Audio226024.access$3100(this.this$0, this.val$item, paramTrackResult);
+  }
+}

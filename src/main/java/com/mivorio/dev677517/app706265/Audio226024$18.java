@@ -1,0 +1,35 @@
+package com.mivorio.dev677517.app706265;
+
+/**
+ * Shows details with only the item's name and source. The info and note fields are cleared.
+ */
+final class Audio226024$18
+  implements Runnable
+{
+  final Audio226024 this$0;
+  final AudioItem val$item;
+
+  Audio226024$18(Audio226024 paramAudio226024, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio226024;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.this$0.removeDialog(3);
+    Audio226024.access$5100(this.this$0);
+    Audio226024.access$5300(this.this$0);
+    this.this$0.detailName = this.val$item.name;
+    this.this$0.detailPrimaryInfo = "";
+    this.this$0.detailSecondaryInfo = "";
+    this.this$0.detailExtraInfo = "";
+    this.this$0.detailNote = "";
+    this.this$0.detailSource = this.val$item.source;
+    Audio226024.access$4900(this.this$0);
+    this.this$0.detailsUpdated = true;
+    this.this$0.showDialog(2);
+  }
+}

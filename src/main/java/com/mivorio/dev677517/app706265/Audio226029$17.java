@@ -1,0 +1,35 @@
+package com.mivorio.dev677517.app706265;
+
+final class Audio226029$17 implements TrackInfoListener {
+	private final Audio226029 owner;
+	private final AudioItem item;
+
+	Audio226029$17(Audio226029 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		// Dialog 3 is removed first. A null info leaves artist, album and year as empty strings
+		// before dialog 2 opens.
+		owner.removeDialog(3);
+		Audio226029.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio226029.access$4900(owner);
+		owner.showingTrackInfo = true;
+		Audio226029.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

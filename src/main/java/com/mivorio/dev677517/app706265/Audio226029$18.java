@@ -1,0 +1,29 @@
+package com.mivorio.dev677517.app706265;
+
+final class Audio226029$18 implements Runnable {
+	private final Audio226029 owner;
+	private final AudioItem item;
+
+	Audio226029$18(Audio226029 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// With no track info available, only the title and description come from the item; the
+		// other fields are emptied before dialog 2 opens.
+		owner.removeDialog(3);
+		Audio226029.access$5100(owner);
+		Audio226029.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio226029.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev677517.app706265;
+
+import android.widget.Toast;
+
+final class Audio226029$19 implements Runnable {
+	private final Audio226029 owner;
+
+	Audio226029$19(Audio226029 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast instead of track details.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

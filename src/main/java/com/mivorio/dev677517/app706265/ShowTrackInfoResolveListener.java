@@ -1,0 +1,32 @@
+package com.mivorio.dev677517.app706265;
+
+final class ShowTrackInfoResolveListener implements HttpStreamLoader.ResolveListener {
+	final Audio226035 activity;
+	final AudioItem item;
+	
+	ShowTrackInfoResolveListener(Audio226035 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResolved(ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+	
+	/**
+	 * Only failure types -3 and -1 record the URL in lastBadHtml; every other failure type is
+	 * ignored here.
+	 */
+	@Override
+	public final void onResolveFailed(String url, int type) {
+		switch(type) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = url;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev677517.app706265;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+    final Audio226033 owner;
+
+    final AudioItem item;
+
+    TrackInfoCallback(final Audio226033 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio226033.access$5100(owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year, so values from a previously shown track are
+        // not carried over.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio226033.access$4900(this.owner);
+        // All fields are set before showDialog(2) so the dialog is built from this item's data.
+        this.owner.showingTrackInfo = true;
+        Audio226033.access$5300(this.owner);
+        this.owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev677517.app706265;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio226033 owner;
+
+    TrackInfoErrorRunnable(final Audio226033 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 before the failure toast so the two are not shown together.
+        owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}
