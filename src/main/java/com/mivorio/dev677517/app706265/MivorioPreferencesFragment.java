@@ -1,5 +1,6 @@
 package com.mivorio.dev677517.app706265;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -14,6 +15,6 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat
      * This override is left empty, so this fragment adds nothing at this point.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }
