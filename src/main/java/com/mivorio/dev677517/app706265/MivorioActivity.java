@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -25,6 +27,18 @@ public class MivorioActivity extends AppCompatActivity
         }
     }
 
+    /** Hands the toolbar's colour to the page once its views exist; -1 text colour = the theme's. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (findViewById(R.id.toolbar) != null && isToolbarEnabled()) {
+            onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
+        }
+    }
+
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    }
+
     /** Sets the page's layout; called from onCreate before the toolbar is set up. */
     protected void setContentView() {
     }
@@ -39,6 +53,28 @@ public class MivorioActivity extends AppCompatActivity
 
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    /** A detail page goes back where it came from on Up instead of opening its parent. */
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    protected String getActivityTitleForAnalytics() {
+        return String.valueOf(getTitle());
+    }
+
+    protected String getActivityTypeForAnalytics() {
+        return getClass().getSimpleName();
+    }
+
+    /** The menu part every page shares: none yet, so the menu shows as the page built it. */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addSharedItems) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     protected void setToolbarTitle(int resId) {
@@ -60,6 +96,10 @@ public class MivorioActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         String parent = getParentClassName();
         if (item.getItemId() == android.R.id.home && parent != null) {
+            if (isDetailActivity()) {
+                finish();
+                return true;
+            }
             Intent intent = new Intent().setClassName(this, parent);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
