@@ -10,7 +10,7 @@ final class Audio226019$16
     @Override
     public final void onTrackInfo(TrackDetails trackDetails)
     {
-        Audio226019.access$3100(this$0, val$item, trackDetails);
+        this$0.showTrackInfoLater(val$item, trackDetails);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio226019$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio226019.access$5100(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // A null result sets empty strings, so no artist, album or year is left over from an
         // earlier track.
@@ -29,10 +29,10 @@ final class Audio226019$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio226019.access$4900(this$0);
+        this$0.fillTrackInfoViews();
         // This flag is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Audio226019.access$5300(this$0);
+        this$0.dismissTrackInfoProgress();
         this$0.showDialog(2);
     }
 

@@ -11,8 +11,8 @@ final class Audio226019$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio226019.access$5100(this$0);
-        Audio226019.access$5300(this$0);
+        this$0.clearTrackInfo();
+        this$0.dismissTrackInfoProgress();
         // This fallback shows only the item's title and description and blanks every other field,
         // so earlier track details never show.
         this$0.trackInfoTitle = val$item.title;
@@ -21,7 +21,7 @@ final class Audio226019$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio226019.access$4900(this$0);
+        this$0.fillTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -91,7 +91,7 @@ public class Audio226019 extends MivorioActivity
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
   private CacheLoader cacheLoadTask;
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlayerMode playerType = PlayerMode.STREAM;
 
   private MenuItem refreshItem;
   private int lastRotation = -1;
@@ -208,8 +208,8 @@ public class Audio226019 extends MivorioActivity
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as in expandPlaylist. Both build paths must use an identical key.
-        builder.key = "Audio226019/playlist_706265_677517_226019";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio226019_track_files,
+        builder.storageKey = "Audio226019/playlist_706265_677517_226019";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio226019_track_files,
                                          R.array.Audio226019_track_titles,
                                          R.array.Audio226019_track_descriptions, R.array.Audio226019_track_types);
         resourceBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
@@ -355,7 +355,7 @@ public class Audio226019 extends MivorioActivity
     if (playlist != null) {
       playlist.shuffleMode = playlistMode;
       if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-        playlist.reshuffle();
+        playlist.shuffle();
       }
     }
     Playlist servicePlaylist = null;
@@ -369,9 +369,9 @@ public class Audio226019 extends MivorioActivity
         // connection adopts the service copy). When the service holds the same tracks as the local
         // list, it is not reshuffled a second time. A missing local playlist always forces a
         // reshuffle of the service copy.
-        boolean reshuffleNeeded = (playlist == null) || !servicePlaylist.sameTracks(playlist);
+        boolean reshuffleNeeded = (playlist == null) || !servicePlaylist.hasSameTracks(playlist);
         if (reshuffleNeeded) {
-          servicePlaylist.reshuffle();
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -394,7 +394,7 @@ public class Audio226019 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressPending = false;
   }
@@ -404,7 +404,7 @@ public class Audio226019 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       progressPending = false;
     } else {
       // The menu is not ready yet; start once the refresh item exists
@@ -439,7 +439,7 @@ public class Audio226019 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev677517.app706265.Audio226019.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio226019_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio226019/playlist_706265_677517_226019";
+    builder.storageKey = "Audio226019/playlist_706265_677517_226019";
     builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
     builder.shuffleMode = loadPlaylistMode();
     builder.repeatMode = loadRepeatMode();
@@ -490,11 +490,11 @@ public class Audio226019 extends MivorioActivity
     protected Boolean doInBackground(Object... params) {
       boolean result = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean removeOrphans = CacheSettings.isCleanupEnabled();
-        final boolean downloadNextItem = CacheSettings.isQueueEnabled();
+        final boolean removeOrphans = CacheSettings.keepDownloads();
+        final boolean downloadNextItem = CacheSettings.isAutoDownloadQueued();
         if (activity.audioService != null) {
-          boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem active = isActive ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+          boolean isActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          AudioItem active = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // isCancelled is checked for each item, so cancel(true) from onStop ends the pass
           // between items.
@@ -513,7 +513,7 @@ public class Audio226019 extends MivorioActivity
                 }
                 CacheItem.CacheState status = cacheItem.state;
                 if (downloadNextItem && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isStream()) {
+                  if (item.isDownloadable() && !item.source.isLive()) {
                     activity.cacheService.download(item.url, false, false);
                   }
                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -580,7 +580,7 @@ public class Audio226019 extends MivorioActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+    return ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()));
   }
 
   /**
@@ -643,7 +643,7 @@ public class Audio226019 extends MivorioActivity
         } else {
           signature = title;
         }
-        if (item.showsUrl()) {
+        if (item.isStream()) {
           if (signature.length() > 0) {
             signature = signature + " ";
           }
@@ -667,7 +667,7 @@ public class Audio226019 extends MivorioActivity
   private void requestStoragePermission(final int requestType, final int itemIndex) {
     pendingRequestType = requestType;
     pendingItemIndex = itemIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -797,7 +797,7 @@ public class Audio226019 extends MivorioActivity
    * relies on both, so the two methods must use the same group numbers.
    */
   @Override // OnTrackContextMenuListener
-  public void onCreateRowContextMenu(ContextMenu menu, int index) {
+  public void onTrackContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -841,7 +841,7 @@ public class Audio226019 extends MivorioActivity
         case ALL_TRACKS: {
           indicatorImage.setImageDrawable(getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          indicatorImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           indicatorImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -889,8 +889,8 @@ public class Audio226019 extends MivorioActivity
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-          int currentIndex = (playlist != null) ? playlist.currentIndex() : 0;
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.mivorio.dev677517.app706265.extra.TRACK_INDEX", currentIndex);
           intent.putExtra("com.mivorio.dev677517.app706265.extra.PLAYER_TYPE", 0);
           startService(intent);
@@ -899,17 +899,17 @@ public class Audio226019 extends MivorioActivity
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
       } else if (id == R.id.prev) {
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -924,7 +924,7 @@ public class Audio226019 extends MivorioActivity
         }
       } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -1174,11 +1174,11 @@ public class Audio226019 extends MivorioActivity
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder ab = new AlertDialog.Builder(this)
-        .b(msg)
-        .a(listener)
-        .b(listener)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener);
-    AlertDialog alertDialog = ab.b();
+    AlertDialog alertDialog = ab.create();
     alertDialog.show();
   }
 
@@ -1197,7 +1197,7 @@ public class Audio226019 extends MivorioActivity
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.source.isLive()) {
             String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
           } else if (!hasPhoneService() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1258,8 +1258,8 @@ public class Audio226019 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.prepareStart(false);
-      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      audioService.setAutoStart(false);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev677517.app706265.extra.TRACK_INDEX", index);
       startService(intent);
       trackTitleView = null;
@@ -1285,7 +1285,7 @@ public class Audio226019 extends MivorioActivity
           int duration = audioService.getDuration();
           seekBar.setMax(duration);
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           if (position != -1) {
@@ -1339,7 +1339,7 @@ public class Audio226019 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
       ServiceBinder binder = (ServiceBinder) serviceBinder;
-      cacheService = (AudioCacheService) binder.service.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       cacheService.requestLoad("Audio226019_cache.dat");
     }
@@ -1372,7 +1372,7 @@ public class Audio226019 extends MivorioActivity
         }
       }
       if (pendingRefresh && playlist != null && (audioService != null)) {
-        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSame = playlist.isSameList(audioService.getPlaylist());
         // Read as stopped, or paused on a different playlist. Paused on this same playlist does
         // not restart.
         boolean shouldChange = audioService.isStopped() || audioService.isPaused() && !isSame;
@@ -1494,8 +1494,8 @@ public class Audio226019 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playbackState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1573,6 +1573,12 @@ public class Audio226019 extends MivorioActivity
   AudioItem pendingTrack;
   volatile String lastBadHtml;
 
+  /** A finished load is no longer pending. */
+  void clearTrackInfo() { trackInfoTask = null; pendingTrack = null; }
+  /** New info opens at the top; the views are filled by onPrepareDialog. */
+  void fillTrackInfoViews() { trackInfoScrollY = 0; }
+  void dismissTrackInfoProgress() { removeDialog(TRACK_INFO_PROGRESS_DIALOG); }
+
   /**
    * Null is never new. Any other value is new unless it equals the last value saved in
    * lastBadHtml.
@@ -1586,7 +1592,7 @@ public class Audio226019 extends MivorioActivity
    * the activity on the main thread, so dialog work runs there. Task and pending track are cleared
    * first, so a cancel in between does not cancel a finished task.
    */
-  private void showTrackInfoLater(final AudioItem item, final ShoutcastInfo shoutcast) {
+  void showTrackInfoLater(final AudioItem item, final ShoutcastInfo shoutcast) {
     trackInfoTask = null;
     pendingTrack = null;
     if (handler != null) {
@@ -1614,10 +1620,10 @@ public class Audio226019 extends MivorioActivity
   private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcast) {
     // ShoutcastInfo.none() is compared by identity, so only that shared instance counts as having
     // no station data.
-    if (shoutcast != null && shoutcast != ShoutcastInfo.none()) {
+    if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
       String lineFeed = System.getProperty("line.separator");
-      if (shoutcast.getName().length() > 0) {
-        trackInfoTitle = item.title + lineFeed + lineFeed + shoutcast.getName();
+      if (shoutcast.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + lineFeed + lineFeed + shoutcast.getSongTitle();
        } else {
         trackInfoTitle = item.title;
       }
@@ -1663,7 +1669,7 @@ public class Audio226019 extends MivorioActivity
     switch (id) {
       case TRACK_INFO_DIALOG:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
@@ -1673,7 +1679,7 @@ public class Audio226019 extends MivorioActivity
           public void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case TRACK_INFO_PROGRESS_DIALOG: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1818,14 +1824,14 @@ public class Audio226019 extends MivorioActivity
       // starts the load again.
       final AudioItem item = pendingTrack;
       if (item != null) {
-        if (item.source.isStream()) {
+        if (item.source.isLive()) {
           // A stream whose URL equals lastBadHtml skips the HTTP load and shows the dialog without
           // station details.
           if (isNewBadHtml(item.url)) {
             pendingTrack = item;
-            TrackInfoCallback callback = new TrackInfoCallback() {
+            ResolveListener callback = new ResolveListener() {
               @Override
-              public void onResult(ShoutcastInfo shoutcast) {
+              public void onResolved(ShoutcastInfo shoutcast) {
                 showTrackInfoLater(item, shoutcast);
               }
             };
@@ -1833,13 +1839,13 @@ public class Audio226019 extends MivorioActivity
             trackInfoTask = task;
             task.execute(item.url);
           } else {
-            showTrackInfoLater(item, ShoutcastInfo.none());
+            showTrackInfoLater(item, ShoutcastInfo.empty());
           }
         } else {
           pendingTrack = item;
-          TrackTagsCallback callback = new TrackTagsCallback() {
+          TrackInfoListener callback = new TrackInfoListener() {
             @Override
-            public void onResult(final TrackTags tags) {
+            public void onTrackInfoLoaded(final TrackInfo tags) {
               trackInfoTask = null;
               pendingTrack = null;
               if (handler != null) {
@@ -1887,7 +1893,7 @@ public class Audio226019 extends MivorioActivity
                   @Override
                   public void run() {
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -1946,7 +1952,7 @@ public class Audio226019 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
       ServiceBinder binder = (ServiceBinder) serviceBinder;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updateSeekBar();
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1960,13 +1966,13 @@ public class Audio226019 extends MivorioActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.prepareStart(false);
+          audioService.setAutoStart(false);
         } else {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSameList(servicePlaylist)) {
             // Keep the service's copy so its order is retained
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.prepareStart(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
               playlistAdapter.setPlaylist(servicePlaylist);
@@ -2004,7 +2010,7 @@ public class Audio226019 extends MivorioActivity
           switch (state) {
             case Preparing: {
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               if (blinkTask != null && currentTimeView != null) {
@@ -2102,23 +2108,23 @@ public class Audio226019 extends MivorioActivity
       case R.id.share: {
         String content = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) &&
               (!(title.equals(getString(R.string.no_track))))) {
             content = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.showsUrl()) {
+          if (item1 != null && item1.isStream()) {
             if (content.length() > 0) {
               content += " ";
             }
             content += item1.url;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          content = describeTrack(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          content = describeTrack(playlist.getCurrentItem());
         }
         if (content.length() == 0) {
-          content = getString(R.string.listening_to, ColorResolver.resolveName(this, defaultAccentColor));
+          content = getString(R.string.listening_to, ColorResolver.getColorName(this, defaultAccentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         // Plain-text send, so the system chooser offers any app that accepts text.
@@ -2167,7 +2173,7 @@ public class Audio226019 extends MivorioActivity
       }
       case R.id.stop: {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
       tryDefault = false;
@@ -2272,7 +2278,7 @@ public class Audio226019 extends MivorioActivity
                 if (signature.length() > 0) {
                   content = signature;
                 } else {
-                  content = getString(R.string.listening_to, ColorResolver.resolveName(this, defaultAccentColor));
+                  content = getString(R.string.listening_to, ColorResolver.getColorName(this, defaultAccentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2294,7 +2300,7 @@ public class Audio226019 extends MivorioActivity
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(itemIndex);
             if (item1 != null) {
-              item1.source.isStream();
+              item1.source.isLive();
               pendingTrack = item1;
               showDialog(TRACK_INFO_PROGRESS_DIALOG);
             }
@@ -2305,7 +2311,7 @@ public class Audio226019 extends MivorioActivity
         case 11: {
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(itemIndex);
-            if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+            if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
               if (cacheService != null) {
                 // The second flag differs between group 11 (true) and group 12 (false). This
                 // matches AUTOPLAY in the intent fallback used when the cache service is not
@@ -2328,7 +2334,7 @@ public class Audio226019 extends MivorioActivity
         case 12: {
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(itemIndex);
-            if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+            if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
               if (cacheService != null) {
                 cacheService.download(item1.url, false, false);
               } else {
@@ -2347,7 +2353,7 @@ public class Audio226019 extends MivorioActivity
           if (playlist != null && cacheService != null) {
             AudioItem item1 = playlist.getItem(itemIndex);
             if (item1 != null) {
-              cacheService.stopDownload(item1.url);
+              cacheService.cancelDownload(item1.url);
             }
           }
           result = true;
@@ -2364,21 +2370,21 @@ public class Audio226019 extends MivorioActivity
         case 16: {
           // Pause and stop apply only to the row that is current in the playlist the service is
           // playing. Other rows are acknowledged but nothing changes.
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+          if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
               && playlist.isCurrentIndex(itemIndex)) {
             audioService.startIndex = 0;
-            audioService.prepareStart(false);
-            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+            audioService.setAutoStart(false);
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           result = true;
           break;
         }
         case 17: {
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+          if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())
               && playlist.isCurrentIndex(itemIndex)) {
             audioService.startIndex = 0;
-            audioService.prepareStart(false);
-            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+            audioService.setAutoStart(false);
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           result = true;
           break;
@@ -2388,16 +2394,16 @@ public class Audio226019 extends MivorioActivity
             boolean changed;
             // Rewind: the playing row is sought to 0 in the service and in the cache. Any other
             // row only has its cached position reset, which needs the cache service.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
               audioService.startIndex = 0;
-              audioService.prepareStart(false);
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.urlAt(itemIndex), 0);
+                cacheService.setProgress(playlist.urlAt(itemIndex), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.urlAt(itemIndex), 0);
+              cacheService.setProgress(playlist.urlAt(itemIndex), 0);
               changed = true;
             } else {
               changed = false;
@@ -2417,7 +2423,7 @@ public class Audio226019 extends MivorioActivity
             AudioItem item1 = playlist.getItem(itemIndex);
             if (item1 != null) {
               if (cacheService != null) {
-                cacheService.deleteFromCache(item1.url);
+                cacheService.deleteItem(item1.url);
               } else {
                 Intent intent = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -2446,7 +2452,7 @@ public class Audio226019 extends MivorioActivity
         // service bound and playing another playlist gives false; service unbound gives false.
         boolean startPlayer = !(audioService == null ||
                               (audioService.getPlaylist() != null) &&
-                              !audioService.getPlaylist().isSameAs(playlist));
+                              !audioService.getPlaylist().isSameList(playlist));
         // Modes are read from preferences before the swap and forced onto the loaded playlist, so
         // the user's current choice wins over the modes stored in the playlist file.
         Playlist.RepeatMode prevRepeatMode = loadRepeatMode();
@@ -2482,7 +2488,7 @@ public class Audio226019 extends MivorioActivity
         // manager to save after expanding.
         boolean startPlayer = !(audioService == null ||
                               (audioService.getPlaylist() != null) &&
-                              !audioService.getPlaylist().isSameAs(playlist));
+                              !audioService.getPlaylist().isSameList(playlist));
         Playlist.RepeatMode prevRepeatMode = loadRepeatMode();
         Playlist.ShuffleMode prevShuffleMode = loadPlaylistMode();
         Playlist restoredPlaylist = Audio226019_PlaylistManager.getCurrentPlaylist();
@@ -2530,16 +2536,16 @@ public class Audio226019 extends MivorioActivity
       if (audioService != null && restoredPlaylist != null) {
         Playlist sourcePlaylist = audioService.getPlaylist();
         if (sourcePlaylist != null) {
-          Playlist.ensureLoaded();
-          if (!sourcePlaylist.matches((Object) playlist)) {
-            if (!sourcePlaylist.isSameAs(restoredPlaylist)) {
+          Playlist.prepareCompare();
+          if (!sourcePlaylist.isSameObject((Object) playlist)) {
+            if (!sourcePlaylist.isSameList(restoredPlaylist)) {
               return;
             }
-            int sourceIndex = sourcePlaylist.currentIndex();
+            int sourceIndex = sourcePlaylist.getCurrentIndex();
             // The service's own current index is trusted only when the item at that index is the
             // track the service reports as current. Otherwise the track is looked up in the
             // restored playlist by item, then by URL.
-            if (sourceIndex == -1 || !AudioItem.areSameTrack(sourcePlaylist.getItem(sourceIndex),
+            if (sourceIndex == -1 || !AudioItem.isSameTrack(sourcePlaylist.getItem(sourceIndex),
                   audioService.getCurrentItem())) {
               // Find the service's current track in the restored playlist
               AudioItem sourceItem = audioService.getCurrentItem();
@@ -2560,7 +2566,7 @@ public class Audio226019 extends MivorioActivity
           }
           // The restored playlist copies the service's playback state, so rows drawn from it show
           // the real player state.
-          restoredPlaylist.playerState = audioService.getPlaybackState();
+          restoredPlaylist.playbackState = audioService.getPlaybackState();
         }
         // This also runs when the service had no playlist at all, so a freshly bound service
         // receives the restored playlist.
@@ -2574,7 +2580,7 @@ public class Audio226019 extends MivorioActivity
    * Negative indices such as NO_POSITION are ignored.
    */
   @Override
-  public void onItemClick(int index) {
+  public void onTrackClick(int index) {
     if (index >= 0) {
       playTrackAt(index);
       getEventName();
@@ -2621,7 +2627,7 @@ public class Audio226019 extends MivorioActivity
     if (resolvedColor == -1) {
       int activeThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
       if (activeThemeId != 0) {
-        primaryColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, activeThemeId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, activeThemeId));
       }
     } else {
       primaryColor = resolvedColor;
@@ -2629,7 +2635,7 @@ public class Audio226019 extends MivorioActivity
     secondaryColor = primaryColor;
     int activeThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
     if (activeThemeId != 0) {
-      secondaryColor = ThemeUtils.calculateTextColor(ThemeUtils.themeFor(this, activeThemeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, activeThemeId), primaryColor);
     }
 
     ImageView image = (ImageView) findViewById(R.id.play);

@@ -62,7 +62,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener, View.OnClickListener {
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static ThemeHelper navigationHelper = new ThemeHelper();
 
 	private String statusText;
 
@@ -99,6 +99,24 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	int trackInfoScrollY;
+
+	/** A finished load is no longer pending. */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** New info opens at the top; the views are filled by onPrepareDialog. */
+	void fillTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void dismissTrackInfoProgress()
+	{
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
+	}
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -129,7 +147,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 					{
 						case Preparing:
 							if ( audioService != null )
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							if ( blinkTimer != null && currentTimeView != null )
 							{
@@ -365,7 +383,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			if ( oldPlaylist != null )
 			{
 				Playlist.prepareCompare();
-				if ( !oldPlaylist.isSamePlaylist((Object)playlist) )
+				if ( !oldPlaylist.isSameObject((Object)playlist) )
 				{
 					// If the service is playing a different list, the method returns without
 					// calling setPlaylist, so the service keeps its own list and track.
@@ -383,7 +401,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 						{
 							index = newPlaylist.indexOf(item);
 							if ( index == -1 )
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUrl(item.url);
 						}
 						else
 						{
@@ -583,18 +601,18 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 					}
 					title += ")";
 				}
-				if ( item.isUrlVisible() )
+				if ( item.isStream() )
 				{
 					if ( title.length() > 0 )
 						title += " ";
-					title += item.uri;
+					title += item.url;
 				}
 			}
 			else
 			{
-				if ( item.uri != null && item.uri.length() > 0 )
+				if ( item.url != null && item.url.length() > 0 )
 				{
-					title = item.uri;
+					title = item.url;
 				}
 				else
 				{
@@ -630,7 +648,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			boolean changed = false;
 			if ( activity.playlist != null && activity.cacheService != null )
 			{
-				boolean removeUnplayed = CacheSettings.isRemoveUnplayed();
+				boolean removeUnplayed = CacheSettings.keepDownloads();
 				boolean autoDownload = CacheSettings.isAutoDownloadQueued();
 				if ( activity.audioService != null )
 				{
@@ -647,7 +665,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 						item = activity.playlist.getItem(i);
 						if ( item != null )
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							isCurrentTrack = item.isSameTrack(currentItem);
 							if ( activity.cacheService.hasItem(uri) )
 							{
@@ -666,7 +684,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 								{
 									if ( item.isDownloadable() && !item.source.isLive() )
 									{
-										activity.cacheService.download(item.uri, false, false);
+										activity.cacheService.download(item.url, false, false);
 									}
 								}
 								else
@@ -719,7 +737,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 						item = activity.playlist.getItem(i);
 						if ( item != null )
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							if ( activity.cacheService.hasItem(uri)
 									&& activity.cacheService.getItem(uri).downloaded
 									&& !(removeUnplayed && activity.isCachedFileAvailable(uri)) )
@@ -773,7 +791,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	 * pending item are cleared first, so cancelling the progress dialog has nothing left to
 	 * cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -794,8 +812,8 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 								trackInfoTitle = item.title + nl + nl + shoutcastInfo.getSongTitle();
 							else
 								trackInfoTitle = item.title;
-							trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-								+ nl + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners)
+							trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+								+ nl + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
 								+ nl + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
 								+ nl + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
 								+ nl + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -816,7 +834,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-						isDifferentFromLastHtml(item.uri);
+						isDifferentFromLastHtml(item.url);
 					}
 				});
 	}
@@ -871,7 +889,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			{
 				boolean reshuffle;
 				if ( playlist != null )
-					reshuffle = !audioServicePlaylist.matchesOrder(playlist);
+					reshuffle = !audioServicePlaylist.hasSameTracks(playlist);
 				else
 					reshuffle = true;
 				if ( reshuffle )
@@ -949,8 +967,8 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	
 	private void showConfirmDialog(final String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -997,7 +1015,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 					seekBar.setMax(audioService.getDuration());
 					if ( trackTitleView == null )
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					if ( currentPosition != -1 )
@@ -1281,7 +1299,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	{
 		Intent i = new Intent("com.mivorio.dev677517.app706265.Audio226026.PlaylistManager.action.EXPAND", null, Audio226026.this.getApplicationContext(), Audio226026_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.path = "Audio226026/playlist_706265_677517_226026";
+		builder.storageKey = "Audio226026/playlist_706265_677517_226026";
 		builder.createMode = PlaylistCreateMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -1336,7 +1354,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			if ( refreshPending && playlist != null && audioService != null )
 			{
 				boolean isSameList = playlist.isSameList(audioService.getPlaylist());
-				if ( audioService.isPreparing() || (audioService.isPaused() && !isSameList) )
+				if ( audioService.isStopped() || (audioService.isPaused() && !isSameList) )
 					playTrackAt(0);
 				refreshPending = false;
 			}
@@ -1750,11 +1768,11 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	{
 		if ( swatchColor == -1 )
 		{
-			int themeStyle = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+			int themeStyle = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if ( themeStyle != 0 )
 			{
-				Context themeContext = ThemeUtils.getThemeContext(this, themeStyle);
-				themeColor = ThemeUtils.getThemeColor(themeContext);
+				Context themeContext = ThemeUtils.getThemedContext(this, themeStyle);
+				themeColor = ThemeUtils.getTextColor(themeContext);
 			}
 		}
 		else
@@ -1762,11 +1780,11 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			themeColor = swatchColor;
 		}
 		toolbarThemeColor = themeColor;
-		int themeStyle = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+		int themeStyle = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if ( themeStyle != 0 )
 		{
-			Context themeContext = ThemeUtils.getThemeContext(this, themeStyle);
-			toolbarThemeColor = ThemeUtils.getThemeColor(themeContext, themeColor);
+			Context themeContext = ThemeUtils.getThemedContext(this, themeStyle);
+			toolbarThemeColor = ThemeUtils.getSecondaryTextColor(themeContext, themeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if ( playButton != null )
@@ -1902,8 +1920,8 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				// A list that cannot be expanded is built directly from the resource arrays with
 				// the stored modes.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.path = "Audio226026/playlist_706265_677517_226026";
-				PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio226026_track_files, R.array.Audio226026_track_titles,
+				builder.storageKey = "Audio226026/playlist_706265_677517_226026";
+				PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio226026_track_files, R.array.Audio226026_track_titles,
 					R.array.Audio226026_track_descriptions, R.array.Audio226026_track_types);
 				trackBuilder.createMode = PlaylistCreateMode.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
@@ -1931,7 +1949,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.attach(this, adLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null )
@@ -2045,7 +2063,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canReachParent(Audio226026.this, "material");
+		return navigationHelper.isThemeAvailable(Audio226026.this, "material");
 	}
 	
 	@Override
@@ -2106,7 +2124,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;	
 		}
 		else
@@ -2118,7 +2136,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	private void hideRefreshProgress()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressWhenReady = false;
 	}
 	
@@ -2171,7 +2189,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 				else if ( playlist != null )
 				{
-					playlist.previousTrack();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -2247,17 +2265,17 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				String shareBody = "";
 				if ( audioService != null && audioService.hasTrack() )
 				{
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)) )
 					{
 						shareBody = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.isUrlVisible() )
+					if ( currentItem != null && currentItem.isStream() )
 					{
 						if ( shareBody.length() > 0 )
 							shareBody += " ";
-						shareBody += currentItem.uri;
+						shareBody += currentItem.url;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2266,7 +2284,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}					
 				if ( shareBody.length() == 0 )
 				{
-					shareBody = getString(R.string.listening_to, ColorResolver.resolve(this, listeningColor));
+					shareBody = getString(R.string.listening_to, ColorResolver.getColorName(this, listeningColor));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -2376,7 +2394,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 								String shareBody = describeItem(item2);
 								if ( shareBody.length() == 0 )
 								{
-									shareBody = getString(R.string.listening_to, ColorResolver.resolve(this, listeningColor));
+									shareBody = getString(R.string.listening_to, ColorResolver.getColorName(this, listeningColor));
 								}
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
@@ -2447,7 +2465,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 						// Cached progress for the row is reset whenever the cache service is held,
 						// even if the track is not playing.
 						if ( cacheService != null )
-							cacheService.setProgress(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.urlAt(position), 0);
 						if ( isPlayingThisTrack || cacheService != null )
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2511,12 +2529,12 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 								// passed here.
 								if ( cacheService != null )
 								{
-									cacheService.download(item2.uri, false, true);
+									cacheService.download(item2.url, false, true);
 								}
 								else
 								{
 									Intent i = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD", null, Audio226026.this.getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item2.uri);
+									i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item2.url);
 									i.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", true);
 									startService(i);
 								}
@@ -2536,12 +2554,12 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 							{
 								if ( cacheService != null )
 								{
-									cacheService.download(item2.uri, false, false);
+									cacheService.download(item2.url, false, false);
 								}
 								else
 								{
 									Intent i = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD", null, Audio226026.this.getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item2.uri);
+									i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item2.url);
 									i.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", false);
 									startService(i);
 								}
@@ -2555,7 +2573,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 						AudioItem item2 = playlist.getItem(position);
 						if ( item2 != null )
 						{
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(item2.url);
 						}
 					}
 					break;
@@ -2567,12 +2585,12 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 						{
 							if ( cacheService != null )
 							{
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(item2.url);
 							}
 							else
 							{
 								Intent i = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DELETE", null, Audio226026.this.getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item2.uri);
+								i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item2.url);
 								startService(i);
 							}
 						}
@@ -2902,24 +2920,24 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			{
 				LayoutInflater inflater = LayoutInflater.from(Audio226026.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Audio226026.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio226026.this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public final void onClick(DialogInterface d, int button)
 							{
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public final void onCancel(DialogInterface d)
 							{
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2978,14 +2996,14 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 					// which case empty info is shown at once.
 					if( pendingItem.source.isLive() )
 					{
-						final boolean different = isDifferentFromLastHtml(pendingItem.uri);
+						final boolean different = isDifferentFromLastHtml(pendingItem.url);
 						if ( different )
 						{
 							pendingTrackInfoItem = pendingItem;
-							HttpTrackInfoCallback callback = new HttpTrackInfoCallback(Audio226026.this, pendingItem);
+							TrackInfoResolveListener callback = new TrackInfoResolveListener(Audio226026.this, pendingItem);
 							HttpTrackInfoLoader infoTask = new HttpTrackInfoLoader(callback);
 							trackInfoTask = infoTask;
-							infoTask.execute(pendingItem.uri);
+							infoTask.execute(pendingItem.url);
 						}
 						else
 						{
@@ -2995,14 +3013,14 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 					else
 					{
 						pendingTrackInfoItem = pendingItem;
-						TrackInfoCallback callback = new TrackInfoCallback(Audio226026.this, pendingItem);
+						TrackInfoListener callback = new TrackInfoLoadedListener(Audio226026.this, pendingItem);
 						if ( pendingItem.isAsset() )
 						{
 							AssetInfoTask infoTask = new AssetInfoTask(callback);
 							trackInfoTask = infoTask;
 							try
 							{
-								String uri = pendingItem.uri;
+								String uri = pendingItem.url;
 								String folder = playlist.folder;
 								// Assets are opened under the playlist folder. For example, folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3". A failure to open
@@ -3018,14 +3036,14 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if ( handler != null )
-									handler.post(new TrackInfoErrorRunnable(Audio226026.this, pendingItem));
+									handler.post(new TrackInfoFallbackRunnable(Audio226026.this, pendingItem));
 							}
 						}
 						else
 						{
 							FileTrackInfoTask infoTask = new FileTrackInfoTask(callback);
 							trackInfoTask = infoTask;
-							infoTask.execute(pendingItem.uri);
+							infoTask.execute(pendingItem.url);
 						}
 					}
 				}
@@ -3034,7 +3052,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 					// With no pending item, a no-info message is posted instead of starting a
 					// loader.
 					if ( handler != null )
-						handler.post(new NoTrackInfoRunnable(Audio226026.this));
+						handler.post(new TrackInfoErrorRunnable(Audio226026.this));
 				}
 				break;
 		}
