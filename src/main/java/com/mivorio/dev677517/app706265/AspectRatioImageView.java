@@ -22,7 +22,7 @@ public class AspectRatioImageView extends ImageView
 
     public AspectRatioImageView(Context context, AttributeSet attributeset, int i) {
         super(context, attributeset, i);
-        TypedArray array = context.obtainStyledAttributes(attributeset, WidgetResources.styleable.AspectRatioImageView, i, 0);
+        TypedArray array = context.obtainStyledAttributes(attributeset, R.styleable.AspectRatioImageView, i, 0);
         // Attribute 0 is a bit set. Bit 1 scales the width, bit 2 scales the height, and the value
         // 3 scales both.
         i = array.getInt(0, 0);

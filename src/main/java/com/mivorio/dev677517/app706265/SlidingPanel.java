@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         // Index 0 is the first attribute of the SlidingPanel styleable; 300 is kept when the
         // attribute is not set.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(0, 300);
         // The typed array must not be read after this recycle.
         a.recycle();

@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView {
         try {
             // A null context skips attribute loading, and the view is left untinted.
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.styleable.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 int resource = a.getResourceId(0, 0);
                 // A resource id is resolved through AppCompatResources; otherwise a plain color or
                 // an inline list is read from the attribute.
