@@ -11,7 +11,7 @@ final class Audio226029$16 implements TrackResolver.ResolveListener {
 
 	@Override
 	public final void onResolved(final TrackResult result) {
-		Audio226029.access$3100(owner, item, result);
+		owner.showTrackInfoDialog(item, result);
 	}
 
 	@Override

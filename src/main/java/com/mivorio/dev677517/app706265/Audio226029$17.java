@@ -14,7 +14,7 @@ final class Audio226029$17 implements TrackInfoListener {
 		// Dialog 3 is removed first. A null info leaves artist, album and year as empty strings
 		// before dialog 2 opens.
 		owner.removeDialog(3);
-		Audio226029.access$5100(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio226029$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio226029.access$4900(owner);
+		owner.fillTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio226029.access$5300(owner);
+		owner.dismissTrackInfoProgress();
 		owner.showDialog(2);
 	}
 }

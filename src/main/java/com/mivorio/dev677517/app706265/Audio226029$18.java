@@ -14,15 +14,15 @@ final class Audio226029$18 implements Runnable {
 		// With no track info available, only the title and description come from the item; the
 		// other fields are emptied before dialog 2 opens.
 		owner.removeDialog(3);
-		Audio226029.access$5100(owner);
-		Audio226029.access$5300(owner);
+		owner.clearTrackInfo();
+		owner.dismissTrackInfoProgress();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio226029.access$4900(owner);
+		owner.fillTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

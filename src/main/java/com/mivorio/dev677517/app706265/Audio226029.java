@@ -78,8 +78,8 @@ public class Audio226029 extends MivorioActivity
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_PROGRESS = 3;
 
-    private static MivorioActivity.ParentNavigation parentNavigation =
-            new MivorioActivity.ParentNavigation();
+    private static ThemeHelper parentNavigation =
+            new ThemeHelper();
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -136,6 +136,21 @@ public class Audio226029 extends MivorioActivity
 
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoLoader;
+
+    /** A finished load is no longer pending. */
+    void clearTrackInfo() {
+        trackInfoLoader = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** New info opens at the top; the views are filled by onPrepareDialog. */
+    void fillTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissTrackInfoProgress() {
+        removeDialog(DIALOG_PROGRESS);
+    }
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -185,7 +200,7 @@ public class Audio226029 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigation.isReachable(this, "material");
+        return parentNavigation.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -225,12 +240,12 @@ public class Audio226029 extends MivorioActivity
                 }
                 if (item.isStream()) {
                     if (status.length() > 0) status += " ";
-                    status += item.uri;
+                    status += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    status = item.uri;
+                    status = item.url;
                 }
             }
         }
@@ -249,7 +264,7 @@ public class Audio226029 extends MivorioActivity
         // onRequestPermissionsResult. A value of -1 in either field means nothing is pending.
         pendingRequestType = requestType;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms.
             // Any other button, or cancelling the dialog, drops the pending request.
@@ -346,12 +361,12 @@ public class Audio226029 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener confirmListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -608,11 +623,11 @@ public class Audio226029 extends MivorioActivity
 
         final Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.filePath = "Audio226029/playlist_706265_677517_226029";
+        builder.storageKey = "Audio226029/playlist_706265_677517_226029";
         builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         // The playlist, still without tracks, is passed through the manager's static setter before
         // the service is started. The tracks are named by the four resource arrays in the extras,
         // and the manager is asked to save after expanding.
@@ -661,7 +676,7 @@ public class Audio226029 extends MivorioActivity
             // When a sync is pending, track 0 starts if the service is stopped, or if it is paused
             // on a different list.
             if (pendingPlaylistSync && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+                boolean isSameListService = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
@@ -824,7 +839,7 @@ public class Audio226029 extends MivorioActivity
                 // without a playlist. Nothing happens while the service is unbound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     final Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -862,7 +877,7 @@ public class Audio226029 extends MivorioActivity
                 // move this list's current track and redraw, starting nothing.
                 if (isCurrentPlaylistPlaying()) {
                     final Intent skipIntent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -887,7 +902,7 @@ public class Audio226029 extends MivorioActivity
                             audioService.getClass());
                     startService(skipIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AddReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -978,7 +993,7 @@ public class Audio226029 extends MivorioActivity
                         Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem item5 =
-                                    playlist.get(track);
+                                    playlist.getItem(track);
                             if (item5 != null) {
                                 String media = buildNowPlayingText(item5);
                                 if (media.length() == 0) {
@@ -1007,7 +1022,7 @@ public class Audio226029 extends MivorioActivity
                 case 6: {
                     if (playlist != null) {
                         AudioItem infoItem =
-                                playlist.get(track);
+                                playlist.getItem(track);
                         if (infoItem != null) {
                             infoItem.source.isLive();
                             pendingTrackInfoItem = infoItem;
@@ -1022,13 +1037,13 @@ public class Audio226029 extends MivorioActivity
                     // same without autoplay. Live items are never downloaded.
                     if (playlist != null) {
                         AudioItem item1 =
-                                playlist.get(track);
+                                playlist.getItem(track);
                         if (item1 != null && item1.isDownloadable()) {
                             boolean isLive = item1.source.isLive();
                             if (!isLive) {
                                 if (cacheService != null) {
                                     cacheService.
-                                            download(item1.uri, false, true);
+                                            download(item1.url, false, true);
                                 } else {
                                     final Intent cacheIntent = new Intent(
                                             "com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD",
@@ -1036,7 +1051,7 @@ public class Audio226029 extends MivorioActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI",
-                                            item1.uri);
+                                            item1.url);
                                     cacheIntent.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -1050,13 +1065,13 @@ public class Audio226029 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 =
-                                playlist.get(track);
+                                playlist.getItem(track);
                         if (item1 != null && item1.isDownloadable()) {
                             boolean isLive = item1.source.isLive();
                             if (!isLive) {
                                 if (cacheService != null) {
                                     cacheService.
-                                            download(item1.uri, false, false);
+                                            download(item1.url, false, false);
                                 } else {
                                     final Intent cacheIntent = new Intent(
                                             "com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD",
@@ -1064,7 +1079,7 @@ public class Audio226029 extends MivorioActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI",
-                                            item1.uri);
+                                            item1.url);
                                     cacheIntent.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1078,9 +1093,9 @@ public class Audio226029 extends MivorioActivity
                     // no intent route.
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 =
-                                playlist.get(track);
+                                playlist.getItem(track);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -1104,14 +1119,14 @@ public class Audio226029 extends MivorioActivity
                     // and the position is its current track. The start position and auto-resume
                     // are reset before the pause or stop is sent.
                     if (audioService != null && playlist != null) {
-                        isCurrent = playlist.sameAs(audioService.getPlaylist());
+                        isCurrent = playlist.isSameList(audioService.getPlaylist());
                         if (isCurrent) {
-                            isCurrent = playlist.isCurrentTrack(track);
+                            isCurrent = playlist.isCurrentIndex(track);
                         }
                     }
                     if (isCurrent) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         final Intent playIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1125,14 +1140,14 @@ public class Audio226029 extends MivorioActivity
                     // Stop if the item is the current track.
                     boolean isCurrent = false;
                     if (audioService != null && playlist != null) {
-                        isCurrent = playlist.sameAs(audioService.getPlaylist());
+                        isCurrent = playlist.isSameList(audioService.getPlaylist());
                         if (isCurrent) {
-                            isCurrent = playlist.isCurrentTrack(track);
+                            isCurrent = playlist.isCurrentIndex(track);
                         }
                     }
                     if (isCurrent) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1145,15 +1160,15 @@ public class Audio226029 extends MivorioActivity
                 case 18: {
                     // Rewind the item, seeking to the start if it is the current track.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
                         if (isCurrent) {
-                            isCurrent = playlist.isCurrentTrack(track);
+                            isCurrent = playlist.isCurrentIndex(track);
                         }
                         // The item's stored cache progress goes back to 0 whether or not it is
                         // current. The list is redrawn only when something was changed.
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.urlAt(track), 0);
@@ -1173,10 +1188,10 @@ public class Audio226029 extends MivorioActivity
                 case 19: {
                     if (playlist != null) {
                         AudioItem item3 =
-                                playlist.get(track);
+                                playlist.getItem(track);
                         if (item3 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item3.uri);
+                                cacheService.deleteItem(item3.url);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev677517.app706265.AudioCache.action.DELETE",
@@ -1184,7 +1199,7 @@ public class Audio226029 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI",
-                                        item3.uri);
+                                        item3.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1250,7 +1265,7 @@ public class Audio226029 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (primaryColor == -1) {
-            primaryColor = ColorResolver.getPrimaryColor(this);
+            primaryColor = ColorResolver.resolve(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1288,7 +1303,7 @@ public class Audio226029 extends MivorioActivity
         // saved file. Any other playlist is built straight from the track resource arrays. When
         // the manager is already running, its result arrives later through
         // PlaylistManagerReceiver, so nothing is built here.
-        if (!Audio226029_PlaylistManager.isRunning(this)) {
+        if (!Audio226029_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio226029_track_types,
@@ -1304,7 +1319,7 @@ public class Audio226029 extends MivorioActivity
                 // Build and display
                 final Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.filePath = "Audio226029/playlist_706265_677517_226029";
+                builder.storageKey = "Audio226029/playlist_706265_677517_226029";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio226029_track_files,
                         R.array.Audio226029_track_titles,
@@ -1313,7 +1328,7 @@ public class Audio226029 extends MivorioActivity
                 resourceBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1336,7 +1351,7 @@ public class Audio226029 extends MivorioActivity
         }
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this,
+        AdManager.attach(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -1355,8 +1370,8 @@ public class Audio226029 extends MivorioActivity
                 // onSaveInstanceState can reach its rows and scroll view.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(
                                     final DialogInterface dialog,
                                     final int which) {
@@ -1365,7 +1380,7 @@ public class Audio226029 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             /**
                              * The dialog was canceled.
                              */
@@ -1373,7 +1388,7 @@ public class Audio226029 extends MivorioActivity
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1467,7 +1482,7 @@ public class Audio226029 extends MivorioActivity
                 // placeholder is never shared. A stream's URI is added after a space. Otherwise
                 // the playlist's current item is used, and an empty result falls back to a text
                 // naming the primary color.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1477,10 +1492,10 @@ public class Audio226029 extends MivorioActivity
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.isStream()) {
                         if (share.length() > 0) share += " ";
-                        share += item1.uri;
+                        share += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    share = buildNowPlayingText(playlist.getCurrent());
+                    share = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (share.length() == 0) {
                     share = getString(R.string.listening_to,
@@ -1690,33 +1705,28 @@ public class Audio226029 extends MivorioActivity
                 if (isLive) {
                     // A live stream whose URI equals lastBadHtml is not fetched again; the dialog
                     // opens with empty stream info at once.
-                    if (isNewHtml(cacheItem.uri)) {
+                    if (isNewHtml(cacheItem.url)) {
                         pendingTrackInfoItem = cacheItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        ResolveListener streamListener = new ResolveListener() {
                             @Override
-                            public void onTrackInfo(final ShoutcastInfo info) {
+                            public void onResolved(final ShoutcastInfo info) {
                                 showTrackInfoDialog(cacheItem, info);
                             }
                         };
                         HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(streamListener);
                         trackInfoLoader = httpLoader;
-                        httpLoader.execute(new String[]{cacheItem.uri});
+                        httpLoader.execute(new String[]{cacheItem.url});
                     } else {
                         showTrackInfoDialog(cacheItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = cacheItem;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final ShoutcastInfo info) {
-                            showTrackInfoDialog(cacheItem, info);
-                        }
-                    };
+                    TrackInfoListener fileListener = new Audio226029$17(Audio226029.this, cacheItem);
                     if (cacheItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoLoader = assetTask;
                         try {
-                            String fileName = cacheItem.uri;
+                            String fileName = cacheItem.url;
                             // Asset names are relative to the playlist folder. Folder "audio" and
                             // uri "intro.mp3" open "audio/intro.mp3", while a null or empty folder
                             // uses the uri as is.
@@ -1747,7 +1757,7 @@ public class Audio226029 extends MivorioActivity
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(fileListener);
                         trackInfoLoader = fileTask;
-                        fileTask.execute(new String[]{cacheItem.uri});
+                        fileTask.execute(new String[]{cacheItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -1771,15 +1781,15 @@ public class Audio226029 extends MivorioActivity
             trackInfoShoutcast = "";
         } else {
             String eol = System.getProperty("line.separator");
-            if (shoutcast.getTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + shoutcast.getTitle();
+            if (shoutcast.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + shoutcast.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // This builds five lines. The first is online or offline from serverStatus, where any
             // non-zero value counts as online. Then come current and unique listeners, peak,
             // maximum, and bitrate.
-            trackInfoShoutcast = (shoutcast.serverStatus != 0 ?
+            trackInfoShoutcast = (shoutcast.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + eol +
                     getString(R.string.metadata_current_listeners,
@@ -1802,7 +1812,7 @@ public class Audio226029 extends MivorioActivity
     /**
      * Replaces the progress dialog with the track info dialog.
      */
-    private void showTrackInfoDialog(final AudioItem item,
+    void showTrackInfoDialog(final AudioItem item,
                                      final ShoutcastInfo shoutcast) {
         // The loader and pending item are cleared before posting, so an instance-state save in
         // between no longer records a load in progress. The dialog work goes through the handler,
@@ -1818,7 +1828,7 @@ public class Audio226029 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1871,8 +1881,8 @@ public class Audio226029 extends MivorioActivity
         // Only expandable playlists are refreshed here. One the manager last expanded is expanded
         // again, and a saved one is reloaded with the 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio226029_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio226029_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1950,11 +1960,11 @@ public class Audio226029 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.sameAs(svcPlaylist)) {
+                    if (playlist.isSameList(svcPlaylist)) {
                         // Use the service's copy so the track state is shown.
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -1962,8 +1972,8 @@ public class Audio226029 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 if (pendingPlaylistSync) {
                     playTrackAt(0);
@@ -1989,7 +1999,7 @@ public class Audio226029 extends MivorioActivity
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache file name is set on every connect, before this screen uses the service.
-            cacheService.setCacheFile("Audio226029_cache.dat");
+            cacheService.requestLoad("Audio226029_cache.dat");
         }
 
         @Override
@@ -2062,7 +2072,7 @@ public class Audio226029 extends MivorioActivity
         super.onStop();
         // An expandable playlist is saved whenever the screen stops, unless the manager is already
         // saving.
-        if (playlistExpandable && !Audio226029_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio226029_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2114,7 +2124,7 @@ public class Audio226029 extends MivorioActivity
         // A value of -1 takes the text color of the toolbar theme. When that theme attribute is
         // missing (0), the previous themeColor stays.
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 themeColor =
                         ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -2125,7 +2135,7 @@ public class Audio226029 extends MivorioActivity
         // The shuffle and repeat indicators use iconColor, a secondary text color derived from
         // themeColor. Play, pause, skip and the time labels use themeColor.
         iconColor = themeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             iconColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, themeId), themeColor);
@@ -2284,7 +2294,7 @@ public class Audio226029 extends MivorioActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is written only when no title view is cached. playTrackAt and
                     // onStop clear the cached view, so the next call refreshes the title from the
@@ -2292,7 +2302,7 @@ public class Audio226029 extends MivorioActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A value of -1 means the position or duration is unknown, and 0:00 is shown
                     // instead.
                     if (currentPosition != -1) {
@@ -2372,13 +2382,13 @@ public class Audio226029 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.logState();
+                Playlist.prepareCompare();
                 // Both callers assign the incoming list to the playlist field before calling, so
                 // this compares the service's list with newPlaylist itself. If the service holds a
                 // different object that is also not the same list, the method returns and the
                 // service keeps its own list.
                 if (!svcPlaylist.isSameObject(playlist)) {
-                    if (!svcPlaylist.sameAs(newPlaylist)) {
+                    if (!svcPlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // This carries the service's position over to the new object. The old list's
@@ -2387,7 +2397,7 @@ public class Audio226029 extends MivorioActivity
                     // an item and then by URI, and -1 results if neither finds it.
                     int lastTrack = svcPlaylist.getCurrentIndex();
                     if (lastTrack == -1 ||
-                            !AudioItem.matches(svcPlaylist.get(lastTrack),
+                            !AudioItem.isSameTrack(svcPlaylist.getItem(lastTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
@@ -2395,7 +2405,7 @@ public class Audio226029 extends MivorioActivity
                                     newPlaylist.indexOf(svcItem);
                             if (lastTrack == -1) {
                                 lastTrack = newPlaylist.
-                                        indexOfUri(svcItem.uri);
+                                        indexOfUrl(svcItem.url);
                             }
                         } else {
                             lastTrack = -1;
@@ -2414,7 +2424,7 @@ public class Audio226029 extends MivorioActivity
             // This is also reached when the service has no list yet, which hands newPlaylist over
             // directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2436,8 +2446,8 @@ public class Audio226029 extends MivorioActivity
         // playlist's current index is set regardless.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2464,7 +2474,7 @@ public class Audio226029 extends MivorioActivity
             // or when onStop has dropped the seek bar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2513,7 +2523,7 @@ public class Audio226029 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSameList(audioService.getPlaylist()));
     }
 
     /**
@@ -2632,7 +2642,7 @@ public class Audio226029 extends MivorioActivity
                 // is already using this one.
                 boolean inSession = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameList(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2652,7 +2662,7 @@ public class Audio226029 extends MivorioActivity
                     savePlaylist();
                     if (inSession) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2672,7 +2682,7 @@ public class Audio226029 extends MivorioActivity
                 // even when the manager has no playlist to give.
                 boolean inSession = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist incomingPlaylist =
@@ -2687,7 +2697,7 @@ public class Audio226029 extends MivorioActivity
                     updateControlsForPlaylist();
                     if (inSession) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2739,7 +2749,7 @@ public class Audio226029 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -2788,7 +2798,7 @@ public class Audio226029 extends MivorioActivity
         // Only positions valid in the playlist get a menu. The track info entry appears only when
         // the item exists, and the ringtone entry only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -2822,7 +2832,7 @@ public class Audio226029 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2835,7 +2845,7 @@ public class Audio226029 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2900,10 +2910,10 @@ public class Audio226029 extends MivorioActivity
             // check runs, and without a playlist or cache service the result is false.
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean startQueued = CacheSettings.shouldStartQueued();
+                boolean cacheEnabled = CacheSettings.keepDownloads();
+                boolean startQueued = CacheSettings.isAutoDownloadQueued();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.sameAs(
+                    boolean isCurrent = activity.playlist.isSameList(
                             activity.audioService.getPlaylist());
                     // When the service plays another list, a placeholder item stands in for its
                     // current item.
@@ -2914,10 +2924,10 @@ public class Audio226029 extends MivorioActivity
                     // Cancelling the task stops the loop between items, and onPostExecute then
                     // skips the list refresh.
                     for (int index = 0; index < listEnd && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean isItemCurrent = item.isSameAs(currentItem);
+                            String url = item.url;
+                            boolean isItemCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(url);
@@ -2935,7 +2945,7 @@ public class Audio226029 extends MivorioActivity
                                     // download starts without autoplay.
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.
-                                                download(item.uri, false, false);
+                                                download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING)
@@ -2971,9 +2981,9 @@ public class Audio226029 extends MivorioActivity
                     int listEnd = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < listEnd && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             if (activity.cacheService.hasItem(url)
                                     && activity.cacheService.getItem(url).downloaded
                                     && !(cacheEnabled && activity.isCached(url))) {

@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio226035 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean autoPlayEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static ThemeHelper parentChecker = new ThemeHelper();
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private AudioCacheService audioCacheService;
@@ -75,6 +75,21 @@ public class Audio226035 extends MivorioActivity
      * resume the lookup.
      */
     AudioItem pendingTrackInfoItem;
+
+    /** A finished load is no longer pending. */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /** New info opens at the top; the views are filled by onPrepareDialog. */
+    void fillTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void dismissTrackInfoProgress() {
+        this.removeDialog(3);
+    }
     /**
      * Written from the lookup listener. Holds the URL of the last stream whose info came back
      * empty.
@@ -125,12 +140,12 @@ public class Audio226035 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio226035.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio226035.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio226035.this.serviceBound = true;
             Audio226035.this.updateSeekBar();
             // A service that was paused while the activity was away resumes the blinking time
             // label.
-            if (Audio226035.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio226035.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio226035.this.startBlinking();
             }
             if (Audio226035.this.playlist != null && Audio226035.this.audioService != null) {
@@ -139,13 +154,13 @@ public class Audio226035 extends MivorioActivity
                 // adopted only when it matches ours, so that both sides share one object with its
                 // current index and state. A non-matching one is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio226035.this.playlist.matches(servicePlaylist)) {
+                    if (Audio226035.this.playlist.isSameList(servicePlaylist)) {
                         Audio226035.this.playlist = servicePlaylist;
                         // startIndex and the restart flag are reset on every hand-over between
                         // activity and service. The same pair recurs wherever a playlist or a play
                         // intent is sent.
                         Audio226035.this.audioService.startIndex = 0;
-                        Audio226035.this.audioService.setRestart(false);
+                        Audio226035.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio226035.this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -154,7 +169,7 @@ public class Audio226035 extends MivorioActivity
                 } else {
                     Audio226035.this.audioService.setPlaylist(Audio226035.this.playlist);
                     Audio226035.this.audioService.startIndex = 0;
-                    Audio226035.this.audioService.setRestart(false);
+                    Audio226035.this.audioService.setAutoStart(false);
                 }
                 // A refresh that finished before the service was bound starts playback from the
                 // first track now that a service exists.
@@ -176,7 +191,7 @@ public class Audio226035 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio226035.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio226035.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio226035.this.cacheBound = true;
             // The cache data file is requested as soon as the cache service is bound.
             Audio226035.this.audioCacheService.requestLoad("Audio226035_cache.dat");
@@ -390,7 +405,7 @@ public class Audio226035 extends MivorioActivity
                 builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
                 this.setupPlaylistAdapter();
             }
@@ -443,7 +458,7 @@ public class Audio226035 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio226035.parentChecker.check(this, "material");
+        return Audio226035.parentChecker.isThemeAvailable(this, "material");
     }
 
     /**
@@ -470,7 +485,7 @@ public class Audio226035 extends MivorioActivity
         builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio226035_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILES_RES_ID", R.array.Audio226035_track_files);
         intent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio226035_track_titles);
@@ -549,8 +564,8 @@ public class Audio226035 extends MivorioActivity
             // A pending refresh restarts playback from the first track only if the service asks
             // for a restart, or is paused on a playlist that no longer matches.
             if (this.playlistRefreshPending && this.playlist != null && this.audioService != null) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.needsRestart() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSameList(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(0);
                 }
 
@@ -614,7 +629,7 @@ public class Audio226035 extends MivorioActivity
      * it to decide whether they drive the service or only move the local cursor.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     /**
@@ -651,7 +666,7 @@ public class Audio226035 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -664,7 +679,7 @@ public class Audio226035 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -751,7 +766,7 @@ public class Audio226035 extends MivorioActivity
             // When the service holds the same playlist as the activity, that list was already
             // shuffled above and is not shuffled twice. With no activity playlist, the service
             // playlist is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameAs(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -786,7 +801,7 @@ public class Audio226035 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -873,8 +888,8 @@ public class Audio226035 extends MivorioActivity
             String separator = System.getProperty("line.separator");
             // A non-empty server description goes after a blank line. For example, title "News"
             // and description "Live" give "News", an empty line, then "Live".
-            if (info.getDescription().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -906,7 +921,7 @@ public class Audio226035 extends MivorioActivity
      * Called when a lookup finishes. Task and pending item are cleared at once, and the dialog
      * swap is posted to the handler so it runs on the main thread after the caller returns.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -936,11 +951,11 @@ public class Audio226035 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.prepareCompare();
                 // If the service already holds this activity's playlist, there is no index to
                 // carry over; only the state copy below applies.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
 
@@ -950,7 +965,7 @@ public class Audio226035 extends MivorioActivity
                     // then by URL, so a reloaded list made of new objects still finds it. The
                     // result is -1 when nothing is playing or nothing matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -971,7 +986,7 @@ public class Audio226035 extends MivorioActivity
 
                 // The service's state is copied so the new list shows the same playing or paused
                 // marking as the list it replaces.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist at all; the new one is then
@@ -990,7 +1005,7 @@ public class Audio226035 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1246,7 +1261,7 @@ public class Audio226035 extends MivorioActivity
                             if (item != null) {
                                 String description = this.describeItem(item);
                                 String text = description.length() == 0
-                                        ? this.getString(R.string.listening_to, ColorResolver.describe(this, this.defaultColor))
+                                        ? this.getString(R.string.listening_to, ColorResolver.getColorName(this, this.defaultColor))
                                         : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1337,17 +1352,17 @@ public class Audio226035 extends MivorioActivity
                 // service is playing.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setRestart(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setRestart(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1357,17 +1372,17 @@ public class Audio226035 extends MivorioActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setRestart(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
                             }
 
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1430,7 +1445,7 @@ public class Audio226035 extends MivorioActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setRestart(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev677517.app706265.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1458,7 +1473,7 @@ public class Audio226035 extends MivorioActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasMedia()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1574,7 +1589,7 @@ public class Audio226035 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio226035_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1735,17 +1750,17 @@ public class Audio226035 extends MivorioActivity
             // showingTrackInfo, so a later restore does not reopen it.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio226035.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio226035.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Dialog 3 is the indeterminate wait during a track-info lookup. Cancelling it cancels
             // the running task and removes the dialog, so the next request builds a fresh one.
@@ -1963,9 +1978,9 @@ public class Audio226035 extends MivorioActivity
                     // info is shown at once.
                     if (this.differsFromLastHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+                        ResolveListener listener = new ResolveListener() {
                             @Override
-                            public void run(ShoutcastInfo info) {
+                            public void onResolved(ShoutcastInfo info) {
                                 // The empty result is compared by identity, so lastBadHtml is set
                                 // only when the listener receives the ShoutcastInfo.empty()
                                 // instance itself.
@@ -1984,9 +1999,9 @@ public class Audio226035 extends MivorioActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    AudioFileInfoListener listener = new AudioFileInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void run(AudioFileInfo info) {
+                        public void onTrackInfoLoaded(TrackInfo info) {
                             // File lookups close the wait dialog here. Artist, album and year are
                             // set after fillTrackInfo because fillTrackInfo clears them.
                             Audio226035.this.trackInfoTask = null;
@@ -1994,9 +2009,9 @@ public class Audio226035 extends MivorioActivity
                             Audio226035.this.removeDialog(3);
                             Audio226035.this.fillTrackInfo(item, ShoutcastInfo.empty());
                             if (info != null) {
-                                Audio226035.this.trackInfoArtist = info.getArtist();
-                                Audio226035.this.trackInfoAlbum = info.getAlbum();
-                                Audio226035.this.trackInfoYear = info.getYear();
+                                Audio226035.this.trackInfoArtist = info.artist;
+                                Audio226035.this.trackInfoAlbum = info.album;
+                                Audio226035.this.trackInfoYear = info.year;
                             }
 
                             Audio226035.this.trackInfoScrollY = 0;
@@ -2162,18 +2177,18 @@ public class Audio226035 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeUtils.colorOf(ThemeUtils.loadTheme(this, theme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.activeColor = color;
         }
 
         this.inactiveColor = this.activeColor;
-        int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.colorOrDefault(ThemeUtils.loadTheme(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -2253,7 +2268,7 @@ public class Audio226035 extends MivorioActivity
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2359,7 +2374,7 @@ public class Audio226035 extends MivorioActivity
                 // The shared text is the listening_to string around the now-playing text, followed
                 // by the URL for streams; the no-track placeholder is never shared. Without media
                 // in the service, the playlist's current item is described instead.
-                if (this.audioService != null && this.audioService.hasMedia()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -2378,7 +2393,7 @@ public class Audio226035 extends MivorioActivity
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, ColorResolver.describe(this, this.defaultColor))
+                        ? this.getString(R.string.listening_to, ColorResolver.getColorName(this, this.defaultColor))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2572,7 +2587,7 @@ public class Audio226035 extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev677517.app706265.Audio226035.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio226035.this.audioService == null
-                        || Audio226035.this.audioService.getPlaylist() != null && !Audio226035.this.audioService.getPlaylist().matches(Audio226035.this.playlist)) {
+                        || Audio226035.this.audioService.getPlaylist() != null && !Audio226035.this.audioService.getPlaylist().isSameList(Audio226035.this.playlist)) {
                     servicePlaylistMatches = false;
                 }
 
@@ -2602,7 +2617,7 @@ public class Audio226035 extends MivorioActivity
                     // After a reload, the paused blinking resumes only if the service is still
                     // paused on this playlist.
                     if (Audio226035.this.audioService != null && Audio226035.this.isPlayingPlaylist()
-                            && Audio226035.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio226035.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio226035.this.startBlinking();
                     }
                 }
@@ -2612,7 +2627,7 @@ public class Audio226035 extends MivorioActivity
                 Audio226035.this.expandPlaylist();
             } else if ("com.mivorio.dev677517.app706265.Audio226035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio226035.this.audioService == null
-                        || Audio226035.this.audioService.getPlaylist() != null && !Audio226035.this.audioService.getPlaylist().matches(Audio226035.this.playlist)) {
+                        || Audio226035.this.audioService.getPlaylist() != null && !Audio226035.this.audioService.getPlaylist().isSameList(Audio226035.this.playlist)) {
                     servicePlaylistMatches = false;
                 }
 
@@ -2728,7 +2743,7 @@ public class Audio226035 extends MivorioActivity
                     // title other than that message is showing, non-empty text is blanked instead
                     // of shown.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (Audio226035.this.audioService != null && Audio226035.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (Audio226035.this.audioService != null && Audio226035.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio226035.this.statusText != null
                                 && !Audio226035.this.statusText.equals(Audio226035.this.getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2766,12 +2781,12 @@ public class Audio226035 extends MivorioActivity
             // false.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean downloadQueued = CacheSettings.isAutoDownloadQueued();
                 if (this.activity.audioService != null) {
                     // currentItem is AudioItem.none() when the service plays another playlist, so
                     // no item here counts as current.
-                    boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every pass, so the cancel in onStop ends a long
@@ -2780,7 +2795,7 @@ public class Audio226035 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // The downloaded flag survives only while downloads are kept and
