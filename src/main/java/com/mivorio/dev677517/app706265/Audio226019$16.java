@@ -1,14 +1,14 @@
 package com.mivorio.dev677517.app706265;
 
 final class Audio226019$16
-    implements TrackInfoFetcher.TrackResult
+    implements ResolveListener
 {
 
     final Audio226019 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfo(TrackDetails trackDetails)
+    public final void onResolved(ShoutcastInfo trackDetails)
     {
         Audio226019.access$3100(this$0, val$item, trackDetails);
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev677517.app706265;
  * Resolve listener bound to the item captured when it was created.
  */
 final class Audio226024$16
-  implements ResolveCallbacks.ResolveListener
+  implements ResolveListener
 {
   final Audio226024 this$0;
   final AudioItem val$item;
@@ -16,14 +16,14 @@ final class Audio226024$16
   }
 
   @Override
-  public final void onResolveError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     switch (paramInt)
     {
-    // Only codes -3 and -1 keep the message in resolveErrorMessage. Other codes are ignored.
+    // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
     case -3:
     case -1:
-      this.this$0.resolveErrorMessage = paramString;
+      this.this$0.lastBadHtml = paramString;
       break;
     default:
       break;
@@ -31,7 +31,7 @@ final class Audio226024$16
   }
 
   @Override
-  public final void onTrackResolved(TrackResult paramTrackResult)
+  public final void onResolved(ShoutcastInfo paramTrackResult)
   {
     Audio226024.access$3100(this.this$0, this.val$item, paramTrackResult);
   }

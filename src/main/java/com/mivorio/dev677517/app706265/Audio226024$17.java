@@ -13,30 +13,30 @@ final class Audio226024$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before the details are filled and dialog 2 is shown.
     this.this$0.removeDialog(3);
     Audio226024.access$5100(this.this$0);
-    this.this$0.detailName = this.val$item.name;
+    this.this$0.trackInfoTitle = this.val$item.title;
     // A null TrackInfo leaves the three info fields empty rather than null.
     if (paramTrackInfo != null)
     {
-      this.this$0.detailPrimaryInfo = paramTrackInfo.primaryInfo;
-      this.this$0.detailSecondaryInfo = paramTrackInfo.secondaryInfo;
-      this.this$0.detailExtraInfo = paramTrackInfo.extraInfo;
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.this$0.detailPrimaryInfo = "";
-      this.this$0.detailSecondaryInfo = "";
-      this.this$0.detailExtraInfo = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
-    this.this$0.detailNote = "";
-    this.this$0.detailSource = this.val$item.source;
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
     Audio226024.access$4900(this.this$0);
     // Set only after every detail field holds its new value.
-    this.this$0.detailsUpdated = true;
+    this.this$0.showingTrackInfo = true;
     Audio226024.access$5300(this.this$0);
     this.this$0.showDialog(2);
   }

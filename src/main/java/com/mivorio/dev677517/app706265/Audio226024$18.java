@@ -1,7 +1,7 @@
 package com.mivorio.dev677517.app706265;
 
 /**
- * Shows details with only the item's name and source. The info and note fields are cleared.
+ * Shows details with only the item's title and description. The info and note fields are cleared.
  */
 final class Audio226024$18
   implements Runnable
@@ -22,14 +22,14 @@ final class Audio226024$18
     this.this$0.removeDialog(3);
     Audio226024.access$5100(this.this$0);
     Audio226024.access$5300(this.this$0);
-    this.this$0.detailName = this.val$item.name;
-    this.this$0.detailPrimaryInfo = "";
-    this.this$0.detailSecondaryInfo = "";
-    this.this$0.detailExtraInfo = "";
-    this.this$0.detailNote = "";
-    this.this$0.detailSource = this.val$item.source;
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
     Audio226024.access$4900(this.this$0);
-    this.this$0.detailsUpdated = true;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

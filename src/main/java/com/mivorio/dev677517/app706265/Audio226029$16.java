@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app706265;
 
-final class Audio226029$16 implements TrackResolver.ResolveListener {
+final class Audio226029$16 implements ResolveListener {
 	private final Audio226029 owner;
 	private final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio226029$16 implements TrackResolver.ResolveListener {
 	}
 
 	@Override
-	public final void onResolved(final TrackResult result) {
+	public final void onResolved(final ShoutcastInfo result) {
 		Audio226029.access$3100(owner, item, result);
 	}
 
 	@Override
-	public final void onFailure(final String badHtml, final int forecastAnyway) {
+	public final void onError(final String badHtml, final int forecastAnyway) {
 		// Only codes -3 and -1 keep the failing HTML on the owner; any other code is ignored.
 		switch (forecastAnyway) {
 			case -3:

@@ -10,7 +10,7 @@ final class Audio226029$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackInfoLoaded(final TrackInfo info) {
 		// Dialog 3 is removed first. A null info leaves artist, album and year as empty strings
 		// before dialog 2 opens.
 		owner.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app706265;
 
-final class ShowTrackInfoResolveListener implements HttpStreamLoader.ResolveListener {
+final class ShowTrackInfoResolveListener implements ResolveListener {
 	final Audio226035 activity;
 	final AudioItem item;
 	
@@ -19,7 +19,7 @@ final class ShowTrackInfoResolveListener implements HttpStreamLoader.ResolveList
 	 * ignored here.
 	 */
 	@Override
-	public final void onResolveFailed(String url, int type) {
+	public final void onError(String url, int type) {
 		switch(type) {
 			case -3:
 			case -1:

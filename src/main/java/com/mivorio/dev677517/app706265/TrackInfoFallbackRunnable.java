@@ -16,15 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
     public final void run() {
     	activity.removeDialog( 3 );
-    	activity.hideRefreshProgress();
-    	activity.refreshTrackInfoViews();
+    	activity.clearTrackInfo();
+    	activity.dismissTrackInfoProgress();
     	activity.trackInfoTitle = item.title;
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";
     	activity.trackInfoYear = "";
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = item.description;
-    	activity.populateTrackInfoFields();
+    	activity.fillTrackInfoViews();
     	activity.showingTrackInfo = true;
 		activity.showDialog( 2 );
 	}

@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
     public final void onTrackInfoLoaded( TrackInfo info ) {
     	activity.removeDialog( 3 );
-    	activity.hideRefreshProgress();
+    	activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
     	// A null info still opens the dialog, with artist, album and year cleared so that values
     	// from a previous track are not shown.
@@ -28,9 +28,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = item.description;
     	// The fields are filled before showingTrackInfo is set and the views are refreshed.
-    	activity.populateTrackInfoFields();
+    	activity.fillTrackInfoViews();
     	activity.showingTrackInfo = true;
-    	activity.refreshTrackInfoViews();
+    	activity.dismissTrackInfoProgress();
 		activity.showDialog( 2 );
 	}
 }

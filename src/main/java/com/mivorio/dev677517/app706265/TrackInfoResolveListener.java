@@ -10,7 +10,7 @@ final class TrackInfoResolveListener implements ResolveListener {
 	}
 
 	@Override
-    public final void onResolved( TrackResult results ) {
+    public final void onResolved( ShoutcastInfo results ) {
     	activity.showTrackInfo( item, results );
     }
 

@@ -1,6 +1,5 @@
 package com.mivorio.dev677517.app706265;
 
-import com.mivorio.dev677517.app706265.ShoutcastResolver.ResolveListener;
 
 final class TrackResolveListener implements ResolveListener {
 

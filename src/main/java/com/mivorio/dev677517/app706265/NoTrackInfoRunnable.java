@@ -2,11 +2,11 @@ package com.mivorio.dev677517.app706265;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
 
     final Audio226033 owner;
 
-    TrackInfoErrorRunnable(final Audio226033 owner) {
+    NoTrackInfoRunnable(final Audio226033 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev677517.app706265;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class ShowTrackInfoLoadedListener implements TrackInfoListener {
 	final Audio226035 activity;
 	final AudioItem item;
 	
-	TrackInfoLoadedListener(Audio226035 activity, AudioItem item) {
+	ShowTrackInfoLoadedListener(Audio226035 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
