@@ -280,7 +280,7 @@ public class AudioCacheService  extends Service
 
         // Stays QUEUED until FileDownloader reports DOWNLOADING.
         cache.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheDirPath()).mkdirs();
         // Each download gets a new path, which replaces the one recorded before.
         String path = cache.newPath(fromUrl);
         cache.setPath(fromUrl, path);
@@ -369,8 +369,8 @@ public class AudioCacheService  extends Service
     }
 
     @Override
-    public String getCacheDir() {
-        return (cache != null) ? cache.getCacheDir() : "";
+    public String getCacheDirPath() {
+        return (cache != null) ? cache.getCacheDirPath() : "";
     }
     @Override
     public boolean hasItem(String uri) {
