@@ -33,6 +33,6 @@ final class Audio226024$16
   @Override
   public final void onResolved(ShoutcastInfo paramTrackResult)
   {
-    Audio226024.access$3100(this.this$0, this.val$item, paramTrackResult);
+    this.this$0.showTrackInfoLater(this.val$item, paramTrackResult);
   }
 }

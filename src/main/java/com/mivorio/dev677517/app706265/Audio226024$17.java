@@ -17,7 +17,7 @@ final class Audio226024$17
   {
     // Dialog 3 is removed before the details are filled and dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio226024.access$5100(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null TrackInfo leaves the three info fields empty rather than null.
     if (paramTrackInfo != null)
@@ -34,10 +34,10 @@ final class Audio226024$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio226024.access$4900(this.this$0);
+    this.this$0.fillTrackInfoViews();
     // Set only after every detail field holds its new value.
     this.this$0.showingTrackInfo = true;
-    Audio226024.access$5300(this.this$0);
+    this.this$0.dismissTrackInfoProgress();
     this.this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio226024$18
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio226024.access$5100(this.this$0);
-    Audio226024.access$5300(this.this$0);
+    this.this$0.clearTrackInfo();
+    this.this$0.dismissTrackInfoProgress();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio226024.access$4900(this.this$0);
+    this.this$0.fillTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same sequence as TrackInfoCallback, but with no fetched metadata: only title and
         // description are filled in, and the rest is cleared.
         owner.removeDialog(3);
-        Audio226033.access$5100(owner);
-        Audio226033.access$5300(owner);
+        owner.clearTrackInfo();
+        owner.dismissTrackInfoProgress();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio226033.access$4900(this.owner);
+        this.owner.fillTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

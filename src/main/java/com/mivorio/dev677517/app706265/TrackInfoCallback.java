@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio226033.access$5100(owner);
+        owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from a previously shown track are
         // not carried over.
@@ -29,10 +29,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio226033.access$4900(this.owner);
+        this.owner.fillTrackInfoViews();
         // All fields are set before showDialog(2) so the dialog is built from this item's data.
         this.owner.showingTrackInfo = true;
-        Audio226033.access$5300(this.owner);
+        this.owner.dismissTrackInfoProgress();
         this.owner.showDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class TrackResolveListener implements ResolveListener {
     @Override
     public final void onResolved(final ShoutcastInfo shoutcastInfo) {
         // Hands the resolved info to the owner together with the item it was requested for.
-        Audio226033.access$3100(this.owner, this.item, shoutcastInfo);
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
