@@ -24,8 +24,8 @@ public class Audio226019_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;													//!< Flag to indicate that operation is cancelled by the caller
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;					//!< Latest generated PlaylistStatus
 	
-	private volatile Playlist.PlaylistLoader playlistFile;								//!< Loader of a playlist from disk
-	private volatile Playlist.PlaylistExpander playlistExpander;						//!< Expander of an existing playlist
+	private volatile Playlist.PlaylistFile playlistFile;								//!< Loader of a playlist from disk
+	private volatile Playlist.PlaylistBuilder playlistExpander;						//!< Expander of an existing playlist
 	/**
 	 * Static, so it outlives a service instance and can be read by callers. It is replaced only
 	 * after a successful LOAD or EXPAND.
@@ -68,7 +68,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 			
 		// Stored in the field before loading, so onStartCommand and onDestroy can mark it
 		// cancelled while the load runs.
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
 		if (null != playlistFile) {
 			try {
 				// Current time, used to compute the age of the playlist file
@@ -78,7 +78,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 				playlistFile.load(this, playlistFileName);
 				// A cancelled or failed load returns null without changing the status, which stays
 				// LOADING for the caller to report.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Check if playlist file is older than maximum age allowed
 					final long playlistAge = startingTime - playlistFile.timestamp;
 					// A zero or negative maximum turns the check off. A negative age (timestamp in
@@ -88,7 +88,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -137,7 +137,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 			// cancelled.
 			updateStatus(PlaylistStatus.SAVING);
 			
-			playlistFile = new Playlist.PlaylistLoader(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (null == playlistFile) {
 				return;
 			}
@@ -280,7 +280,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 	    // If the playlist has not finished loading yet
 		if (status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isPending() || playlistFile.isRunning())) {
 			// The loader is cancelled by setting its state directly.
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 	    
 		// If the playlist has not finished expanding yet
@@ -400,7 +400,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 			        final Resources res = getResources();
 			        if (null != res) {
 			        	// Kept in the field so a CANCEL arriving in onStartCommand can reach it.
-			        	playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+			        	playlistExpander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
 						if (null != playlistExpander) {
 				        	// Load the track resources
 				        	String[] entries = res.getStringArray(tracksResId);
@@ -409,13 +409,13 @@ public class Audio226019_PlaylistManager extends IntentService {
 				        	String[] lengths = res.getStringArray(lengthsResId);
 				        	
 				        	// Expand the playlist with the track resources
-				        	playlistExpander.useTokenOnDownload = inputPlaylist.useTokenOnDownload;
-				        	playlistExpander.playlistType = inputPlaylist.playlistType;
-				        	playlistExpander.cookieJar = inputPlaylist.cookieJar;
-				        	playlistExpander.token = inputPlaylist.token;
+				        	playlistExpander.description = inputPlaylist.description;
+				        	playlistExpander.imageUrl = inputPlaylist.imageUrl;
+				        	playlistExpander.author = inputPlaylist.author;
+				        	playlistExpander.link = inputPlaylist.link;
 				        	outputPlaylist = playlistExpander
-				        					.expand(entries, labels, descriptions, lengths)
-				        					.getPlaylist();
+				        					.addTracks(entries, labels, descriptions, lengths)
+				        					.build();
 				        }
 			        }
 
@@ -484,7 +484,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 				// the worker thread.
 				cancelled = true;
 				if (null != playlistFile) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (null != playlistExpander) {
 					playlistExpander.cancel();

@@ -28,8 +28,8 @@ public class Audio226024_PlaylistManager extends IntentService {
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile PlaylistStatus 				status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader 		loader;
-	private volatile Playlist.PlaylistExpander 		expander;
+	private volatile Playlist.PlaylistFile 		loader;
+	private volatile Playlist.PlaylistBuilder 		expander;
 	private volatile boolean 						cancelRequested;
 	
 	public Audio226024_PlaylistManager() {
@@ -48,16 +48,16 @@ public class Audio226024_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist( String location, long maxAgeMillis ) {
 		Playlist pl = null;
-		if ( (loader = new Playlist.PlaylistLoader()) != null ) {
+		if ( (loader = new Playlist.PlaylistFile()) != null ) {
 			try {
 				// The time is taken before loading, so the time spent loading does not count
 				// toward the file's age.
 				long currentTime = System.currentTimeMillis();
 				loader.load( this, location );
-				if ( !loader.isCancelled() && !loader.isBusy() ) {
-					long fileAge = currentTime - loader.lastModified;
+				if ( !loader.isCancelled() && !loader.isFailed() ) {
+					long fileAge = currentTime - loader.timestamp;
 					if ( maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis) ) {
-						pl = loader.build( this );
+						pl = loader.toPlaylist( this );
 						updateStatus( PlaylistStatus.FRESH );
 					} else {
 						updateStatus( PlaylistStatus.STALE );
@@ -100,7 +100,7 @@ public class Audio226024_PlaylistManager extends IntentService {
 			updateStatus( PlaylistStatus.SAVING );
 			// Cleared here so that only an IOException sets the error again.
 			error = null;
-			if ( (loader = new Playlist.PlaylistLoader( pl )) != null ) {
+			if ( (loader = new Playlist.PlaylistFile( pl )) != null ) {
 				try {
 					loader.save( this, filename );
 					updateStatus( PlaylistStatus.SAVED );
@@ -178,13 +178,13 @@ public class Audio226024_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is left to finish. Only a running or paused load is marked cancelled.
+		// A save in progress is left to finish. Only a running or pending load is marked cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
-			if ( loader != null && (loader.isRunning() || loader.isPaused()) ) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if ( loader != null && (loader.isRunning() || loader.isPending()) ) {
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if ( expander != null && (expander.isRunning() || expander.isFinished()) ) {
+		if ( expander != null && (expander.isRunning() || expander.isPending()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio226024_PlaylistManager extends IntentService {
 							broadcast.setAction( "com.mivorio.dev677517.app706265.Audio226024.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 							broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 							// At this point the status is STALE, NOT_FOUND or ERROR_LOADING, or
-							// still LOADING if the loader was busy or cancelled.
+							// still LOADING if the loader failed or was cancelled.
 							broadcast.putExtra( "com.mivorio.dev677517.app706265.PlaylistManager.extra.STATUS", status.name() );
 							broadcast.putExtra( "com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", filename );
 							sendBroadcast( broadcast );
@@ -237,7 +237,7 @@ public class Audio226024_PlaylistManager extends IntentService {
 				updateStatus( PlaylistStatus.EXPANDING );
 				String filename = "";
 				if ( currentPlaylist != null ) {
-					String playlistId = currentPlaylist.playlistId; 
+					String playlistId = currentPlaylist.id; 
 					// Every array id defaults to 0. Callers must pass all four, because
 					// getStringArray throws for an id it cannot find.
 					int filesArrayId = intent.getIntExtra( "com.mivorio.dev677517.app706265.PlaylistManager.extra.FILES_RES_ID", 0 );
@@ -251,23 +251,23 @@ public class Audio226024_PlaylistManager extends IntentService {
 					Playlist pl = null;
 					if ( cancelRequested ) {
 						updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, currentPlaylist.playlistId );
+						broadcastError( null, currentPlaylist.id );
 					} else if ( currentPlaylist != null ) {
 						Resources res = getResources();
 						if ( res != null ) {
 							// Kept in a field so that CANCEL and onDestroy can cancel it while it
 							// builds.
-							expander = new Playlist.PlaylistExpander( currentPlaylist.playlistId, currentPlaylist.name );
+							expander = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.title );
 							if ( expander != null ) {
 								String [] files = res.getStringArray( filesArrayId );
 								String [] titles = res.getStringArray( titlesArrayId );
 								String [] descriptions = res.getStringArray( descriptionsArrayId );
 								String [] trackTypes = res.getStringArray( trackTypesArrayId );
-								expander.timestamp = currentPlaylist.timestamp;
-								expander.sourceUrl = currentPlaylist.sourceUrl;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.link = currentPlaylist.link;
 								expander.description = currentPlaylist.description;
-								expander.flags = currentPlaylist.flags;
-								pl = expander.withData( files, titles, descriptions, trackTypes ).build();
+								expander.author = currentPlaylist.author;
+								pl = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -283,7 +283,7 @@ public class Audio226024_PlaylistManager extends IntentService {
 							broadcast.setAction( "com.mivorio.dev677517.app706265.Audio226024.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
 							broadcast.addCategory( Intent.CATEGORY_DEFAULT );
 							currentPlaylist = pl;
-							broadcast.putExtra( "com.mivorio.dev677517.app706265.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId );
+							broadcast.putExtra( "com.mivorio.dev677517.app706265.PlaylistManager.extra.PLAYLIST_ID", pl.id );
 							sendBroadcast( broadcast );
 						}
 						if ( savePlaylistAfterExpanding ) {
@@ -317,7 +317,7 @@ public class Audio226024_PlaylistManager extends IntentService {
 				// Never reset, so intents still queued for this instance report cancelled.
 				cancelRequested = true;
 				if ( loader != null ) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();

@@ -87,7 +87,7 @@ public class Audio226029_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistFile.State.CANCELLED;
+					loader.state = PlaylistFile.FileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -107,7 +107,7 @@ public class Audio226029_PlaylistManager extends IntentService {
 		// The loader field also holds the save job, so a save in progress is deliberately not
 		// cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = PlaylistFile.State.CANCELLED;
+			loader.state = PlaylistFile.FileState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -258,7 +258,7 @@ public class Audio226029_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

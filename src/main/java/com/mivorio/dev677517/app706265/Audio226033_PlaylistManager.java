@@ -103,10 +103,10 @@ public class Audio226033_PlaylistManager extends IntentService{
 		// marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			// cancel streaming of playlist file
-			if(loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			if(loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		// cancel building of expanded playlist
-		if(expander != null && (expander.isPending() || expander.isBuilding())) expander.cancel();
+		if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 	
@@ -208,10 +208,10 @@ public class Audio226033_PlaylistManager extends IntentService{
 								final String[] descriptions = res.getStringArray(descrResId);
 								final String[] types = res.getStringArray(typesResId);
 								
-								expander.creator = loadedPlaylist.creator;
-								expander.info = loadedPlaylist.info;
-								expander.annotation = loadedPlaylist.annotation;
-								expander.image = loadedPlaylist.image;
+								expander.author = loadedPlaylist.author;
+								expander.link = loadedPlaylist.link;
+								expander.description = loadedPlaylist.description;
+								expander.imageUrl = loadedPlaylist.imageUrl;
 								expandedPlaylist = expander
 									.addTracks(files, titles, descriptions, types)
 									.build();
@@ -276,10 +276,10 @@ public class Audio226033_PlaylistManager extends IntentService{
 				// The time is taken before the read, so the read's own duration is not added to
 				// the playlist's age.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed read leaves the status as it was and returns null.
 				if(!loader.isCancelled() && !loader.isFailed()) {
-					final long playlistAgeMillisecs = currentTimeMillisecs - loader.timestampMillis;
+					final long playlistAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 					// A max age of zero or less disables the check, and a timestamp in the future
 					// counts as stale. With the 86,400,000 ms default, a file written 90,000,000
 					// ms ago is STALE and no playlist is returned.
@@ -311,7 +311,7 @@ public class Audio226033_PlaylistManager extends IntentService{
 			loader = new Playlist.PlaylistFile(expandedPlaylist);
 			if(loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					// broadcast saved
 					final Intent intent = new Intent();

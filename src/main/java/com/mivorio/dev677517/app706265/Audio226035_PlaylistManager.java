@@ -63,7 +63,7 @@ public class Audio226035_PlaylistManager extends IntentService {
 				// Taken before loading, so the load time does not count toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long fileAge = now - playlistFile.timestamp;
 					// A maxAgePolicy of zero or less turns off the age check. A negative age means
 					// the file's timestamp is later than now, and it is also treated as stale.
@@ -72,7 +72,7 @@ public class Audio226035_PlaylistManager extends IntentService {
 						// playlist too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -287,7 +287,7 @@ public class Audio226035_PlaylistManager extends IntentService {
 								String[] titles = null;
 								String[] descriptions = null;
 								String[] trackTypes = null;
-								expander = new Playlist.PlaylistBuilder(shallowPlaylist.id, shallowPlaylist.name);
+								expander = new Playlist.PlaylistBuilder(shallowPlaylist.id, shallowPlaylist.title);
 								if (expander != null) {
 									files = resources.getStringArray(filesResId);
 									titles = resources
@@ -297,8 +297,8 @@ public class Audio226035_PlaylistManager extends IntentService {
 									trackTypes = resources
 											.getStringArray(trackTypesResId);
 									expander.description = shallowPlaylist.description;
-									expander.creator = shallowPlaylist.creator;
-									expander.image = shallowPlaylist.image;
+									expander.author = shallowPlaylist.author;
+									expander.imageUrl = shallowPlaylist.imageUrl;
 									expander.link = shallowPlaylist.link;
 									playlist = expander
 											.addTracks(files, titles, descriptions, trackTypes).build();
