@@ -24,12 +24,12 @@ public class SoundboardService extends com.mivorio.dev677517.app706265.AudioServ
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev677517.app706265.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPrevAction() {
         return "com.mivorio.dev677517.app706265.soundboard.action.REWIND";
     }
 
@@ -95,7 +95,7 @@ public class SoundboardService extends com.mivorio.dev677517.app706265.AudioServ
     public void onPrepared(MediaPlayer mediaPlayer) {
         // The state is Playing before the notification text is built and the player is started.
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 
@@ -110,11 +110,11 @@ public class SoundboardService extends com.mivorio.dev677517.app706265.AudioServ
                 playFromStart(intent);
             } else if (getPauseAction().equals(action)) {
                 pause(true);
-            } else if (getSkipAction().equals(action)) {
+            } else if (getNextAction().equals(action)) {
                 skip();
             } else if (getStopAction().equals(action)) {
                 stop();
-            } else if (getRewindAction().equals(action)) {
+            } else if (getPrevAction().equals(action)) {
                 rewind();
             } else if ("com.mivorio.dev677517.app706265.soundboard.action.URL".equals(action)) {
                 playFromUrl(intent);
