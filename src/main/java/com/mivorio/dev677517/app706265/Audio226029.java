@@ -676,7 +676,7 @@ public class Audio226029 extends MivorioActivity
             // When a sync is pending, track 0 starts if the service is stopped, or if it is paused
             // on a different list.
             if (pendingPlaylistSync && playlist != null && audioService != null) {
-                boolean isSameListService = playlist.isSameList(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
