@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -24,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -54,7 +56,19 @@ class PageHarness {
     ActivityController<? extends Activity> controller;
 
     PageHarness() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 8777), 0);
+        server = HttpServer.create();
+        // Another test run on this machine may hold the port for a while: wait for it.
+        for (long end = System.currentTimeMillis() + 120000; ; ) {
+            try {
+                server.bind(new InetSocketAddress("localhost", 8777), 0);
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                SystemClock.sleep(100);
+            }
+        }
         server.createContext("/", this::serve);
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
