@@ -1,8 +1,5 @@
 package com.mivorio.dev677517.app706265;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a file track, given its path or its http(s) URL. */
@@ -15,26 +12,14 @@ final class FileTrackInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected Object doInBackground(String... params) {
-        String path = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        final String path = params[0];
+        return readTags(retriever -> {
             if (path.startsWith("http://") || path.startsWith("https://")) {
                 retriever.setDataSource(path, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(path);
             }
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            // A missing file or one the decoder cannot read: no tags.
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        });
     }
 
     @Override
