@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks in the page's row layout and marks the current one with the player's
- * state. A tap reports the row's index, a long press opens the row's context menu.
+ * Shows a playlist's tracks in the page's row layout and marks the current one, with a pause sign
+ * while the player is paused. A tap reports the row's index, a long press opens the row's context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -66,9 +66,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = playlist.isCurrentIndex(index);
         holder.itemView.setActivated(current);
         holder.state.setImageResource(!current ? 0
-                : playlist.playbackState == AudioService.PlaybackState.Playing ? R.drawable.ic_play_arrow_black_24dp
                 : playlist.playbackState == AudioService.PlaybackState.Paused ? R.drawable.ic_pause_black_24dp
-                : 0);
+                : R.drawable.ic_play_arrow_black_24dp);
     }
 
     class RowHolder extends RecyclerView.ViewHolder
