@@ -57,7 +57,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Internal function to resume loading a playlist file using a PlaylistLoader object. It ensures that
+	 * Internal function to resume loading a playlist file using a PlaylistFile object. It ensures that
 	 * the file has loaded successfully and that it is not older than the maximum age allowed.
 	 * @param playlistFileName	Name of the file to load, cannot be null or empty
 	 * @param maxPlaylistAge	Maximum allowed age of the playlist file in milliseconds, 0 to disable

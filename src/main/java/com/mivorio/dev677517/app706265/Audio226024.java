@@ -1618,7 +1618,7 @@ public class Audio226024 extends MivorioActivity
    * year are always cleared here.
    */
   private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcast) {
-    // ShoutcastInfo.none() is compared by identity, so only that shared instance counts as having
+    // ShoutcastInfo.empty() is compared by identity, so only that shared instance counts as having
     // no station data.
     if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
       String lineFeed = System.getProperty("line.separator");
@@ -2221,8 +2221,8 @@ public class Audio226024 extends MivorioActivity
   @Override protected String getActivityTypeForAnalytics() { return "Audio"; }
 
   /**
-   * The item id is the row index set in onCreateRowContextMenu; -1 is ignored. Groups 11 to 19 are
-   * not added by onCreateRowContextMenu. Each handled group returns true even when its feature
+   * The item id is the row index set in onTrackContextMenu; -1 is ignored. Groups 11 to 19 are
+   * not added by onTrackContextMenu. Each handled group returns true even when its feature
    * flag is off, so super never sees it.
    */
   @Override  public boolean onContextItemSelected(MenuItem item) {
@@ -2529,7 +2529,7 @@ public class Audio226024 extends MivorioActivity
     /**
      * Realigns the restored playlist with what the service is playing, then hands it to the
      * service. By the time this runs the caller has already set the playlist field to
-     * restoredPlaylist, so the matches() test compares the service copy against the restored one.
+     * restoredPlaylist, so the isSameObject() test compares the service copy against the restored one.
      * If the service holds an unrelated playlist, this returns before touching the service.
      */
     private void syncPlaylist(Playlist restoredPlaylist) {

@@ -555,7 +555,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	/**
 	 * The title is followed by whichever of artist, album and year are non-empty, in brackets and
 	 * comma-separated. For example, title "Song", artist "Band" and year "1999" give "Song (Band,
-	 * 1999)". The uri is appended when isUrlVisible is true. Without a title, the uri alone is
+	 * 1999)". The uri is appended when isStream is true. Without a title, the uri alone is
 	 * used, or an empty string. A null item gives an empty message, still wrapped in listening_to.
 	 */
 	private String describeItem(AudioItem item)

@@ -2783,7 +2783,7 @@ public class Audio226035 extends MivorioActivity
                 boolean keepDownloads = CacheSettings.keepDownloads();
                 boolean downloadQueued = CacheSettings.isAutoDownloadQueued();
                 if (this.activity.audioService != null) {
-                    // currentItem is AudioItem.none() when the service plays another playlist, so
+                    // currentItem is AudioItem.empty() when the service plays another playlist, so
                     // no item here counts as current.
                     boolean playingThisPlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
