@@ -1,5 +1,7 @@
 package com.mivorio.dev677517.app706265;
 
+import static com.mivorio.dev677517.app706265.PageHarness.text;
+import static com.mivorio.dev677517.app706265.PageHarness.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,10 +42,6 @@ public class Audio226019Test {
     @After
     public void close() {
         h.close();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app706265;
 
-import static com.mivorio.dev677517.app706265.Audio226019Test.text;
+import static com.mivorio.dev677517.app706265.PageHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +41,7 @@ public class Audio226024And226033Test {
         h.tapRow(1);
         assertEquals(AudioService.PlaybackState.Playing, h.audioService.getPlaybackState());
         assertEquals(second, h.audioService.getCurrentItem().title);
-        assertEquals(second, text(h.controller.get().getWindow().getDecorView(), R.id.track_title));
+        assertEquals(second, h.title());
     }
 
     View trackInfo(int row) {

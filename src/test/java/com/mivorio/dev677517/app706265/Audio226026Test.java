@@ -1,5 +1,7 @@
 package com.mivorio.dev677517.app706265;
 
+import static com.mivorio.dev677517.app706265.PageHarness.text;
+import static com.mivorio.dev677517.app706265.PageHarness.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,16 +51,8 @@ public class Audio226026Test {
         h.close();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static String info(int id) {
         return text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), id);
-    }
-
-    String title() {
-        return text(page.getWindow().getDecorView(), R.id.track_title);
     }
 
     /** Confirms the page's question; the user then sets "modify system settings" to mode and comes back. */
@@ -67,13 +61,8 @@ public class Audio226026Test {
         h.runServices();
         Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(mode);
+        h.writeSettings(mode);
         shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
-    }
-
-    void allowWriteSettings(int mode) {
-        shadowOf(h.app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), mode);
     }
 
     /** Answers the page's storage permission request. */
@@ -97,7 +86,7 @@ public class Audio226026Test {
         h.tapRow(2);
         assertEquals(AudioService.PlaybackState.Playing, h.audioService.getPlaybackState());
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
-        assertEquals("Forest Radio", title());
+        assertEquals("Forest Radio", h.title());
         assertTrue(h.list().findViewHolderForAdapterPosition(2).itemView.isActivated());
         h.screenshot("target/Audio226026.png");
     }
@@ -112,7 +101,7 @@ public class Audio226026Test {
         h.click(R.id.next);
         assertEquals("River", h.audioService.getCurrentItem().title);
         h.click(R.id.prev);
-        assertEquals("Forest", title());
+        assertEquals("Forest", h.title());
         h.click(R.id.indicator_repeat);
         h.click(R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
@@ -121,7 +110,7 @@ public class Audio226026Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audioService.getShuffleMode());
         h.menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, h.audioService.getPlaybackState());
-        assertEquals("No track", title());
+        assertEquals("No track", h.title());
     }
 
     @Test
@@ -170,7 +159,7 @@ public class Audio226026Test {
 
     @Test
     public void setAsSoundAsksForSettingsThenStorageAndEndsInTheServicesReply() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        h.writeSettings(AppOpsManager.MODE_ERRORED);
         h.contextMenu(0, R.string.audio_context_menu_notification_sound);
         answerSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -182,11 +171,11 @@ public class Audio226026Test {
 
     @Test
     public void setAsSoundStopsWhereAPermissionIsRefused() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        h.writeSettings(AppOpsManager.MODE_ERRORED);
         h.contextMenu(0, R.string.audio_context_menu_alarm_sound);
         answerSettings(AppOpsManager.MODE_ERRORED);
         assertNull(shadowOf(page).getLastRequestedPermission());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        h.writeSettings(AppOpsManager.MODE_ALLOWED);
         h.contextMenu(0, R.string.audio_context_menu_alarm_sound);
         answerStorage(PackageManager.PERMISSION_DENIED);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_ALARM));
@@ -221,7 +210,7 @@ public class Audio226026Test {
         ShadowPausedAsyncTask.overrideExecutor(load -> { }); // the station's status is still loading
         h.contextMenu(2, R.string.audio_context_menu_track_info);
         page = h.recreate();
-        assertEquals("Bells", title());
+        assertEquals("Bells", h.title());
         assertTrue(h.list().findViewHolderForAdapterPosition(3).itemView.isActivated());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         page.showDialog(3); // Android brings back a showing dialog after recreation, Robolectric doesn't

@@ -1,6 +1,7 @@
 package com.mivorio.dev677517.app706265;
 
-import static com.mivorio.dev677517.app706265.Audio226019Test.text;
+import static com.mivorio.dev677517.app706265.PageHarness.text;
+import static com.mivorio.dev677517.app706265.PageHarness.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,25 +57,6 @@ public class Audio226029Test {
         h.close();
     }
 
-    String title() {
-        return text(page.getWindow().getDecorView(), R.id.track_title);
-    }
-
-    View info() {
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    /** The user's switch for this app in the system's write-settings screen. */
-    void writeSettings(int mode) {
-        shadowOf(h.app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), mode);
-    }
-
-    void clickDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        h.runServices();
-    }
-
     void answerStorage(int result) {
         ShadowActivity.PermissionsRequest storage = shadowOf(page).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
@@ -91,7 +73,7 @@ public class Audio226029Test {
         assertEquals(AudioService.PlaybackState.Playing, h.audioService.getPlaybackState());
         assertEquals("Train", h.audioService.getCurrentItem().title);
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
-        assertEquals("Train", title());
+        assertEquals("Train", h.title());
         h.screenshot("target/Audio226029.png");
     }
 
@@ -127,12 +109,12 @@ public class Audio226029Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Streets");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         h.contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("City", text(info(), R.id.title_text));
-        assertEquals("City Band", text(info(), R.id.artist_text));
-        assertEquals("Streets", text(info(), R.id.album_text));
-        assertEquals("2001", text(info(), R.id.year_text));
+        assertEquals("City", text(trackInfo(), R.id.title_text));
+        assertEquals("City Band", text(trackInfo(), R.id.artist_text));
+        assertEquals("Streets", text(trackInfo(), R.id.album_text));
+        assertEquals("2001", text(trackInfo(), R.id.year_text));
         page = h.recreate();
-        assertEquals("Streets", text(info(), R.id.album_text));
+        assertEquals("Streets", text(trackInfo(), R.id.album_text));
     }
 
     @Test
@@ -140,25 +122,25 @@ public class Audio226029Test {
         ShadowMediaMetadataRetriever.addMetadata("http://localhost:8777/Audio226029/bells.wav",
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Tower");
         h.contextMenu(3, R.string.audio_context_menu_track_info);
-        assertEquals("Bell Tower", text(info(), R.id.artist_text));
-        assertEquals(View.GONE, info().findViewById(R.id.year_text).getVisibility());
+        assertEquals("Bell Tower", text(trackInfo(), R.id.artist_text));
+        assertEquals(View.GONE, trackInfo().findViewById(R.id.year_text).getVisibility());
     }
 
     @Test
     public void trackInfoShowsAStationsStatus() {
         h.contextMenu(2, R.string.audio_context_menu_track_info);
-        assertEquals("City Radio\n\nEvening Song", text(info(), R.id.title_text));
-        assertTrue(text(info(), R.id.shoutcast_text).startsWith("Station is online"));
+        assertEquals("City Radio\n\nEvening Song", text(trackInfo(), R.id.title_text));
+        assertTrue(text(trackInfo(), R.id.shoutcast_text).startsWith("Station is online"));
     }
 
     @Test
     public void setAsSoundAsksForSystemSettingsThenStorage() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        h.writeSettings(AppOpsManager.MODE_ERRORED);
         h.contextMenu(0, R.string.audio_context_menu_ringtone);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        h.clickDialog(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        h.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(page).receiveResult(settings.intent, 0, null);
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answerStorage(PackageManager.PERMISSION_GRANTED);
@@ -171,12 +153,12 @@ public class Audio226029Test {
 
     @Test
     public void setAsSoundStopsWhenAStepIsRefusedOrTheTrackCannotBeOne() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        h.writeSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(page).clearNextStartedActivities();
         h.contextMenu(1, R.string.audio_context_menu_alarm_sound);
-        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        h.clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(page).getNextStartedActivity());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        h.writeSettings(AppOpsManager.MODE_ALLOWED);
         h.contextMenu(1, R.string.audio_context_menu_notification_sound);
         answerStorage(PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(h.app).getNextStartedService());
@@ -211,7 +193,7 @@ public class Audio226029Test {
     public void stateIsKeptAcrossRecreation() {
         h.tapRow(1);
         page = h.recreate();
-        assertEquals("Train", title());
+        assertEquals("Train", h.title());
         assertEquals(6, h.list().getAdapter().getItemCount());
         assertTrue(h.list().findViewHolderForAdapterPosition(1).itemView.isActivated());
     }
@@ -220,7 +202,7 @@ public class Audio226029Test {
     public void aPlayerErrorShowsAsTheTitleAndAMissedTapOrGotoDoNothing() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(LIVE), new IOException("refused"));
         h.tapRow(2);
-        assertEquals(LIVE + ": refused", title());
+        assertEquals(LIVE + ": refused", h.title());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
         page.onTrackClick(-1);
         h.runServices();

@@ -1,5 +1,7 @@
 package com.mivorio.dev677517.app706265;
 
+import static com.mivorio.dev677517.app706265.PageHarness.text;
+import static com.mivorio.dev677517.app706265.PageHarness.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,30 +54,8 @@ public class Audio226035Test {
         h.close();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    String title() {
-        return text(page.getWindow().getDecorView(), R.id.track_title);
-    }
-
     static String message() {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
-    }
-
-    View trackInfo() {
-        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    void writeSettings(int mode) {
-        shadowOf(h.app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), mode);
-    }
-
-    void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        h.runServices();
     }
 
     @Test
@@ -88,7 +68,7 @@ public class Audio226035Test {
         assertEquals(AudioService.PlaybackState.Playing, h.audioService.getPlaybackState());
         assertEquals(LIVE, h.audioService.getCurrentItem().url);
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
-        assertEquals("Storm Radio", title());
+        assertEquals("Storm Radio", h.title());
         h.screenshot("target/Audio226035.png");
     }
 
@@ -111,7 +91,7 @@ public class Audio226035Test {
         assertEquals(Playlist.RepeatMode.OFF, h.audioService.getRepeatMode());
         h.menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, h.audioService.getPlaybackState());
-        assertEquals("No track", title());
+        assertEquals("No track", h.title());
     }
 
     @Test
@@ -150,16 +130,16 @@ public class Audio226035Test {
 
     @Test
     public void setAsSoundGoesThroughSettingsAndStoragePermission() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        h.writeSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(h.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         h.contextMenu(1, R.string.audio_context_menu_notification_sound);
         assertEquals(h.app.getString(R.string.write_settings_permission_request), message());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        h.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        h.writeSettings(AppOpsManager.MODE_ALLOWED);
         page.onActivityResult(50, Activity.RESULT_OK, null);
         assertEquals(h.app.getString(R.string.file_save_permission_request), message());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        h.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, shadowOf(page).getLastRequestedPermission().requestCode);
         shadowOf(h.app).grantPermissions(STORAGE);
         page.onRequestPermissionsResult(2, new String[] {STORAGE}, new int[] {0});
@@ -171,11 +151,11 @@ public class Audio226035Test {
 
     @Test
     public void setAsSoundStopsWhenAPermissionIsRefused() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        h.writeSettings(AppOpsManager.MODE_ERRORED);
         h.contextMenu(0, R.string.audio_context_menu_alarm_sound);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        h.clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(page).getNextStartedActivity());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        h.writeSettings(AppOpsManager.MODE_ALLOWED);
         page.onActivityResult(50, Activity.RESULT_OK, null);
         assertNull(shadowOf(page).getLastRequestedPermission());
         h.contextMenu(0, R.string.audio_context_menu_alarm_sound);
@@ -209,7 +189,7 @@ public class Audio226035Test {
         h.tapRow(2);
         h.contextMenu(2, R.string.audio_context_menu_track_info);
         page = h.recreate();
-        assertEquals("Storm Radio", title());
+        assertEquals("Storm Radio", h.title());
         assertEquals(6, h.list().getAdapter().getItemCount());
         assertTrue(h.list().findViewHolderForAdapterPosition(2).itemView.isActivated());
         assertEquals(LIVE, page.lastBadHtml);
@@ -220,7 +200,7 @@ public class Audio226035Test {
     public void aStationThatFailsShowsTheServicesError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(LIVE), new IOException("down"));
         h.tapRow(2);
-        assertEquals(LIVE + ": down", title());
+        assertEquals(LIVE + ": down", h.title());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
     }
 }
