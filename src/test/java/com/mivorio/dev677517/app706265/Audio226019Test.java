@@ -100,7 +100,7 @@ public class Audio226019Test {
 
     @Test
     public void trackInfoOfAStationWithoutStatusPageShowsTheTrackAlone() {
-        h.statusPage = null;
+        h.statusPage = false;
         h.contextMenu(2, R.string.audio_context_menu_track_info);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Relaxing Radio", text(info, R.id.title_text));

@@ -132,11 +132,11 @@ public class Audio226026Test {
 
     @Test
     public void aStationWithoutStatusPageIsNotAskedAgain() {
-        h.statusPage = null;
+        h.statusPage = false;
         h.contextMenu(2, R.string.audio_context_menu_track_info);
         assertEquals("Forest Radio", info(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
-        h.statusPage = PageHarness.STATUS_PAGE;
+        h.statusPage = true;
         page.removeDialog(2); // Android prepares a dialog at each showing, Robolectric only when it makes one
         h.contextMenu(2, R.string.audio_context_menu_track_info);
         assertEquals("Forest Radio", info(R.id.title_text));

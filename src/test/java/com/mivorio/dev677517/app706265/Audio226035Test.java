@@ -119,11 +119,11 @@ public class Audio226035Test {
 
     @Test
     public void aStationWithoutStatusPageIsNotAskedAgain() {
-        h.statusPage = null;
+        h.statusPage = false;
         h.contextMenu(2, R.string.audio_context_menu_track_info);
         assertEquals("Storm Radio", text(trackInfo(), R.id.title_text));
         assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
-        h.statusPage = PageHarness.STATUS_PAGE;
+        h.statusPage = true;
         h.contextMenu(2, R.string.audio_context_menu_track_info);
         assertEquals("Storm Radio", page.trackInfoTitle);
     }
@@ -185,7 +185,7 @@ public class Audio226035Test {
 
     @Test
     public void stateIsKeptAcrossRecreation() {
-        h.statusPage = null;
+        h.statusPage = false;
         h.tapRow(2);
         h.contextMenu(2, R.string.audio_context_menu_track_info);
         page = h.recreate();

@@ -27,11 +27,12 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,13 +47,12 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Runs a page as the app does: the home screen opens it, the services it starts run, the playback
  * service it binds connects, and this machine's server (port 8777, named in the page's tracks)
- * answers its remote playlist, its download and its station's status page.
+ * answers its remote playlist, its download and its station's status page from the stand-in
+ * server's files in stubs/server.
  */
 class PageHarness {
-    static final String STATUS_PAGE = "<html><body>3,1,12,100,7,128,Evening Song</body></html>";
-
-    /** The station's status page; null answers 404. */
-    String statusPage = STATUS_PAGE;
+    /** Whether the station's status page is there; false answers 404. */
+    boolean statusPage = true;
     /** How many times the remote playlists were fetched. */
     int playlistFetches;
     final Application app = RuntimeEnvironment.getApplication();
@@ -90,13 +90,12 @@ class PageHarness {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         playlistFetches += path.endsWith(".m3u") ? 1 : 0;
-        String body = path.equals("/7.html") ? statusPage
-                : path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:-1,Night Radio\nlive2\n#EXTINF:60,Chimes\nchimes.wav\n"
-                : path.endsWith(".wav") ? "RIFF....WAVE" : null;
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        File file = new File("stubs/server", path);
+        byte[] bytes = file.isFile() && (statusPage || !path.equals("/7.html"))
+                ? Files.readAllBytes(file.toPath()) : null;
         exchange.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/html");
-        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-        exchange.getResponseBody().write(bytes);
+        exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes == null ? new byte[0] : bytes);
         exchange.close();
     }
 
