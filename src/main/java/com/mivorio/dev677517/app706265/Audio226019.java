@@ -1494,7 +1494,7 @@ public class Audio226019 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playbackState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1829,12 +1829,7 @@ public class Audio226019 extends MivorioActivity
           // station details.
           if (isNewBadHtml(item.url)) {
             pendingTrack = item;
-            ResolveListener callback = new ResolveListener() {
-              @Override
-              public void onResolved(ShoutcastInfo shoutcast) {
-                showTrackInfoLater(item, shoutcast);
-              }
-            };
+            ResolveListener callback = new Audio226019$16(Audio226019.this, item);
             HttpTrackInfoLoader task = new HttpTrackInfoLoader(callback);
             trackInfoTask = task;
             task.execute(item.url);

@@ -1349,7 +1349,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				if ( layoutManager != null )
 					layoutManager.scrollToPosition(listIndex);
 			}
-			// Track 0 starts only when the service is preparing, or paused on another list.
+			// Track 0 starts only when the service is stopped, or paused on another list.
 			// refreshPending is cleared after one attempt.
 			if ( refreshPending && playlist != null && audioService != null )
 			{

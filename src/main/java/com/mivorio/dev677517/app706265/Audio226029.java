@@ -1707,12 +1707,7 @@ public class Audio226029 extends MivorioActivity
                     // opens with empty stream info at once.
                     if (isNewHtml(cacheItem.url)) {
                         pendingTrackInfoItem = cacheItem;
-                        ResolveListener streamListener = new ResolveListener() {
-                            @Override
-                            public void onResolved(final ShoutcastInfo info) {
-                                showTrackInfoDialog(cacheItem, info);
-                            }
-                        };
+                        ResolveListener streamListener = new Audio226029$16(Audio226029.this, cacheItem);
                         HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(streamListener);
                         trackInfoLoader = httpLoader;
                         httpLoader.execute(new String[]{cacheItem.url});

@@ -561,8 +561,8 @@ public class Audio226035 extends MivorioActivity
                 }
             }
 
-            // A pending refresh restarts playback from the first track only if the service asks
-            // for a restart, or is paused on a playlist that no longer matches.
+            // A pending refresh restarts playback from the first track only if the service is
+            // stopped, or is paused on a playlist that no longer matches.
             if (this.playlistRefreshPending && this.playlist != null && this.audioService != null) {
                 boolean matches = this.playlist.isSameList(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
@@ -886,8 +886,8 @@ public class Audio226035 extends MivorioActivity
         // fields, takes the statistics branch.
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            // A non-empty server description goes after a blank line. For example, title "News"
-            // and description "Live" give "News", an empty line, then "Live".
+            // A non-empty song title goes after a blank line. For example, title "News" and song
+            // title "Live" give "News", an empty line, then "Live".
             if (info.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {

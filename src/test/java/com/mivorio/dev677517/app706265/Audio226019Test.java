@@ -99,12 +99,16 @@ public class Audio226019Test {
     }
 
     @Test
-    public void trackInfoOfAStationWithoutStatusPageShowsTheTrackAlone() {
+    public void trackInfoOfAStationWithoutStatusPageShowsTheTrackAloneAndIsNotAskedAgain() {
         h.statusPage = false;
         h.contextMenu(2, R.string.audio_context_menu_track_info);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Relaxing Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        page.removeDialog(2); // Android prepares a dialog at each showing, Robolectric only when it makes one
+        h.contextMenu(2, R.string.audio_context_menu_track_info);
+        assertEquals("Relaxing Radio", text(trackInfo(), R.id.title_text));
+        assertEquals(1, h.statusFetches);
     }
 
     @Test

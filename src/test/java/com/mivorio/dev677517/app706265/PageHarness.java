@@ -53,8 +53,8 @@ import org.robolectric.shadows.util.DataSource;
 class PageHarness {
     /** Whether the station's status page is there; false answers 404. */
     boolean statusPage = true;
-    /** How many times the remote playlists were fetched. */
-    int playlistFetches;
+    /** How many times the remote playlists and the status page were fetched. */
+    int playlistFetches, statusFetches;
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
     private final HttpServer server;
@@ -90,6 +90,7 @@ class PageHarness {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         playlistFetches += path.endsWith(".m3u") ? 1 : 0;
+        statusFetches += path.equals("/7.html") ? 1 : 0;
         File file = new File("stubs/server", path);
         byte[] bytes = file.isFile() && (statusPage || !path.equals("/7.html"))
                 ? Files.readAllBytes(file.toPath()) : null;
