@@ -376,6 +376,10 @@ public class Audio226019 extends MivorioActivity
       }
     }
     updateShuffleIndicator(playlistMode);
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
     SharedPreferences prefs = getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", 0);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();

@@ -897,6 +897,9 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			}
 		}
 		updateShuffleIndicator(mode);
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if ( adapter != null )
+			adapter.notifyDataSetChanged();
 		SharedPreferences pref = getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", MODE_PRIVATE);
 		if ( pref != null )
 		{

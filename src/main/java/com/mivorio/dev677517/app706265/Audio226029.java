@@ -405,6 +405,10 @@ public class Audio226029 extends MivorioActivity
             }
         }
         updateShuffleIcon(shuffleMode);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences prefs =
                 getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", 0);
         if (prefs != null) {

@@ -772,6 +772,10 @@ public class Audio226035 extends MivorioActivity
         }
 
         this.updateShuffleIndicator(mode);
+        RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", 0);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();

@@ -69,9 +69,11 @@ public class Audio226019Test {
         assertEquals("Waves", h.audioService.getCurrentItem().title);
         h.click(R.id.prev);
         assertEquals("Rain", h.audioService.getCurrentItem().title);
+        h.tapRow(1);
         h.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audioService.getShuffleMode());
+        h.assertRowsShowTheServicesList();
         h.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, h.audioService.getRepeatMode());

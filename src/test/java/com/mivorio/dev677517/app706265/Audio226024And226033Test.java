@@ -33,7 +33,7 @@ public class Audio226024And226033Test {
         h.close();
     }
 
-    /** Checks the list the page shows after its manager expanded it, then taps the second row. */
+    /** Checks the list the page shows after its manager expanded it, taps the second row and shuffles. */
     void listShowsAndATapPlays(String first, String second) {
         assertEquals(6, h.list().getAdapter().getItemCount());
         assertEquals(first, text(h.list().getChildAt(0), R.id.row_title));
@@ -42,6 +42,8 @@ public class Audio226024And226033Test {
         assertEquals(AudioService.PlaybackState.Playing, h.audioService.getPlaybackState());
         assertEquals(second, h.audioService.getCurrentItem().title);
         assertEquals(second, h.title());
+        h.click(R.id.indicator_shuffle);
+        h.assertRowsShowTheServicesList();
     }
 
     View trackInfo(int row) {

@@ -106,8 +106,10 @@ public class Audio226026Test {
         h.click(R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, h.audioService.getRepeatMode());
+        h.tapRow(1);
         h.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audioService.getShuffleMode());
+        h.assertRowsShowTheServicesList();
         h.menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, h.audioService.getPlaybackState());
         assertEquals("No track", h.title());

@@ -95,8 +95,10 @@ public class Audio226029Test {
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(Playlist.RepeatMode.values()[(i + 1) % 3], h.audioService.getRepeatMode());
         }
+        h.tapRow(1);
         h.menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audioService.getShuffleMode());
+        h.assertRowsShowTheServicesList();
         h.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         h.menu(R.id.stop);

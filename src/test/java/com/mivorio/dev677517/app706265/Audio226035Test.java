@@ -89,6 +89,10 @@ public class Audio226035Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, h.audioService.getRepeatMode());
         h.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, h.audioService.getRepeatMode());
+        h.tapRow(1);
+        h.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audioService.getShuffleMode());
+        h.assertRowsShowTheServicesList();
         h.menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, h.audioService.getPlaybackState());
         assertEquals("No track", h.title());

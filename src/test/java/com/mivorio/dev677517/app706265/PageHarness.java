@@ -1,5 +1,6 @@
 package com.mivorio.dev677517.app706265;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -151,6 +152,18 @@ class PageHarness {
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         return list;
+    }
+
+    /** Checks that the rows show the service's playlist in its order, its current track marked. */
+    void assertRowsShowTheServicesList() {
+        Playlist playlist = audioService.getPlaylist();
+        RecyclerView list = list();
+        assertEquals(playlist.size(), list.getAdapter().getItemCount());
+        for (int i = 0; i < playlist.size(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(playlist.getItem(i).title, text(row, R.id.row_title));
+            assertEquals(playlist.getItem(i).isSameTrack(audioService.getCurrentItem()), row.isActivated());
+        }
     }
 
     void tapRow(int index) {
