@@ -15,12 +15,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track (an asset of the playlist's folder, or a local file) to the shared folder of its
- * sound kind, adds it to the media store and makes it the default ringtone, notification or alarm
- * sound. The result goes back to the page as a RINGTONE_SET or ERROR broadcast.
+ * Copies a track (an asset of the playlist's folder, a file on a server, or a local file) to the
+ * shared folder of its sound kind, adds it to the media store and makes it the default ringtone,
+ * notification or alarm sound. The result goes back to the page as a RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -53,8 +54,8 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Copies the track into the shared folder of the sound kind, under the track's file name.
-	 * A URL that is not a local file cannot be opened and ends in an IOException.
+	 * Copies the track into the shared folder of the sound kind, under the track's file name: an
+	 * asset from the playlist's folder, a URL from its server, a path from the local file.
 	 */
 	private File copyTrack(AudioItem item, String folder, int type) throws IOException {
 		String directory;
@@ -76,6 +77,8 @@ public class SetRingtoneService extends IntentService {
 		InputStream in;
 		if (item.isAsset()) {
 			in = getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url);
+		} else if (item.url.contains("://")) {
+			in = new URL(item.url).openStream();
 		} else {
 			in = new FileInputStream(item.url);
 		}

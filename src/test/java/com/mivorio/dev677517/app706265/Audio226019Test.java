@@ -2,6 +2,7 @@ package com.mivorio.dev677517.app706265;
 
 import static com.mivorio.dev677517.app706265.PageHarness.text;
 import static com.mivorio.dev677517.app706265.PageHarness.trackInfo;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,8 +14,12 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,12 +119,20 @@ public class Audio226019Test {
     }
 
     @Test
-    public void setAsRingtoneEndsInTheServicesReply() {
+    public void setAsSoundEndsInTheServicesReplyForAnAssetAndAFileTrack() throws Exception {
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         h.contextMenu(0, R.string.audio_context_menu_ringtone);
         Intent reply = shadowOf(h.app).getBroadcastIntents().get(shadowOf(h.app).getBroadcastIntents().size() - 1);
         assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET", reply.getAction());
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_RINGTONE) != null);
+        h.contextMenu(3, R.string.audio_context_menu_notification_sound);
+        reply = shadowOf(h.app).getBroadcastIntents().get(shadowOf(h.app).getBroadcastIntents().size() - 1);
+        assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET", reply.getAction());
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        String copy = shadowOf(h.app.getContentResolver()).getInsertStatements().get(1).getContentValues()
+                .getAsString(MediaStore.MediaColumns.DATA);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/Audio226019/bells.wav")),
+                Files.readAllBytes(Paths.get(copy)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivorio.dev677517.app706265;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,11 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -37,10 +41,10 @@ public class SetRingtoneServiceTest {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
     }
 
-    private String setAsSound(String url, int type) {
+    private String setAsSound(String url, AudioItem.Source source, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev677517.app706265.SetRingtoneService.AUDIO_ITEM",
-                new AudioItem("Rain", "", url, AudioItem.Source.ASSET));
+                new AudioItem("Rain", "", url, source));
         intent.putExtra("com.mivorio.dev677517.app706265.SetRingtoneService.AUDIO_FOLDER", "Audio226019");
         intent.putExtra("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
@@ -62,7 +66,7 @@ public class SetRingtoneServiceTest {
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < types.length; i++) {
             assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET",
-                    setAsSound("rain.wav", types[i]));
+                    setAsSound("rain.wav", AudioItem.Source.ASSET, types[i]));
             List<ShadowContentResolver.InsertStatement> inserts =
                     shadowOf(app.getContentResolver()).getInsertStatements();
             ContentValues values = inserts.get(i).getContentValues();
@@ -82,6 +86,23 @@ public class SetRingtoneServiceTest {
     @Test
     public void unreadableTrackSendsError() {
         assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.ERROR",
-                setAsSound("missing.wav", RingtoneManager.TYPE_ALARM));
+                setAsSound("missing.wav", AudioItem.Source.ASSET, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void fileTrackTheServerAnswers404ForSendsErrorAndSetsNothing() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.ERROR", setAsSound("http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/bells.wav", AudioItem.Source.FILE, RingtoneManager.TYPE_NOTIFICATION));
+        } finally {
+            server.stop(0);
+        }
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }
