@@ -122,12 +122,10 @@ public class Audio226019Test {
     public void setAsSoundEndsInTheServicesReplyForAnAssetAndAFileTrack() throws Exception {
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         h.contextMenu(0, R.string.audio_context_menu_ringtone);
-        Intent reply = shadowOf(h.app).getBroadcastIntents().get(shadowOf(h.app).getBroadcastIntents().size() - 1);
-        assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET", reply.getAction());
+        assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET", h.lastBroadcast());
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_RINGTONE) != null);
         h.contextMenu(3, R.string.audio_context_menu_notification_sound);
-        reply = shadowOf(h.app).getBroadcastIntents().get(shadowOf(h.app).getBroadcastIntents().size() - 1);
-        assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET", reply.getAction());
+        assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET", h.lastBroadcast());
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_NOTIFICATION) != null);
         String copy = shadowOf(h.app.getContentResolver()).getInsertStatements().get(1).getContentValues()
                 .getAsString(MediaStore.MediaColumns.DATA);

@@ -166,8 +166,7 @@ public class Audio226026Test {
         answerSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answerStorage(PackageManager.PERMISSION_GRANTED);
-        Intent reply = shadowOf(h.app).getBroadcastIntents().get(shadowOf(h.app).getBroadcastIntents().size() - 1);
-        assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET", reply.getAction());
+        assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET", h.lastBroadcast());
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 

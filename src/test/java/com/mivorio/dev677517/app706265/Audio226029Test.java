@@ -23,7 +23,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import java.io.IOException;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,9 +146,7 @@ public class Audio226029Test {
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answerStorage(PackageManager.PERMISSION_GRANTED);
         h.runServices();
-        List<Intent> broadcasts = shadowOf(h.app).getBroadcastIntents();
-        assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET",
-                broadcasts.get(broadcasts.size() - 1).getAction());
+        assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET", h.lastBroadcast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_RINGTONE));
     }
 

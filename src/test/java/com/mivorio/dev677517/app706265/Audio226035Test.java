@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,8 +147,7 @@ public class Audio226035Test {
         shadowOf(h.app).grantPermissions(STORAGE);
         page.onRequestPermissionsResult(2, new String[] {STORAGE}, new int[] {0});
         h.runServices();
-        List<Intent> sent = shadowOf(h.app).getBroadcastIntents();
-        assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
+        assertEquals("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET", h.lastBroadcast());
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 

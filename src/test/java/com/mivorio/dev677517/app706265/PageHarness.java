@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,14 +91,18 @@ class PageHarness {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        boolean status = path.equals("/7.html");
         playlistFetches += path.endsWith(".m3u") ? 1 : 0;
-        statusFetches += path.equals("/7.html") ? 1 : 0;
+        statusFetches += status ? 1 : 0;
         File file = new File("stubs/server", path);
-        byte[] bytes = file.isFile() && (statusPage || !path.equals("/7.html"))
-                ? Files.readAllBytes(file.toPath()) : null;
         exchange.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/html");
-        exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
-        exchange.getResponseBody().write(bytes == null ? new byte[0] : bytes);
+        if (file.isFile() && (statusPage || !status)) {
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+        } else {
+            exchange.sendResponseHeaders(404, -1);
+        }
         exchange.close();
     }
 
@@ -209,6 +214,12 @@ class PageHarness {
     /** The view of the track-info dialog. */
     static View trackInfo() {
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    /** The action of the last broadcast the app sent. */
+    String lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
     }
 
     void clickDialog(int button) {
