@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 public class AspectRatioImageView extends ImageView
@@ -61,9 +62,11 @@ public class AspectRatioImageView extends ImageView
         double d1 = android.view.View.MeasureSpec.getSize(j) - l1;
         if(parentId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D))
         {
-            // Limit the available size to the referenced ancestor's size scaled by the ratios
-            for(View parent = (View)getParent(); parent != null; parent = (View)parent.getParent())
+            // Limit the available size to the referenced ancestor's size scaled by the ratios. The
+            // walk ends at the window's root, whose parent is not a view.
+            for(ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent())
             {
+                View parent = (View)ancestor;
                 if(parent.getId() == parentId)
                 {
                     ViewGroup.LayoutParams layoutparams = parent.getLayoutParams();

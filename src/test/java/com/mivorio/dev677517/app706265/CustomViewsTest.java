@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -33,11 +34,14 @@ public class CustomViewsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** An AspectRatioImageView showing a 200x100 drawable, measured with the given specs; returns its size. */
-    private String measure(String adjust, int width, int widthMode, int height, int heightMode, boolean capped) {
+    /**
+     * An AspectRatioImageView showing a 200x100 drawable in an activity's window, capped by the
+     * given anchor (null for none) at ratio 0.5 and measured with the given specs; returns its size.
+     */
+    private String measure(String adjust, int width, int widthMode, int height, int heightMode, String anchor) {
         Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust);
-        if (capped) {
-            attrs.addAttribute(R.attr.anchor, "@android:id/content").addAttribute(R.attr.ratioX, "0.5");
+        if (anchor != null) {
+            attrs.addAttribute(R.attr.anchor, anchor).addAttribute(R.attr.ratioX, "0.5");
         }
         AspectRatioImageView view = new AspectRatioImageView(context, attrs.build());
         ShapeDrawable drawable = new ShapeDrawable();
@@ -46,7 +50,9 @@ public class CustomViewsTest {
         view.setImageDrawable(drawable);
         FrameLayout ancestor = new FrameLayout(context);
         ancestor.setId(android.R.id.content);
-        new FrameLayout(context).addView(ancestor, new ViewGroup.LayoutParams(400, 400));
+        FrameLayout root = new FrameLayout(context);
+        root.addView(ancestor, new ViewGroup.LayoutParams(400, 400));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
         ancestor.addView(view);
         view.measure(MeasureSpec.makeMeasureSpec(width, widthMode), MeasureSpec.makeMeasureSpec(height, heightMode));
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
@@ -54,11 +60,13 @@ public class CustomViewsTest {
 
     @Test
     public void aspectRatioImageViewMeasuresToItsDrawablesRatio() {
-        assertEquals("300x150", measure("width", 300, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST, false));
-        assertEquals("300x150", measure("height", 1000, MeasureSpec.AT_MOST, 150, MeasureSpec.EXACTLY, false));
-        assertEquals("300x150", measure("width|height", 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST, false));
+        assertEquals("300x150", measure("width", 300, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST, null));
+        assertEquals("300x150", measure("height", 1000, MeasureSpec.AT_MOST, 150, MeasureSpec.EXACTLY, null));
+        assertEquals("300x150", measure("width|height", 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST, null));
         // The ancestor's fixed width of 400 at ratio 0.5 caps the width at 200.
-        assertEquals("200x100", measure("width|height", 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST, true));
+        assertEquals("200x100", measure("width|height", 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST, "@android:id/content"));
+        // An anchor that no ancestor has leaves the size uncapped.
+        assertEquals("300x150", measure("width|height", 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST, "@android:id/list"));
     }
 
     @Test
