@@ -1874,7 +1874,7 @@ public class Audio226024 extends MivorioActivity
             try {
               String path;
               String filename = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Assets are opened relative to the playlist folder. An empty or null folder means
               // the asset root. Example: folder "music" and url "a.mp3" give "music/a.mp3".
               if (folder == null || "".equals(folder)) {

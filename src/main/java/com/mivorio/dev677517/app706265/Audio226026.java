@@ -3024,7 +3024,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 							try
 							{
 								String uri = pendingItem.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened under the playlist folder. For example, folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3". A failure to open
 								// posts the error runnable and clears the pending state.

@@ -1729,7 +1729,7 @@ public class Audio226029 extends MivorioActivity
                             // Asset names are relative to the playlist folder. Folder "audio" and
                             // uri "intro.mp3" open "audio/intro.mp3", while a null or empty folder
                             // uses the uri as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

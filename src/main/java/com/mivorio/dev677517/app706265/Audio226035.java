@@ -2031,7 +2031,7 @@ public class Audio226035 extends MivorioActivity
                             // Assets inside a folder are opened as folder + "/" + url; for
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the url alone.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {

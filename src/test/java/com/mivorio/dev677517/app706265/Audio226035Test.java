@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -26,11 +27,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -103,6 +106,19 @@ public class Audio226035Test {
         h.contextMenu(1, R.string.audio_context_menu_track_info);
         assertEquals("Weather", text(trackInfo(), R.id.album_text));
         assertEquals("Thunder, calm and steady", text(trackInfo(), R.id.description_text));
+    }
+
+    @Test
+    public void aRotationDuringAnAssetLookupStillShowsTheTrack() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });   // the lookup is still running
+        h.contextMenu(1, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Bundle state = new Bundle();
+        h.controller.saveInstanceState(state);
+        // After a rotation the platform shows the wait dialog again before the playlist loads.
+        Robolectric.buildActivity(Audio226035.class, page.getIntent()).create(state).get().showDialog(3);
+        h.runServices();
+        assertEquals("Thunder", text(trackInfo(), R.id.title_text));
     }
 
     @Test
