@@ -605,13 +605,14 @@ public class AudioCacheService  extends Service
                     cache.setStatus(uri, CacheItem.CacheState.ERROR);
                     final String msg = intent
                             .getStringExtra("com.mivorio.dev677517.app706265.extra.ERROR_MESSAGE");
-                    // The downloader's message is sent in the FILE extra. Without one, the generic
-                    // error with an empty FILE is sent.
+                    // The downloader's message is sent with the uri in the FILE extra, as a failed
+                    // delete does. Without one, the generic error with an empty FILE is sent.
                     if (msg != null && msg.length() > 0) {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.mivorio.dev677517.app706265.AudioCache.broadcast.ERROR");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.mivorio.dev677517.app706265.extra.FILE", msg);
+                        intent1.putExtra("com.mivorio.dev677517.app706265.extra.ERROR_MESSAGE", msg);
+                        intent1.putExtra("com.mivorio.dev677517.app706265.extra.FILE", uri);
                         sendBroadcast(intent1);
                     } else {
                         broadcastError();

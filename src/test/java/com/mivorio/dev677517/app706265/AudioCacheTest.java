@@ -154,7 +154,8 @@ public class AudioCacheTest {
             assertEquals(CacheItem.CacheState.ERROR, service.getStatus(uri));
             assertFalse(service.isCached(uri));
             assertFalse(new File(service.getPath(uri)).exists());
-            assertEquals("ERROR", heard.get(heard.size() - 1).split(" ")[0]);
+            assertEquals("ERROR " + uri, heard.get(heard.size() - 1));
+            assertTrue(last.getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
         }
     }
 
