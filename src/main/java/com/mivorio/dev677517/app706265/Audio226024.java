@@ -1571,6 +1571,10 @@ public class Audio226024 extends MivorioActivity
     }
     pendingTrack = null;
     audioService = null;
+    // The time label may still be blinking from a pause.
+    if (blinkTask != null) {
+      blinkTask.stop();
+    }
   }
 
   TrackInfoTask trackInfoTask;

@@ -2704,6 +2704,9 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		// The time label may still be blinking from a pause.
+		if ( blinkTimer != null )
+			blinkTimer.stop();
 	}
 	
 	/**

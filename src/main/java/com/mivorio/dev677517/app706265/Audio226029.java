@@ -1579,6 +1579,10 @@ public class Audio226029 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // The time label may still be blinking from a pause.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override

@@ -2124,6 +2124,10 @@ public class Audio226035 extends MivorioActivity
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        // The time label may still be blinking from a pause.
+        if (this.statusBlinker != null) {
+            this.statusBlinker.stop();
+        }
     }
 
     @Override

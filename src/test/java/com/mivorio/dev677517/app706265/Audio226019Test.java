@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Paths;
 
 import org.junit.After;
@@ -84,6 +86,17 @@ public class Audio226019Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, h.audioService.getRepeatMode());
         h.menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, h.audioService.getPlaybackState());
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhenThePageCloses() {
+        h.tapRow(0);
+        h.click(R.id.pause);
+        View time = page.findViewById(R.id.time_current);
+        h.controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
     }
 
     @Test
