@@ -76,8 +76,8 @@ public class Audio226019_PlaylistManager extends IntentService {
 
 				// Read the playlist file from disk and ensure that it was successful
 				playlistFile.load(this, playlistFileName);
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING for the caller to report.
+				// A cancelled load returns null without changing the status, which stays LOADING
+				// for the caller to report. A failed one is ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Check if playlist file is older than maximum age allowed
 					final long playlistAge = startingTime - playlistFile.timestamp;
@@ -91,6 +91,8 @@ public class Audio226019_PlaylistManager extends IntentService {
 						playlist = playlistFile.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException noFile) {

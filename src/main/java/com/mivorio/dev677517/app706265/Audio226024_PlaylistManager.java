@@ -62,6 +62,8 @@ public class Audio226024_PlaylistManager extends IntentService {
 					} else {
 						updateStatus( PlaylistStatus.STALE );
 					}
+				} else if ( loader.isFailed() ) {
+					updateStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch (FileNotFoundException ex) {
 				updateStatus( PlaylistStatus.NOT_FOUND );
@@ -219,8 +221,7 @@ public class Audio226024_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction( "com.mivorio.dev677517.app706265.Audio226024.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 							broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-							// At this point the status is STALE, NOT_FOUND or ERROR_LOADING, or
-							// still LOADING if the loader failed or was cancelled.
+							// At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra( "com.mivorio.dev677517.app706265.PlaylistManager.extra.STATUS", status.name() );
 							broadcast.putExtra( "com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", filename );
 							sendBroadcast( broadcast );

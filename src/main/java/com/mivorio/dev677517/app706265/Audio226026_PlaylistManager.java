@@ -268,6 +268,8 @@ public class Audio226026_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a

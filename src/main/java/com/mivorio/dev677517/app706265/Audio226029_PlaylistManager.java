@@ -235,8 +235,8 @@ public class Audio226029_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the load is cancelled or fails, or when the file is too old (status
-	 * STALE). Otherwise sets FRESH and returns the playlist.
+	 * Returns null when the load is cancelled or fails (status ERROR_LOADING), or when the file is
+	 * too old (status STALE). Otherwise sets FRESH and returns the playlist.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -248,6 +248,8 @@ public class Audio226029_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long fileAge = now - loader.timestamp;

@@ -277,7 +277,8 @@ public class Audio226033_PlaylistManager extends IntentService{
 				// the playlist's age.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed read leaves the status as it was and returns null.
+				// A cancelled read leaves the status as it was and returns null; a failed one sets
+				// ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					final long playlistAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 					// A max age of zero or less disables the check, and a timestamp in the future
@@ -289,6 +290,8 @@ public class Audio226033_PlaylistManager extends IntentService{
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

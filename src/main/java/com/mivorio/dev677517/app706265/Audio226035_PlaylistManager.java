@@ -52,8 +52,8 @@ public class Audio226035_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file loads and is fresh. A failed or cancelled load sets no status,
-	 * so the caller's LOADING stays in place.
+	 * Returns null unless the file loads and is fresh. A cancelled load sets no status, so the
+	 * caller's LOADING stays in place; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgePolicy) {
 		Playlist playlist = null;
@@ -75,6 +75,8 @@ public class Audio226035_PlaylistManager extends IntentService {
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,8 +242,7 @@ public class Audio226035_PlaylistManager extends IntentService {
 							broadcast
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-							// the file task failed.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
