@@ -395,6 +395,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, inputPlaylist.id);
+					return;
 				
 				// Check if playlist is not null, as loading may have failed
 				} else if (null != inputPlaylist) {

@@ -253,6 +253,7 @@ public class Audio226024_PlaylistManager extends IntentService {
 					if ( cancelRequested ) {
 						updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylist.id );
+						return;
 					} else if ( currentPlaylist != null ) {
 						Resources res = getResources();
 						if ( res != null ) {

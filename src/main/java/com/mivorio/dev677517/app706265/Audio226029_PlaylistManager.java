@@ -180,6 +180,7 @@ public class Audio226029_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -197,6 +197,7 @@ public class Audio226033_PlaylistManager extends IntentService{
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if(loadedPlaylist != null) {
 						final Resources res = getResources();
 						if(res != null) {

@@ -280,6 +280,7 @@ public class Audio226035_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shallowPlaylist.id);
+						return;
 					} else {
 						if (shallowPlaylist != null) {
 							Resources resources = this.getResources();
