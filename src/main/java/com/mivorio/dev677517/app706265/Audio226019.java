@@ -1453,7 +1453,7 @@ public class Audio226019 extends MivorioActivity
       metadataTask.cancel(true);
       metadataTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;

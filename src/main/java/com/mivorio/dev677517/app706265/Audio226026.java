@@ -2653,7 +2653,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if ( serviceBound )
+		if ( serviceBound || serviceBindRequested )
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
