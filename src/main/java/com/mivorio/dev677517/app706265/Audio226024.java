@@ -609,8 +609,8 @@ public class Audio226024 extends MivorioActivity
 
   /**
    * Builds the "listening to" text for a row. Example: title "Song", artist "A", no album, year
-   * "1999" gives "Song (A, 1999)". With no title only the URL is used. A null item still goes
-   * through listening_to, with an empty string.
+   * "1999" gives "Song (A, 1999)". With no title only the URL is used. A null item, or one with
+   * neither, gives an empty string.
    */
   private String describeTrack(AudioItem item) {
     String signature = "";
@@ -660,7 +660,7 @@ public class Audio226024 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, signature);
+    return signature.length() == 0 ? "" : getString(R.string.listening_to, signature);
   }
 
   /**

@@ -556,7 +556,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	 * The title is followed by whichever of artist, album and year are non-empty, in brackets and
 	 * comma-separated. For example, title "Song", artist "Band" and year "1999" give "Song (Band,
 	 * 1999)". The uri is appended when isStream is true. Without a title, the uri alone is
-	 * used, or an empty string. A null item gives an empty message, still wrapped in listening_to.
+	 * used, or an empty string. A null item gives an empty string too, not wrapped in listening_to.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -621,7 +621,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			}
 			message = title;
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() == 0 ? "" : getString(R.string.listening_to, message);
 	}
 	
 	/**

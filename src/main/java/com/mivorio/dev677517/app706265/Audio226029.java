@@ -212,7 +212,7 @@ public class Audio226029 extends MivorioActivity
         // The title comes first, then the non-empty parts of artist, album and year in
         // parentheses, joined by commas. Title "Song", artist "Band", no album and year "1999"
         // give "Song (Band, 1999)". Streams also get the URI after a space, and without a title
-        // only the URI is used. The result always goes through the listening_to format string.
+        // only the URI is used. A non-empty result goes through the listening_to format string.
         String status = "";
         if (item != null) {
             String title = item.title;
@@ -249,7 +249,7 @@ public class Audio226029 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, status);
+        return status.length() == 0 ? "" : getString(R.string.listening_to, status);
     }
 
     /**

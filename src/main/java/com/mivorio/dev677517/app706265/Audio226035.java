@@ -2516,8 +2516,8 @@ public class Audio226035 extends MivorioActivity
 
     /**
      * For example, title "Song", artist "A" and album "B" give "Song (A, B)"; a stream then adds a
-     * space and its URL. Without a title, the URL alone is used, or "" if there is none. The
-     * result is always wrapped in the listening_to string.
+     * space and its URL. Without a title, the URL alone is used, or "" if there is none. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String text;
@@ -2572,7 +2572,7 @@ public class Audio226035 extends MivorioActivity
             text = "";
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, text);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
