@@ -80,7 +80,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	private boolean progressWhenReady;
 	
 	private Playlist playlist;
-	private CacheLoader pendingPlaylist;
+	private CacheLoader cacheLoadTask;
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -2817,7 +2817,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 			public final void onServiceDisconnected(ComponentName className)
             {
 				cacheBound = false;
-				pendingPlaylist = null;
+				cacheLoadTask = null;
 			}
 		};
 		
