@@ -355,12 +355,12 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			}
 			else if ( "com.mivorio.dev677517.app706265.Audio226026.PlaylistManager.broadcast.ERROR".equals(action) )
 			{
-				String s = intent.getStringExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.STATUS");
-				if ( s != null )
+				String statusName = intent.getStringExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.STATUS");
+				if ( statusName != null )
 				{
 					// The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
 					// stops the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch ( status )
 					{
 						case ERROR_EXPANDING:
@@ -2374,11 +2374,11 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				case MENU_CONTEXT_TRACK_INFO:
 					if ( playlist != null )
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if ( item2 != null )
+						AudioItem audioItem = playlist.getItem(position);
+						if ( audioItem != null )
 						{
-							item2.source.isLive();
-							pendingTrackInfoItem = item2;
+							audioItem.source.isLive();
+							pendingTrackInfoItem = audioItem;
 							// showDialog triggers onPrepareDialog, which starts the loader for
 							// pendingTrackInfoItem.
 							showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2391,10 +2391,10 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 						Intent sharingIntent;
 						if ( playlist != null )
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if ( item2 != null )
+							AudioItem audioItem = playlist.getItem(position);
+							if ( audioItem != null )
 							{
-								String shareBody = describeItem(item2);
+								String shareBody = describeItem(audioItem);
 								if ( shareBody.length() == 0 )
 								{
 									shareBody = getString(R.string.listening_to, ColorResolver.getColorName(this, listeningColor));
@@ -2522,22 +2522,22 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				case MENU_CONTEXT_CACHE_AND_PLAY_NOW:
 					if ( playlist != null )
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if ( item2 != null )
+						AudioItem audioItem = playlist.getItem(position);
+						if ( audioItem != null )
 						{
-							if ( item2.isDownloadable() && !item2.source.isLive() )
+							if ( audioItem.isDownloadable() && !audioItem.source.isLive() )
 							{
 								// Without a held cache service, the same request goes to
 								// AudioCacheService as an intent, with AUTOPLAY matching the flag
 								// passed here.
 								if ( cacheService != null )
 								{
-									cacheService.download(item2.url, false, true);
+									cacheService.download(audioItem.url, false, true);
 								}
 								else
 								{
 									Intent i = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD", null, Audio226026.this.getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item2.url);
+									i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", audioItem.url);
 									i.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", true);
 									startService(i);
 								}
@@ -2550,19 +2550,19 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				case MENU_CONTEXT_CACHE:
 					if ( playlist != null )
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if ( item2 != null )
+						AudioItem audioItem = playlist.getItem(position);
+						if ( audioItem != null )
 						{
-							if ( item2.isDownloadable() && !item2.source.isLive() )
+							if ( audioItem.isDownloadable() && !audioItem.source.isLive() )
 							{
 								if ( cacheService != null )
 								{
-									cacheService.download(item2.url, false, false);
+									cacheService.download(audioItem.url, false, false);
 								}
 								else
 								{
 									Intent i = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD", null, Audio226026.this.getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item2.url);
+									i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", audioItem.url);
 									i.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", false);
 									startService(i);
 								}
@@ -2573,27 +2573,27 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				case MENU_CONTEXT_CANCEL_DOWNLOAD:
 					if ( playlist != null && cacheService != null )
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if ( item2 != null )
+						AudioItem audioItem = playlist.getItem(position);
+						if ( audioItem != null )
 						{
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
 				case MENU_CONTEXT_REMOVE_FROM_CACHE:
 					if ( playlist != null )
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if ( item2 != null )
+						AudioItem audioItem = playlist.getItem(position);
+						if ( audioItem != null )
 						{
 							if ( cacheService != null )
 							{
-								cacheService.deleteItem(item2.url);
+								cacheService.deleteItem(audioItem.url);
 							}
 							else
 							{
 								Intent i = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DELETE", null, Audio226026.this.getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item2.url);
+								i.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", audioItem.url);
 								startService(i);
 							}
 						}
