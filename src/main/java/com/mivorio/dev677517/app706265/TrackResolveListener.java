@@ -19,12 +19,12 @@ final class TrackResolveListener implements ResolveListener {
     }
 
     @Override
-    public final void onError(final String html, final int result) {
-        // Only results -1 and -3 keep the returned HTML on the owner; every other code is ignored.
-        switch (result) {
+    public final void onError(final String url, final int code) {
+        // Only codes -1 and -3 keep the stream URL on the owner; every other code is ignored.
+        switch (code) {
             case -1:
             case -3:
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
                 break;
             case -2:
             default:
