@@ -16,10 +16,10 @@ final class TrackInfoResolveListener implements ResolveListener {
 
 	@Override
     public final void onError( String url, int errStatus ) {
-    	// Only statuses -3 and -1 record the URL in lastBadHtml. Every other status is ignored.
+    	// Only a bad or missing status page records the URL in lastBadHtml. Every other status is ignored.
     	switch ( errStatus ) {
-	    	case -3:
-	    	case -1:
+	    	case HttpTrackInfoLoader.ERROR_BAD_PAGE:
+	    	case HttpTrackInfoLoader.ERROR_NO_PAGE:
 	    		activity.lastBadHtml = url;
 	    		break;
     		default:

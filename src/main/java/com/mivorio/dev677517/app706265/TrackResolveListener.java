@@ -20,13 +20,13 @@ final class TrackResolveListener implements ResolveListener {
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only codes -1 and -3 keep the stream URL on the owner; every other code is ignored.
+        // Only a missing or bad status page keeps the URL on the owner; every other code is ignored.
         switch (code) {
-            case -1:
-            case -3:
+            case HttpTrackInfoLoader.ERROR_NO_PAGE:
+            case HttpTrackInfoLoader.ERROR_BAD_PAGE:
                 this.owner.lastBadHtml = url;
                 break;
-            case -2:
+            case HttpTrackInfoLoader.ERROR_CONNECTION:
             default:
                 break;
         }
