@@ -2862,8 +2862,8 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	 * The dialog IDs go to showDialog. The MENU_CONTEXT_* values are context menu group IDs and
 	 * must stay distinct.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int MENU_CONTEXT_PLAY_NOW = 14;
 	private static final int MENU_CONTEXT_PLAY_LATER = 15;
 	private static final int MENU_CONTEXT_TRACK_INFO = 6;

@@ -12,8 +12,8 @@ final class NoTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 before the failure toast so the two are not shown together.
-        owner.removeDialog(3);
+        // Closes the progress dialog before the failure toast so the two are not shown together.
+        owner.removeDialog(Audio226033.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

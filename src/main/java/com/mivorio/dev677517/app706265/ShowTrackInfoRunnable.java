@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Same sequence as TrackInfoCallback, but with no fetched metadata: only title and
         // description are filled in, and the rest is cleared.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio226033.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.dismissTrackInfoProgress();
         this.owner.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.fillTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio226033.DIALOG_TRACK_INFO);
     }
 
 }

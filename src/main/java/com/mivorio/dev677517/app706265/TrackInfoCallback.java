@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio226033.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from a previously shown track are
@@ -30,10 +30,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.fillTrackInfoViews();
-        // All fields are set before showDialog(2) so the dialog is built from this item's data.
+        // All fields are set before the track info dialog is shown, so it is built from this item's data.
         this.owner.showingTrackInfo = true;
         this.owner.dismissTrackInfoProgress();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio226033.DIALOG_TRACK_INFO);
     }
 
 }

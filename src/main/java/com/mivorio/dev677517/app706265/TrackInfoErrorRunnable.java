@@ -10,11 +10,11 @@ final class TrackInfoErrorRunnable implements Runnable {
 	}
 
 	/**
-	 * Closes dialog 3 and shows a long toast. No track info dialog opens.
+	 * Closes the progress dialog and shows a long toast. No track info dialog opens.
 	 */
 	@Override
     public final void run() {
-    	activity.removeDialog( 3 );
+    	activity.removeDialog( Audio226026.DIALOG_GETTING_TRACK_INFO );
     	Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	 */
 	@Override
     public final void run() {
-    	activity.removeDialog( 3 );
+    	activity.removeDialog( Audio226026.DIALOG_GETTING_TRACK_INFO );
     	activity.clearTrackInfo();
     	activity.dismissTrackInfoProgress();
     	activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     	activity.trackInfoDescription = item.description;
     	activity.fillTrackInfoViews();
     	activity.showingTrackInfo = true;
-		activity.showDialog( 2 );
+		activity.showDialog( Audio226026.DIALOG_TRACK_INFO );
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
 	@Override
     public final void onTrackInfoLoaded( TrackInfo info ) {
-    	activity.removeDialog( 3 );
+    	activity.removeDialog( Audio226026.DIALOG_GETTING_TRACK_INFO );
     	activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
     	// A null info still opens the dialog, with artist, album and year cleared so that values
@@ -31,6 +31,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     	activity.fillTrackInfoViews();
     	activity.showingTrackInfo = true;
     	activity.dismissTrackInfoProgress();
-		activity.showDialog( 2 );
+		activity.showDialog( Audio226026.DIALOG_TRACK_INFO );
 	}
 }
