@@ -1173,7 +1173,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	private boolean canWriteSettings()
 	{
 		boolean ret = true;
-		if ( Build.VERSION.SDK_INT >= 23 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			ret = Settings.System.canWrite(Audio226026.this);
 		}
 		return ret;
@@ -1744,20 +1744,20 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				if ( item != null )
 				{
 					menu.setHeaderTitle(item.title);
-					menu.add(MENU_CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+					menu.add(MENU_CONTEXT_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 				}
 				else
 				{
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				if ( allowRingtone && hasTelephony() )
-					menu.add(MENU_CONTEXT_SET_AS_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+					menu.add(MENU_CONTEXT_SET_AS_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 				if ( allowNotification )
-					menu.add(MENU_CONTEXT_SET_AS_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(MENU_CONTEXT_SET_AS_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				if ( allowAlarm )
-					menu.add(MENU_CONTEXT_SET_AS_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(MENU_CONTEXT_SET_AS_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				if ( allowShare )
-					menu.add(MENU_CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
+					menu.add(MENU_CONTEXT_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
