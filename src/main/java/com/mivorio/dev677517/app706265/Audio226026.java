@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -140,7 +139,6 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				if ( "com.mivorio.dev677517.app706265.broadcast.STATE_CHANGED".equals(action) )
 				{
 					String stateString = intent.getStringExtra("com.mivorio.dev677517.app706265.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev677517.app706265.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be the exact name of a PlaybackState constant. A
 					// missing or unknown value makes valueOf throw.
 					switch ( PlaybackState.valueOf(stateString) )
@@ -383,7 +381,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			if ( oldPlaylist != null )
 			{
 				Playlist.prepareCompare();
-				if ( !oldPlaylist.isSameObject((Object)playlist) )
+				if ( !oldPlaylist.isSameObject(playlist) )
 				{
 					// If the service is playing a different list, the method returns without
 					// calling setPlaylist, so the service keeps its own list and track.
@@ -756,7 +754,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 					AudioCacheService service = activity.cacheService;
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override
@@ -1119,7 +1117,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 		if ( playlist != null )
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist(playlist);
@@ -1888,7 +1886,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if ( pendingTrackInfoItem != null )
 				isGettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2139,7 +2137,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 	private void hideRefreshProgress()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressWhenReady = false;
 	}
 	
@@ -2291,7 +2289,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
-				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 				startActivity(sharingIntent);
 				handled = true;
 				break;
@@ -2377,7 +2375,6 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 						AudioItem audioItem = playlist.getItem(position);
 						if ( audioItem != null )
 						{
-							audioItem.source.isLive();
 							pendingTrackInfoItem = audioItem;
 							// showDialog triggers onPrepareDialog, which starts the loader for
 							// pendingTrackInfoItem.
@@ -2401,7 +2398,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 								}
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
-								sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+								sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 							}
 							else
 							{
@@ -3002,8 +2999,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 					// which case empty info is shown at once.
 					if( pendingItem.source.isLive() )
 					{
-						final boolean different = isDifferentFromLastHtml(pendingItem.url);
-						if ( different )
+						if ( isDifferentFromLastHtml(pendingItem.url) )
 						{
 							pendingTrackInfoItem = pendingItem;
 							TrackInfoResolveListener callback = new TrackInfoResolveListener(Audio226026.this, pendingItem);
@@ -3033,8 +3029,7 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 								// posts the error runnable and clears the pending state.
 								if ( folder != null && !"".equals(folder) )
 									uri = folder + "/" + uri;
-								AssetFileDescriptor infoTaskParams = getAssets().openFd(uri);
-								infoTask.execute(infoTaskParams);
+								infoTask.execute(getAssets().openFd(uri));
 							}
 							catch ( IOException ioe )
 							{
