@@ -174,7 +174,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 							// seekBar may be null here because onStop clears it. It is looked up
 							// again before being reset.
 							if ( seekBar == null )
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							if ( seekBar != null )
 								seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -843,7 +843,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	 */
 	private void updateShuffleIndicator(ShuffleMode mode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if ( shuffleButton != null )
 		{
 			switch ( mode )
@@ -914,7 +914,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	
 	private void updateRepeatIndicator(RepeatMode mode)
 	{
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if ( repeatButton != null )
 		{
 			switch ( mode )
@@ -980,7 +980,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	{
 		boolean isPlaying = playing && isServiceOnCurrentPlaylist();
 		if ( playButton == null )
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if ( playButton != null )
 		{
 			if ( isPlaying )
@@ -989,7 +989,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if ( pauseButton == null )
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if ( pauseButton != null )
 		{
 			if ( isPlaying )
@@ -1005,7 +1005,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	 */
 	private void updateProgressBar()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if ( seekBar != null )
 		{
 			if ( audioService != null && isServiceOnCurrentPlaylist() )
@@ -1086,7 +1086,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	{
 		statusText = text;
 		if ( trackTitleView == null )
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if ( trackTitleView != null )
 			trackTitleView.setText(text);
 	}
@@ -1094,7 +1094,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	private void setCurrentTimeText(String time)
 	{
 		if ( currentTimeView == null )
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if ( currentTimeView != null )
 			currentTimeView.setText(time);
 	}
@@ -1102,7 +1102,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	private void setTotalTimeText(String time)
 	{
 		if ( totalTimeView == null )
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if ( totalTimeView != null )
 			totalTimeView.setText(time);
 	}
@@ -1564,7 +1564,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 		{
 			if ( trackInfoView != null )
 			{
-				TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView tv = trackInfoView.findViewById(R.id.title_text);
 				if ( tv != null )
 				{
 					if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
@@ -1578,7 +1578,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
 				{
 					if ( heading != null )
@@ -1604,7 +1604,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
 				{
 					if ( heading != null )
@@ -1630,7 +1630,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if ( trackInfoYear != null && trackInfoYear.length() > 0 )
 				{
 					if ( heading != null )
@@ -1656,7 +1656,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
 				{
 					if ( heading != null )
@@ -1682,7 +1682,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
 				{
 					if ( heading != null )
@@ -1693,7 +1693,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 					{
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
-						final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 						// The scroll is posted so it runs after the new text has been laid out.
 						if ( sv != null )
 							sv.post(new Runnable() { public final void run() { sv.scrollTo(0, trackInfoScrollY); } });
@@ -1787,47 +1787,47 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 			Context themeContext = ThemeUtils.getThemedContext(this, themeStyle);
 			toolbarThemeColor = ThemeUtils.getSecondaryTextColor(themeContext, themeColor);
 		}
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if ( playButton != null )
 		{
 			playButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if ( pauseButton != null )
 		{
 			pauseButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if ( trackTitle != null )
 		{
 			trackTitle.setTextColor(themeColor);
 		}
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if ( currentTime != null )
 		{
 			currentTime.setTextColor(themeColor);
 		}
-		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if ( prevButton != null )
 		{
 			prevButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if ( nextButton != null )
 		{
 			nextButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if ( shuffleIndicator != null )
 		{
 			shuffleIndicator.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if ( repeatIndicator != null )
 		{
 			repeatIndicator.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if ( totalTime != null )
 		{
 			totalTime.setTextColor(themeColor);
@@ -1841,7 +1841,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 		setToolbarTitle(R.string.Audio226033_activity_title);
 		// The music controls stub must be inflated before the buttons are looked up, because they
 		// live in that layout.
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if ( musicControls != null )
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -1851,26 +1851,26 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 				musicControls.setVisibility(View.GONE);
 		}
 		if ( playButton == null )
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if ( playButton != null )
 			playButton.setOnClickListener(this);
 		if ( pauseButton == null )
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if ( pauseButton != null )
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if ( prevButton != null )
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if ( nextButton != null )
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if ( shuffleIndicator != null )
 			shuffleIndicator.setOnClickListener(this);
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if ( repeatIndicator != null )
 			repeatIndicator.setOnClickListener(this);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView must exist in the layout, because later code uses it without null checks.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1949,7 +1949,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 		
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.attach(this, adLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2825,7 +2825,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 		if ( color != -1 )
 		{
 			toolbarColor = color;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if ( musicControls != null )
 			{
 				musicControls.setBackgroundColor(toolbarColor);
