@@ -61,7 +61,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener, View.OnClickListener {
-	private static ThemeHelper navigationHelper = new ThemeHelper();
+	private static ThemeHelper themeHelper = new ThemeHelper();
 
 	private String statusText;
 
@@ -429,10 +429,10 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	 * once. If the user refused before, an explanation dialog is shown first. Otherwise the system
 	 * prompt is shown.
 	 */
-	private void handleStoragePermission(int requestCode, int arg)
+	private void handleStoragePermission(int requestCode, int trackPosition)
 	{
 		pendingPermissionRequest = requestCode;
-		pendingPermissionArg = arg;
+		pendingPermissionArg = trackPosition;
 		
 		if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
 		{
@@ -489,13 +489,13 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 			switch ( requestCode )
 			{
 				case PERMISSION_SET_RINGTONE:
-					setRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(trackPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_SET_NOTIFICATION:
-					setRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_SET_ALARM:
-					setRingtone(arg, RingtoneManager.TYPE_ALARM);
+					setRingtone(trackPosition, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -646,7 +646,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 			boolean changed = false;
 			if ( activity.playlist != null && activity.cacheService != null )
 			{
-				boolean removeUnplayed = CacheSettings.keepDownloads();
+				boolean keepDownloads = CacheSettings.keepDownloads();
 				boolean autoDownload = CacheSettings.isAutoDownloadQueued();
 				if ( activity.audioService != null )
 				{
@@ -668,9 +668,9 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 							if ( activity.cacheService.hasItem(uri) )
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// A downloaded flag is kept only when removeUnplayed is on and the
+								// A downloaded flag is kept only when keepDownloads is on and the
 								// cached file is still on disk. In every other case it is cleared.
-								if ( cacheItem.downloaded && !(removeUnplayed && activity.isCachedFileAvailable(uri)) )
+								if ( cacheItem.downloaded && !(keepDownloads && activity.isCachedFileAvailable(uri)) )
 								{
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
@@ -738,7 +738,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 							String uri = item.url;
 							if ( activity.cacheService.hasItem(uri)
 									&& activity.cacheService.getItem(uri).downloaded
-									&& !(removeUnplayed && activity.isCachedFileAvailable(uri)) )
+									&& !(keepDownloads && activity.isCachedFileAvailable(uri)) )
 							{
 								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
@@ -1492,10 +1492,10 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	 * write-settings screen for this package with request code 50, and onActivityResult continues
 	 * from there.
 	 */
-	private void handleWriteSettingsPermission(int requestCode, int arg)
+	private void handleWriteSettingsPermission(int requestCode, int trackPosition)
 	{
 		pendingPermissionRequest = requestCode;
-		pendingPermissionArg = arg;
+		pendingPermissionArg = trackPosition;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -2064,7 +2064,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isThemeAvailable(Audio226033.this, "material");
+		return themeHelper.isThemeAvailable(Audio226033.this, "material");
 	}
 	
 	@Override
