@@ -1,10 +1,10 @@
 package com.mivorio.dev677517.app706265;
 
-final class Audio226029$16 implements ResolveListener {
+final class Audio226029_TrackInfoResolveListener implements ResolveListener {
 	private final Audio226029 owner;
 	private final AudioItem item;
 
-	Audio226029$16(Audio226029 owner, AudioItem item) {
+	Audio226029_TrackInfoResolveListener(Audio226029 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

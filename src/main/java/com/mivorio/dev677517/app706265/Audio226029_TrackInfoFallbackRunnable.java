@@ -1,10 +1,10 @@
 package com.mivorio.dev677517.app706265;
 
-final class Audio226029$18 implements Runnable {
+final class Audio226029_TrackInfoFallbackRunnable implements Runnable {
 	private final Audio226029 owner;
 	private final AudioItem item;
 
-	Audio226029$18(Audio226029 owner, AudioItem item) {
+	Audio226029_TrackInfoFallbackRunnable(Audio226029 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev677517.app706265;
 
 import android.widget.Toast;
 
-final class Audio226029$19 implements Runnable {
+final class Audio226029_TrackInfoFailedRunnable implements Runnable {
 	private final Audio226029 owner;
 
-	Audio226029$19(Audio226029 owner) {
+	Audio226029_TrackInfoFailedRunnable(Audio226029 owner) {
 		this.owner = owner;
 	}
 
