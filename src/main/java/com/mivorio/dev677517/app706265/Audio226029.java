@@ -1715,7 +1715,7 @@ public class Audio226029 extends MivorioActivity
                     // opens with empty stream info at once.
                     if (isNewHtml(cacheItem.url)) {
                         pendingTrackInfoItem = cacheItem;
-                        ResolveListener streamListener = new Audio226029_TrackInfoResolveListener(Audio226029.this, cacheItem);
+                        ResolveListener streamListener = new Audio226029_TrackInfoResolveListener(this, cacheItem);
                         HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(streamListener);
                         trackInfoLoader = httpLoader;
                         httpLoader.execute(new String[]{cacheItem.url});
@@ -1724,7 +1724,7 @@ public class Audio226029 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = cacheItem;
-                    TrackInfoListener fileListener = new Audio226029_TrackInfoLoadedListener(Audio226029.this, cacheItem);
+                    TrackInfoListener fileListener = new Audio226029_TrackInfoLoadedListener(this, cacheItem);
                     if (cacheItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoLoader = assetTask;

@@ -1,26 +1,26 @@
 package com.mivorio.dev677517.app706265;
 
 final class Audio226029_TrackInfoResolveListener implements ResolveListener {
-	private final Audio226029 owner;
+	private final Audio226029 activity;
 	private final AudioItem item;
 
-	Audio226029_TrackInfoResolveListener(Audio226029 owner, AudioItem item) {
-		this.owner = owner;
+	Audio226029_TrackInfoResolveListener(Audio226029 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResolved(final ShoutcastInfo result) {
-		owner.showTrackInfoDialog(item, result);
+		activity.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onError(final String badHtml, final int forecastAnyway) {
-		// Only codes -3 and -1 keep the failing HTML on the owner; any other code is ignored.
-		switch (forecastAnyway) {
-			case -3:
-			case -1:
-				owner.lastBadHtml = badHtml;
+	public final void onError(final String url, final int code) {
+		// Only a missing or bad status page keeps the URL on the activity; other codes are ignored.
+		switch (code) {
+			case HttpTrackInfoLoader.ERROR_BAD_PAGE:
+			case HttpTrackInfoLoader.ERROR_NO_PAGE:
+				activity.lastBadHtml = url;
 				break;
 			default:
 				break;
