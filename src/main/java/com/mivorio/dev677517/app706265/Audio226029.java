@@ -557,9 +557,9 @@ public class Audio226029 extends MivorioActivity
                 && new File(cacheService.getPath(url)).exists();
     }
 
-    private boolean isNewHtml(final String html) {
+    private boolean isNewHtml(final String url) {
         // Any non-null value that differs from lastBadHtml counts as new; null never does.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -996,10 +996,10 @@ public class Audio226029 extends MivorioActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item5 =
+                            AudioItem shareItem =
                                     playlist.getItem(track);
-                            if (item5 != null) {
-                                String media = buildNowPlayingText(item5);
+                            if (shareItem != null) {
+                                String media = buildNowPlayingText(shareItem);
                                 if (media.length() == 0) {
                                     media = getString(R.string.listening_to,
                                             ColorResolver.getColorName(this, primaryColor));
@@ -1040,14 +1040,14 @@ public class Audio226029 extends MivorioActivity
                     // AUTOPLAY extra sent when the cache service is not bound. Group 12 does the
                     // same without autoplay. Live items are never downloaded.
                     if (playlist != null) {
-                        AudioItem item1 =
+                        AudioItem downloadItem =
                                 playlist.getItem(track);
-                        if (item1 != null && item1.isDownloadable()) {
-                            boolean isLive = item1.source.isLive();
+                        if (downloadItem != null && downloadItem.isDownloadable()) {
+                            boolean isLive = downloadItem.source.isLive();
                             if (!isLive) {
                                 if (cacheService != null) {
                                     cacheService.
-                                            download(item1.url, false, true);
+                                            download(downloadItem.url, false, true);
                                 } else {
                                     final Intent cacheIntent = new Intent(
                                             "com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD",
@@ -1055,7 +1055,7 @@ public class Audio226029 extends MivorioActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI",
-                                            item1.url);
+                                            downloadItem.url);
                                     cacheIntent.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -1068,14 +1068,14 @@ public class Audio226029 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 =
+                        AudioItem downloadItem =
                                 playlist.getItem(track);
-                        if (item1 != null && item1.isDownloadable()) {
-                            boolean isLive = item1.source.isLive();
+                        if (downloadItem != null && downloadItem.isDownloadable()) {
+                            boolean isLive = downloadItem.source.isLive();
                             if (!isLive) {
                                 if (cacheService != null) {
                                     cacheService.
-                                            download(item1.url, false, false);
+                                            download(downloadItem.url, false, false);
                                 } else {
                                     final Intent cacheIntent = new Intent(
                                             "com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD",
@@ -1083,7 +1083,7 @@ public class Audio226029 extends MivorioActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI",
-                                            item1.url);
+                                            downloadItem.url);
                                     cacheIntent.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1096,10 +1096,10 @@ public class Audio226029 extends MivorioActivity
                     // Cancelling needs a bound cache service; unlike download and delete, there is
                     // no intent route.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 =
+                        AudioItem downloadItem =
                                 playlist.getItem(track);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                        if (downloadItem != null) {
+                            cacheService.cancelDownload(downloadItem.url);
                         }
                     }
                     break;
@@ -1191,11 +1191,11 @@ public class Audio226029 extends MivorioActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item3 =
+                        AudioItem cachedItem =
                                 playlist.getItem(track);
-                        if (item3 != null) {
+                        if (cachedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item3.url);
+                                cacheService.deleteItem(cachedItem.url);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev677517.app706265.AudioCache.action.DELETE",
@@ -1203,7 +1203,7 @@ public class Audio226029 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI",
-                                        item3.url);
+                                        cachedItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1493,10 +1493,10 @@ public class Audio226029 extends MivorioActivity
                         share = getString(R.string.listening_to,
                                 title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (share.length() > 0) share += " ";
-                        share += item1.url;
+                        share += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     share = buildNowPlayingText(playlist.getCurrentItem());
@@ -1707,29 +1707,29 @@ public class Audio226029 extends MivorioActivity
             // onPrepareDialog runs each time the managed dialog is shown, including when the
             // platform shows it again after the activity is recreated. pendingTrackInfoItem is
             // kept in the instance state so the load can start again in that case.
-            final AudioItem cacheItem = pendingTrackInfoItem;
-            if (cacheItem != null) {
-                boolean isLive = cacheItem.source.isLive();
+            final AudioItem infoItem = pendingTrackInfoItem;
+            if (infoItem != null) {
+                boolean isLive = infoItem.source.isLive();
                 if (isLive) {
                     // A live stream whose URI equals lastBadHtml is not fetched again; the dialog
                     // opens with empty stream info at once.
-                    if (isNewHtml(cacheItem.url)) {
-                        pendingTrackInfoItem = cacheItem;
-                        ResolveListener streamListener = new Audio226029_TrackInfoResolveListener(this, cacheItem);
+                    if (isNewHtml(infoItem.url)) {
+                        pendingTrackInfoItem = infoItem;
+                        ResolveListener streamListener = new Audio226029_TrackInfoResolveListener(this, infoItem);
                         HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(streamListener);
                         trackInfoLoader = httpLoader;
-                        httpLoader.execute(new String[]{cacheItem.url});
+                        httpLoader.execute(new String[]{infoItem.url});
                     } else {
-                        showTrackInfoDialog(cacheItem, ShoutcastInfo.empty());
+                        showTrackInfoDialog(infoItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = cacheItem;
-                    TrackInfoListener fileListener = new Audio226029_TrackInfoLoadedListener(this, cacheItem);
-                    if (cacheItem.isAsset()) {
+                    pendingTrackInfoItem = infoItem;
+                    TrackInfoListener fileListener = new Audio226029_TrackInfoLoadedListener(this, infoItem);
+                    if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoLoader = assetTask;
                         try {
-                            String fileName = cacheItem.url;
+                            String fileName = infoItem.url;
                             // Asset names are relative to the playlist folder. Folder "audio" and
                             // uri "intro.mp3" open "audio/intro.mp3", while a null or empty folder
                             // uses the uri as is.
@@ -1748,7 +1748,7 @@ public class Audio226029 extends MivorioActivity
                                     public void run() {
                                         Audio226029.this.
                                                 removeDialog(DIALOG_PROGRESS);
-                                        showTrackInfo(cacheItem,
+                                        showTrackInfo(infoItem,
                                                 ShoutcastInfo.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -1760,7 +1760,7 @@ public class Audio226029 extends MivorioActivity
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(fileListener);
                         trackInfoLoader = fileTask;
-                        fileTask.execute(new String[]{cacheItem.url});
+                        fileTask.execute(new String[]{infoItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -1842,13 +1842,13 @@ public class Audio226029 extends MivorioActivity
         // Sync the menu items with the playlist state.
         MenuItem shuffle = menu.findItem(R.id.shuffle_mode);
         if (shuffle != null) {
-            SubMenu menu1 = shuffle.getSubMenu();
-            if (menu1 != null) {
+            SubMenu shuffleMenu = shuffle.getSubMenu();
+            if (shuffleMenu != null) {
                 Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
                 // This checks the submenu item that matches the stored mode. OFF, and any mode not
                 // listed, checks repeat_mode_off.
-                MenuItem item = menu1.findItem(
+                MenuItem item = shuffleMenu.findItem(
                         (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) item.setChecked(true);
@@ -1856,8 +1856,8 @@ public class Audio226029 extends MivorioActivity
         }
         MenuItem repeat = menu.findItem(R.id.repeat_mode);
         if (repeat != null) {
-            SubMenu menu2 = repeat.getSubMenu();
-            if (menu2 != null) {
+            SubMenu repeatMenu = repeat.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (mode) {
@@ -1871,7 +1871,7 @@ public class Audio226029 extends MivorioActivity
                     case OFF:
                         break;
                 }
-                MenuItem item = menu2.findItem(id);
+                MenuItem item = repeatMenu.findItem(id);
                 if (item != null) item.setChecked(true);
             }
         }
