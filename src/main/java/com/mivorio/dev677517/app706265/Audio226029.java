@@ -410,7 +410,7 @@ public class Audio226029 extends MivorioActivity
             adapter.notifyDataSetChanged();
         }
         SharedPreferences prefs =
-                getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", 0);
+                getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor =
                     prefs.edit();
@@ -461,7 +461,7 @@ public class Audio226029 extends MivorioActivity
         }
         updateRepeatIcon(repeatMode);
         SharedPreferences prefs =
-                getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", 0);
+                getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor =
                     prefs.edit();
@@ -670,7 +670,7 @@ public class Audio226029 extends MivorioActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences savedData = getPreferences(0);
+            SharedPreferences savedData = getPreferences(MODE_PRIVATE);
             if (savedData != null) {
                 int listIndex = savedData.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -699,7 +699,7 @@ public class Audio226029 extends MivorioActivity
         // constant, so renaming a constant affects values already saved.
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs =
-                        getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", 0);
+                        getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE",
@@ -722,7 +722,7 @@ public class Audio226029 extends MivorioActivity
         // the key.
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs =
-                getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", 0);
+                getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE",
@@ -749,7 +749,7 @@ public class Audio226029 extends MivorioActivity
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences savedData = getPreferences(0);
+            SharedPreferences savedData = getPreferences(MODE_PRIVATE);
             if (savedData != null) {
                 SharedPreferences.Editor editor = savedData.edit();
                 if (editor != null) {
@@ -2038,7 +2038,7 @@ public class Audio226029 extends MivorioActivity
             audioFilter.addAction("com.mivorio.dev677517.app706265.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.mivorio.dev677517.app706265.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.mivorio.dev677517.app706265.broadcast.ERROR");
-            audioFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, audioFilter);
@@ -2048,7 +2048,7 @@ public class Audio226029 extends MivorioActivity
             IntentFilter ringtoneFilter =
                     new IntentFilter("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev677517.app706265.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -2061,7 +2061,7 @@ public class Audio226029 extends MivorioActivity
             playlistFilter.addAction("com.mivorio.dev677517.app706265.Audio226029.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev677517.app706265.Audio226029.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev677517.app706265.Audio226029.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, playlistFilter);
@@ -2883,7 +2883,7 @@ public class Audio226029 extends MivorioActivity
     private boolean canWriteSettings() {
         // From API 23, WRITE_SETTINGS is granted by the user in system settings and must be
         // checked at run time. On earlier versions it is granted with the app.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
