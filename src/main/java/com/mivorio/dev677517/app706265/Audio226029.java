@@ -1028,7 +1028,6 @@ public class Audio226029 extends MivorioActivity
                         AudioItem infoItem =
                                 playlist.getItem(track);
                         if (infoItem != null) {
-                            infoItem.source.isLive();
                             pendingTrackInfoItem = infoItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1043,8 +1042,7 @@ public class Audio226029 extends MivorioActivity
                         AudioItem downloadItem =
                                 playlist.getItem(track);
                         if (downloadItem != null && downloadItem.isDownloadable()) {
-                            boolean isLive = downloadItem.source.isLive();
-                            if (!isLive) {
+                            if (!downloadItem.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.
                                             download(downloadItem.url, false, true);
@@ -1071,8 +1069,7 @@ public class Audio226029 extends MivorioActivity
                         AudioItem downloadItem =
                                 playlist.getItem(track);
                         if (downloadItem != null && downloadItem.isDownloadable()) {
-                            boolean isLive = downloadItem.source.isLive();
-                            if (!isLive) {
+                            if (!downloadItem.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.
                                             download(downloadItem.url, false, false);
@@ -1279,7 +1276,7 @@ public class Audio226029 extends MivorioActivity
                     getParcelable("GettingTrackInfo");
             // Track info counts as in progress when an item was still loading or the info dialog
             // was open.
-            gettingTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
+            gettingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1709,8 +1706,7 @@ public class Audio226029 extends MivorioActivity
             // kept in the instance state so the load can start again in that case.
             final AudioItem infoItem = pendingTrackInfoItem;
             if (infoItem != null) {
-                boolean isLive = infoItem.source.isLive();
-                if (isLive) {
+                if (infoItem.source.isLive()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again; the dialog
                     // opens with empty stream info at once.
                     if (isNewHtml(infoItem.url)) {
@@ -1831,7 +1827,6 @@ public class Audio226029 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -2541,7 +2536,6 @@ public class Audio226029 extends MivorioActivity
                 if ("com.mivorio.dev677517.app706265.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.
                             getStringExtra("com.mivorio.dev677517.app706265.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev677517.app706265.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the state extra is missing or is not a PlaybackState
                     // name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2998,9 +2992,6 @@ public class Audio226029 extends MivorioActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             // The task is untyped, so the result is boxed here and cast back to Boolean in
