@@ -380,8 +380,6 @@ public class Audio226029 extends MivorioActivity
         // A position of -1 means no row was hit.
         if (position >= 0) {
             playTrackAt(position);
-            getAudioEventName();
-            getActivityTitleForAnalytics();
         }
     }
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode,
@@ -854,8 +852,6 @@ public class Audio226029 extends MivorioActivity
                             currentTrack);
                     playIntent.putExtra("com.mivorio.dev677517.app706265.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1057,8 +1053,6 @@ public class Audio226029 extends MivorioActivity
                                     cacheIntent.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
-                                getAudioEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1103,14 +1097,10 @@ public class Audio226029 extends MivorioActivity
                 }
                 case 14: {
                     playTrackAt(track);
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
                     playTrackAt(track);
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: {
@@ -1472,8 +1462,6 @@ public class Audio226029 extends MivorioActivity
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                getAudioEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             }
