@@ -83,7 +83,7 @@ public class Audio226029 extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader playlistLoader;
+    private CacheLoader cacheLoader;
     private AudioService audioService;
     protected Playlist playlist;
     /**
@@ -1991,7 +1991,7 @@ public class Audio226029 extends MivorioActivity
         @Override
         public void onServiceDisconnected(final ComponentName componentName) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheLoader = null;
         }
     };
 
@@ -2093,10 +2093,10 @@ public class Audio226029 extends MivorioActivity
         // A value of -1 means no body color, which leaves the controls' background as it is.
         if (bodyColor != -1) {
             toolbarColor = bodyColor;
-            LinearLayout linearLayout =
+            LinearLayout musicControls =
                     findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(toolbarColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(primaryColor);
