@@ -1727,8 +1727,7 @@ public class Audio226029 extends MivorioActivity
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        Audio226029.this.
-                                                removeDialog(DIALOG_PROGRESS);
+                                        removeDialog(DIALOG_PROGRESS);
                                         showTrackInfo(infoItem,
                                                 ShoutcastInfo.empty());
                                         trackInfoScrollY = 0;
@@ -1747,7 +1746,7 @@ public class Audio226029 extends MivorioActivity
             } else if (handler != null) {
                 handler.post(new Runnable() {
                     public void run() {
-                        Audio226029.this.removeDialog(DIALOG_PROGRESS);
+                        removeDialog(DIALOG_PROGRESS);
                     }
                 });
             }
@@ -1807,7 +1806,7 @@ public class Audio226029 extends MivorioActivity
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
-                    Audio226029.this.removeDialog(DIALOG_PROGRESS);
+                    removeDialog(DIALOG_PROGRESS);
                     showTrackInfo(item, shoutcast);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
