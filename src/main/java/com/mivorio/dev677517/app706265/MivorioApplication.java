@@ -29,16 +29,12 @@ public class MivorioApplication extends AirBopApplication
         resources = getResources();
         appContext = getApplicationContext();
         // Touch the singletons so they are created at startup
-        AppComponent n1 = AppComponent.Holder.INSTANCE;
-        AppComponent n2 = AppComponent.Holder.INSTANCE;
-        AppComponent n3 = AppComponent.Holder.INSTANCE;
-        AppComponent n4 = AppComponent.Holder.INSTANCE;
+        AppComponent component = AppComponent.Holder.INSTANCE;
 
         // This runs only after the component holder has been initialized and before the service
         // holder is touched.
         AppSetup.init();
 
-        AppService s1 = AppService.Holder.INSTANCE;
-        AppService s2 = AppService.Holder.INSTANCE;
+        AppService service = AppService.Holder.INSTANCE;
     }
 }
