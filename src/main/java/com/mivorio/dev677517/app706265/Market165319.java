@@ -28,25 +28,23 @@ public class Market165319 {
 			}
 		}
 		else {
-			String originalLinkParameter = link;
-
 			// Web fallback for when the market:// link can't be handled
 			String webLink = null;
-			if (!originalLinkParameter.startsWith("details?") && !originalLinkParameter.startsWith("developer?")) {
-				if (originalLinkParameter.startsWith("dev?")) {
-					webLink = "https://play.google.com/store/apps/" + originalLinkParameter;
+			if (!link.startsWith("details?") && !link.startsWith("developer?")) {
+				if (link.startsWith("dev?")) {
+					webLink = "https://play.google.com/store/apps/" + link;
 				}
 				else {
-					webLink = "http://play.google.com/store/" + originalLinkParameter;
+					webLink = "http://play.google.com/store/" + link;
 				}
 			}
 			else {
-				webLink = "http://play.google.com/store/apps/" + originalLinkParameter;
+				webLink = "http://play.google.com/store/apps/" + link;
 			}
 
 			MarketLinks.openLink(
 					context,
-					"market://" + originalLinkParameter,
+					"market://" + link,
 					webLink
 			);
 		}
