@@ -100,12 +100,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** Id of the notification. */
-	int getStateCodeA() {
+	int getNotificationId() {
 		return 3;
 	}
 
 	/** Request code of the notification's intent. */
-	int getStateCodeB() {
+	int getNotificationRequestCode() {
 		return 4;
 	}
 
@@ -114,7 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		focusHelper = new AudioFocusHelper(getApplicationContext(), this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		}
@@ -325,7 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void updateNotification(String text) {
-		notificationManager.notify(getStateCodeA(), buildNotification(text));
+		notificationManager.notify(getNotificationId(), buildNotification(text));
 	}
 
 	/** Starts the prepared or paused player, at a low volume while another app ducks it; without audio focus it pauses. */
@@ -422,7 +422,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		onTrackUrlChanged(item.url);
 		setPlaybackState(PlaybackState.Preparing);
-		startForeground(getStateCodeA(), buildNotification(nowPlayingText));
+		startForeground(getNotificationId(), buildNotification(nowPlayingText));
 		player.prepareAsync();
 	}
 
@@ -458,7 +458,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setOngoing(true);
 		Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		if (launch != null) {
-			builder.setContentIntent(PendingIntent.getActivity(this, getStateCodeB(), launch, 0));
+			builder.setContentIntent(PendingIntent.getActivity(this, getNotificationRequestCode(), launch, 0));
 		}
 		return builder.build();
 	}

@@ -1,10 +1,11 @@
 package com.mivorio.dev677517.app706265;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
-public class SoundboardService extends com.mivorio.dev677517.app706265.AudioService {
+public class SoundboardService extends AudioService {
     public SoundboardService() {
     }
 
@@ -56,12 +57,12 @@ public class SoundboardService extends com.mivorio.dev677517.app706265.AudioServ
     }
 
     @Override
-    final int getStateCodeA() {
+    final int getNotificationId() {
         return 1;
     }
 
     @Override
-    final int getStateCodeB() {
+    final int getNotificationRequestCode() {
         return 2;
     }
 
@@ -69,7 +70,7 @@ public class SoundboardService extends com.mivorio.dev677517.app706265.AudioServ
     final void updateFocusState() {
         // Asks for focus only when not already focused and a helper exists; the state becomes
         // Focused only if the request is granted.
-        if(audioFocus != AudioFocus.Focused && focusHelper != null && focusHelper.requestFocus(3)) {
+        if(audioFocus != AudioFocus.Focused && focusHelper != null && focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             audioFocus = AudioFocus.Focused;
         }
     }
