@@ -12,7 +12,7 @@ public abstract class InterstitialHelperBase {
 	static boolean awaitingCurrentItem;
 	static Context appContext;
 
-	private static InterstitialHelperBase.AudioServiceReceiver receiver;
+	private static AudioServiceReceiver receiver;
 
 	boolean enabled = true;
 
@@ -21,26 +21,25 @@ public abstract class InterstitialHelperBase {
 	 * clears it.
 	 */
 	static void registerReceiver(Context context) {
-		if (InterstitialHelperBase.receiver == null) {
+		if (receiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app706265.broadcast.STATE_CHANGED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			InterstitialHelperBase.receiver = new InterstitialHelperBase.AudioServiceReceiver();
-			context.registerReceiver(InterstitialHelperBase.receiver, filter);
+			receiver = new AudioServiceReceiver();
+			context.registerReceiver(receiver, filter);
 		}
 	}
 
 	static void unregisterReceiver(Context context) {
-		if (InterstitialHelperBase.receiver != null) {
+		if (receiver != null) {
 			try {
-				context.unregisterReceiver(InterstitialHelperBase.receiver);
+				context.unregisterReceiver(receiver);
 			}
-			catch (java.lang.IllegalArgumentException ex) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
+			catch (IllegalArgumentException ex) {
 				ex.printStackTrace();
 			}
 			// Cleared even when unregistering threw, so the next registerReceiver call registers a
 			// fresh receiver.
-			InterstitialHelperBase.receiver = null;
+			receiver = null;
 		}
 	}
 
@@ -57,7 +56,7 @@ public abstract class InterstitialHelperBase {
 						// Only the first Paused broadcast after awaitingCurrentItem is set
 						// captures the item.
 						if (awaitingCurrentItem) {
-							currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev677517.app706265.extra.CURRENT_ITEM");
+							currentItem = intent.getParcelableExtra("com.mivorio.dev677517.app706265.extra.CURRENT_ITEM");
 							awaitingCurrentItem = false;
 						}
 						break;
@@ -77,11 +76,11 @@ public abstract class InterstitialHelperBase {
 		}
 	}
 
-	protected abstract int getState();
+	protected abstract int getActionTiming();
 	protected abstract boolean canShow(Activity activity);
 
 	/**
-	 * Replaces any earlier pending action. getState() picks when it runs: before opening, after
+	 * Replaces any earlier pending action. getActionTiming() picks when it runs: before opening, after
 	 * opening, on close or on finish. If open fails, it runs at once.
 	 */
 	public final boolean show(Activity activity, Runnable onAdComplete) {
@@ -89,7 +88,7 @@ public abstract class InterstitialHelperBase {
 		// sure we store it.
 		pendingAction = onAdComplete;
 
-		if (getState() == ActionTiming.BEFORE_OPEN) {
+		if (getActionTiming() == ActionTiming.BEFORE_OPEN) {
 			runPendingAction();
 			AdManager.onInterstitialHandled();
 		}
@@ -97,7 +96,7 @@ public abstract class InterstitialHelperBase {
 		boolean result = open(activity);
 
 		// If the ad wasn't opened, or the action belongs right after opening, run the onAdComplete action now
-		if (!result || getState() == ActionTiming.AFTER_OPEN) {
+		if (!result || getActionTiming() == ActionTiming.AFTER_OPEN) {
 			runPendingAction();
 			AdManager.onInterstitialHandled();
 		}
@@ -109,7 +108,7 @@ public abstract class InterstitialHelperBase {
 	protected abstract boolean open(Activity activity);
 
 	protected final void onClosed() {
-		if (getState() == ActionTiming.ON_CLOSE || getState() == ActionTiming.ON_FINISH) {
+		if (getActionTiming() == ActionTiming.ON_CLOSE || getActionTiming() == ActionTiming.ON_FINISH) {
 			runPendingAction();
 		}
 		// Reported on every close, whatever the timing, unlike the pending action.
@@ -119,7 +118,7 @@ public abstract class InterstitialHelperBase {
 	protected void onActivityReady(Activity activity) { }
 	
 	protected final void onFinished() {
-		if (getState() == ActionTiming.ON_FINISH) {
+		if (getActionTiming() == ActionTiming.ON_FINISH) {
 			runPendingAction();
 		}
 		AdManager.onInterstitialHandled();
