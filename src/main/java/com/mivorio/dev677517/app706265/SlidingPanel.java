@@ -18,10 +18,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel (Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 is the first attribute of the SlidingPanel styleable; 300 is kept when the
-        // attribute is not set.
+        // 300 is kept when the attribute is not set.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         // The typed array must not be read after this recycle.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -39,13 +39,13 @@ public class TintableImageView extends ImageView {
             // A null context skips attribute loading, and the view is left untinted.
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                int resource = a.getResourceId(0, 0);
+                int resource = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                 // A resource id is resolved through AppCompatResources; otherwise a plain color or
                 // an inline list is read from the attribute.
                 if (resource != 0) {
                     this.tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resource);
                 } else {
-                    this.tintList = a.getColorStateList(0);
+                    this.tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
                 }
                 a.recycle();
                 applyTint();
