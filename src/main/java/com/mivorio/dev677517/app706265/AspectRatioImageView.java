@@ -17,19 +17,19 @@ public class AspectRatioImageView extends ImageView
     private final int parentId;
     private final double widthRatio;
 
-    public AspectRatioImageView(Context context, AttributeSet attributeset) {
-        this(context, attributeset, 0);
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public AspectRatioImageView(Context context, AttributeSet attributeset, int defStyle) {
-        super(context, attributeset, defStyle);
-        TypedArray array = context.obtainStyledAttributes(attributeset, R.styleable.AspectRatioImageView, defStyle, 0);
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The adjust attribute is a bit set. Bit 1 scales the width, bit 2 scales the height, and the value
         // 3 scales both.
         adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-        // A value of -1 means no ancestor is referenced.
-        parentId = array.getResourceId(R.styleable.AspectRatioImageView_anchor, -1);
+        // View.NO_ID means no ancestor is referenced.
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_anchor, View.NO_ID);
         // Both ratios default to 1.0, and the ancestor cap is applied only when at least one ratio
         // differs from 1.
         widthRatio = array.getFloat(R.styleable.AspectRatioImageView_ratioX, 1.0F);
@@ -44,7 +44,7 @@ public class AspectRatioImageView extends ImageView
         // This is the space available for content, found by taking the padding off the spec size.
         double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
-        if(parentId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D))
+        if(parentId != View.NO_ID && (widthRatio != 1.0D || heightRatio != 1.0D))
         {
             // Limit the available size to the referenced ancestor's size scaled by the ratios. The
             // walk ends at the window's root, whose parent is not a view.
