@@ -76,13 +76,13 @@ public class AudioCacheService  extends Service
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev677517.app706265.AudioCacheSaver.broadcast.SAVED");
-            filter1.addAction("com.mivorio.dev677517.app706265.AudioCacheSaver.broadcast.CANCELLED");
-            filter1.addAction("com.mivorio.dev677517.app706265.AudioCacheSaver.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev677517.app706265.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev677517.app706265.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev677517.app706265.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter1);
+                registerAppReceiver(saverReceiver, filter);
                 // A newly registered receiver starts with no save in flight.
                 saving = false;
                 pendingSaveName = "";
@@ -240,9 +240,9 @@ public class AudioCacheService  extends Service
             cache.setPath(uri, path);
     }
     @Override
-    public void setDownloaded(String uri, boolean b) {
+    public void setDownloaded(String uri, boolean downloaded) {
         if (cache != null)
-            cache.setDownloaded(uri, b);
+            cache.setDownloaded(uri, downloaded);
     }
 
     @Override
