@@ -15,8 +15,8 @@ public class MivorioApplication extends AirBopApplication
     }
 
     @Override
-    protected void attachBaseContext(Context con) {
-        super.attachBaseContext(con);
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         // This must run here, after the base context is attached and before onCreate. Classes in
         // secondary dex files cannot load until it has run.
         android.support.multidex.MultiDex.install(this);
