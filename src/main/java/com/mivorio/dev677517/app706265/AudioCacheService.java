@@ -454,11 +454,11 @@ public class AudioCacheService  extends Service
                 // Replies are matched against the pending name. A reply for any other name leaves
                 // the saving state and the queued load untouched.
                 if (name != null && name.equals(pendingSaveName)) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev677517.app706265.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.mivorio.dev677517.app706265.extra.FILENAME", name);
-                    sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev677517.app706265.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev677517.app706265.extra.FILENAME", name);
+                    sendBroadcast(broadcast);
                     saving = false;
                     pendingSaveName = "";
                     // The queued load starts after SAVED, CANCELLED or ERROR alike, so a failed
@@ -523,11 +523,11 @@ public class AudioCacheService  extends Service
                                 statusListener.onStatusChanged(uri, status);
                         }
                     });
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev677517.app706265.AudioCache.broadcast.LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.mivorio.dev677517.app706265.extra.FILENAME", name);
-                    sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev677517.app706265.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev677517.app706265.extra.FILENAME", name);
+                    sendBroadcast(broadcast);
                     loading = false;
                     pendingLoadName = "";
                 }
@@ -564,12 +564,12 @@ public class AudioCacheService  extends Service
                     String path = intent.getStringExtra("com.mivorio.dev677517.app706265.extra.TO_PATH");
                     cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev677517.app706265.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", uri);
-                    intent1.putExtra("com.mivorio.dev677517.app706265.extra.TO_PATH", path);
-                    sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev677517.app706265.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.mivorio.dev677517.app706265.extra.TO_PATH", path);
+                    sendBroadcast(broadcast);
                 }
             }
             if ("com.mivorio.dev677517.app706265.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -583,13 +583,13 @@ public class AudioCacheService  extends Service
 
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", false);
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev677517.app706265.AudioCache.broadcast.DOWNLOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", uri);
-                    intent1.putExtra("com.mivorio.dev677517.app706265.extra.TO_PATH", path);
-                    intent1.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev677517.app706265.AudioCache.broadcast.DOWNLOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.mivorio.dev677517.app706265.extra.TO_PATH", path);
+                    broadcast.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(broadcast);
 
                 }
             } else if ("com.mivorio.dev677517.app706265.FileDownloader.broadcast.CANCELLED"
@@ -608,12 +608,12 @@ public class AudioCacheService  extends Service
                     // The downloader's message is sent with the uri in the FILE extra, as a failed
                     // delete does. Without one, the generic error with an empty FILE is sent.
                     if (msg != null && msg.length() > 0) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev677517.app706265.AudioCache.broadcast.ERROR");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.mivorio.dev677517.app706265.extra.ERROR_MESSAGE", msg);
-                        intent1.putExtra("com.mivorio.dev677517.app706265.extra.FILE", uri);
-                        sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev677517.app706265.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.mivorio.dev677517.app706265.extra.ERROR_MESSAGE", msg);
+                        broadcast.putExtra("com.mivorio.dev677517.app706265.extra.FILE", uri);
+                        sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
