@@ -94,7 +94,7 @@ public class Audio226035 extends MivorioActivity
      * Written from the lookup listener. Holds the URL of the last stream whose info came back
      * empty.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -354,7 +354,7 @@ public class Audio226035 extends MivorioActivity
         // "LastBad7Html".
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as restored when a lookup was in flight or the info dialog was
             // open.
@@ -939,7 +939,7 @@ public class Audio226035 extends MivorioActivity
                     Audio226035.this.trackInfoScrollY = 0;
                     Audio226035.this.showingTrackInfo = true;
                     Audio226035.this.showDialog(2);
-                    Audio226035.this.differsFromLastHtml(item.url);
+                    Audio226035.this.differsFromLastBadUrl(item.url);
                 }
             });
         }
@@ -1004,8 +1004,8 @@ public class Audio226035 extends MivorioActivity
      * Returns false for a null URL and for the URL whose last stream lookup came back empty, so
      * only other URLs are fetched.
      */
-    private boolean differsFromLastHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean differsFromLastBadUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1980,16 +1980,16 @@ public class Audio226035 extends MivorioActivity
                 if (item.source.isLive()) {
                     // A stream whose last lookup came back empty is not queried again; the empty
                     // info is shown at once.
-                    if (this.differsFromLastHtml(item.url)) {
+                    if (this.differsFromLastBadUrl(item.url)) {
                         this.pendingTrackInfoItem = item;
                         ResolveListener listener = new ResolveListener() {
                             @Override
                             public void onResolved(ShoutcastInfo info) {
-                                // The empty result is compared by identity, so lastBadHtml is set
+                                // The empty result is compared by identity, so lastBadUrl is set
                                 // only when the listener receives the ShoutcastInfo.empty()
                                 // instance itself.
                                 if (info == ShoutcastInfo.empty()) {
-                                    Audio226035.this.lastBadHtml = item.url;
+                                    Audio226035.this.lastBadUrl = item.url;
                                 }
 
                                 Audio226035.this.showTrackInfo(item, info);
@@ -2077,7 +2077,7 @@ public class Audio226035 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is written only while the info dialog is open; otherwise onCreate
         // reads the default 0.

@@ -15,7 +15,7 @@ final class ShowTrackInfoResolveListener implements ResolveListener {
 	}
 	
 	/**
-	 * Only failure types -3 and -1 record the URL in lastBadHtml; every other failure type is
+	 * Only failure types -3 and -1 record the URL in lastBadUrl; every other failure type is
 	 * ignored here.
 	 */
 	@Override
@@ -23,7 +23,7 @@ final class ShowTrackInfoResolveListener implements ResolveListener {
 		switch(type) {
 			case -3:
 			case -1:
-				activity.lastBadHtml = url;
+				activity.lastBadUrl = url;
 				break;
 			default:
 				break;

@@ -210,7 +210,7 @@ public class Audio226035Test {
         assertEquals("Storm Radio", h.title());
         assertEquals(6, h.list().getAdapter().getItemCount());
         assertTrue(h.list().findViewHolderForAdapterPosition(2).itemView.isActivated());
-        assertEquals(LIVE, page.lastBadHtml);
+        assertEquals(LIVE, page.lastBadUrl);
         assertTrue(page.showingTrackInfo);
     }
 
