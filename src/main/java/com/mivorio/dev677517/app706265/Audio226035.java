@@ -358,7 +358,7 @@ public class Audio226035 extends MivorioActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as restored when a lookup was in flight or the info dialog was
             // open.
             restoringTrackInfo = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;
@@ -682,7 +682,7 @@ public class Audio226035 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -942,7 +942,6 @@ public class Audio226035 extends MivorioActivity
                     Audio226035.this.trackInfoScrollY = 0;
                     Audio226035.this.showingTrackInfo = true;
                     Audio226035.this.showDialog(2);
-                    Audio226035.this.differsFromLastBadUrl(item.url);
                 }
             });
         }
@@ -961,7 +960,7 @@ public class Audio226035 extends MivorioActivity
                 Playlist.prepareCompare();
                 // If the service already holds this activity's playlist, there is no index to
                 // carry over; only the state copy below applies.
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -1293,7 +1292,6 @@ public class Audio226035 extends MivorioActivity
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLive();
                             this.pendingTrackInfoItem = item;
                             this.showDialog(3);
                         }
@@ -1444,7 +1442,7 @@ public class Audio226035 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -2431,16 +2429,16 @@ public class Audio226035 extends MivorioActivity
             // The shuffle items report unhandled and fall through to the superclass. The repeat
             // items report handled only when a playlist is loaded.
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2448,7 +2446,7 @@ public class Audio226035 extends MivorioActivity
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2456,7 +2454,7 @@ public class Audio226035 extends MivorioActivity
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2695,7 +2693,6 @@ public class Audio226035 extends MivorioActivity
             if (Audio226035.this.isPlayingPlaylist()) {
                 if ("com.mivorio.dev677517.app706265.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev677517.app706265.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev677517.app706265.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (Audio226035.this.audioService != null) {
@@ -2867,13 +2864,10 @@ public class Audio226035 extends MivorioActivity
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.audioCacheService;
-                }
                 changed = false;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
