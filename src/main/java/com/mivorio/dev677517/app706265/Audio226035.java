@@ -469,7 +469,7 @@ public class Audio226035 extends MivorioActivity
      * broadcast to PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev677517.app706265.Audio226035.PlaylistManager.action.LOAD", (Uri) null, this, Audio226035_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev677517.app706265.Audio226035.PlaylistManager.action.LOAD", null, this, Audio226035_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", "Audio226035_playlist.json");
         intent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -482,7 +482,7 @@ public class Audio226035 extends MivorioActivity
      * savePlaylist, so the expanded list is saved where the next load reads it.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev677517.app706265.Audio226035.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio226035_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev677517.app706265.Audio226035.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio226035_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Audio226035/playlist_706265_677517_226035";
         builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
@@ -505,7 +505,7 @@ public class Audio226035 extends MivorioActivity
      * set before startService.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev677517.app706265.Audio226035.PlaylistManager.action.SAVE", (Uri) null, this, Audio226035_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev677517.app706265.Audio226035.PlaylistManager.action.SAVE", null, this, Audio226035_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", "Audio226035_playlist.json");
         Audio226035_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1308,7 +1308,7 @@ public class Audio226035 extends MivorioActivity
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.url, false, true);
                             } else {
-                                Intent intent = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item.url);
                                 intent.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", true);
                                 this.startService(intent);
@@ -1328,7 +1328,7 @@ public class Audio226035 extends MivorioActivity
                                 break;
                             }
 
-                            Intent intent = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item.url);
                             intent.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1360,7 +1360,7 @@ public class Audio226035 extends MivorioActivity
                             && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
@@ -1368,7 +1368,7 @@ public class Audio226035 extends MivorioActivity
                             && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 // Group 18 resets the item's saved progress to 0 and, when it is the playing
@@ -1412,7 +1412,7 @@ public class Audio226035 extends MivorioActivity
                                 break;
                             }
 
-                            Intent intent = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item.url);
                             this.startService(intent);
                         }
@@ -1451,7 +1451,7 @@ public class Audio226035 extends MivorioActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev677517.app706265.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the title view makes the next updateSeekBar fetch the now-playing text
@@ -1622,7 +1622,7 @@ public class Audio226035 extends MivorioActivity
         // onServiceConnected; onStop resets both flags.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev677517.app706265.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev677517.app706265.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev677517.app706265.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
@@ -2256,7 +2256,7 @@ public class Audio226035 extends MivorioActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev677517.app706265.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev677517.app706265.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -2265,17 +2265,17 @@ public class Audio226035 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Prev and next drive the service only while it plays this playlist. Otherwise
                 // they move the local cursor and redraw the rows without playing anything.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -2287,7 +2287,7 @@ public class Audio226035 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AddReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -2412,7 +2412,7 @@ public class Audio226035 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
