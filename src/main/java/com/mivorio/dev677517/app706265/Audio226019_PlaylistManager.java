@@ -149,13 +149,13 @@ public class Audio226019_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.SAVED);
 		
 				// Notifiy caller that playlist was saved to disk
-				final Intent playListResultDownloaded = new Intent();	
-				playListResultDownloaded.setAction("com.mivorio.dev677517.app706265.Audio226019.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				playListResultDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
+				final Intent broadcastIntent = new Intent();	
+				broadcastIntent.setAction("com.mivorio.dev677517.app706265.Audio226019.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 				// Send parameters back to main thread
-				playListResultDownloaded.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", playlistFileName);
-				sendBroadcast(playListResultDownloaded);
+				broadcastIntent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", playlistFileName);
+				sendBroadcast(broadcastIntent);
 				// Returning here skips the error path below. That path is reached only on missing
 				// input or an IOException.
 				return;
@@ -198,20 +198,20 @@ public class Audio226019_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename, final String playlistId) {
 		
 		// Notify caller of the error
-		final Intent playListResultDownloaded = new Intent();	
-		playListResultDownloaded.setAction("com.mivorio.dev677517.app706265.Audio226019.PlaylistManager.broadcast.ERROR");
-		playListResultDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent broadcastIntent = new Intent();	
+		broadcastIntent.setAction("com.mivorio.dev677517.app706265.Audio226019.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// Send parameters back to main thread
-		playListResultDownloaded.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.STATUS", status.name());
 		if (null != filename) {
-            playListResultDownloaded.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (null != playlistId) {
-            playListResultDownloaded.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		sendBroadcast(playListResultDownloaded);
+		sendBroadcast(broadcastIntent);
 	}	
 	
 	/* =============================================================
@@ -331,27 +331,27 @@ public class Audio226019_PlaylistManager extends IntentService {
 						// Inform main activity
 						if (null != playlist) {
 				    		// Send results to the UI
-							final Intent playListResultDownloaded = new Intent();	
-							playListResultDownloaded.setAction("com.mivorio.dev677517.app706265.Audio226019.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							playListResultDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();	
+							broadcastIntent.setAction("com.mivorio.dev677517.app706265.Audio226019.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        // The cache changes only when a playlist actually loaded.
 					        currentPlaylist = playlist;
 							
 							// Send parameters back to main thread
-					        playListResultDownloaded.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", playlistFileName);
-							sendBroadcast(playListResultDownloaded);
+					        broadcastIntent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", playlistFileName);
+							sendBroadcast(broadcastIntent);
 						} // If playlist
 
 					} else {
 						// Didn't get any results after loading this playlist, bummer
-						final Intent playListResultDownloaded = new Intent();
-						playListResultDownloaded.setAction("com.mivorio.dev677517.app706265.Audio226019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						playListResultDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev677517.app706265.Audio226019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Send parameters back to main thread
-						playListResultDownloaded.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.STATUS", status.name());
-				        playListResultDownloaded.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", playlistFileName);
-						sendBroadcast(playListResultDownloaded);
+						broadcastIntent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.STATUS", status.name());
+				        broadcastIntent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME", playlistFileName);
+						sendBroadcast(broadcastIntent);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -434,16 +434,16 @@ public class Audio226019_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.EXPANDED);
 					if (null != outputPlaylist) {
 			    		// Send results to the UI
-						final Intent playListResultDownloaded = new Intent();	
-						playListResultDownloaded.setAction("com.mivorio.dev677517.app706265.Audio226019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						playListResultDownloaded.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();	
+						broadcastIntent.setAction("com.mivorio.dev677517.app706265.Audio226019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // The expanded playlist becomes the cache, so a later SAVE writes this
 				        // version.
 				        currentPlaylist = outputPlaylist;
 
 						// Send parameters back to main thread
-				        playListResultDownloaded.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
-						sendBroadcast(playListResultDownloaded);
+				        broadcastIntent.putExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
+						sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 					// SAVED or ERROR_SAVING.
