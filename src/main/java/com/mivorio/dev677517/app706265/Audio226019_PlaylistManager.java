@@ -381,10 +381,10 @@ public class Audio226019_PlaylistManager extends IntentService {
 				
 				// The resource IDs default to 0, which getStringArray cannot resolve, so callers
 				// must pass all four.
-				final int tracksResId = workIntent.getIntExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int filesResId = workIntent.getIntExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResId = workIntent.getIntExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descriptionsResId = workIntent.getIntExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int lengthsResId = workIntent.getIntExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final int trackTypesResId = workIntent.getIntExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String outputFileName = workIntent.getStringExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME");
 				// A missing filename is null, not "", so the flag alone enables saving.
 				// savePlaylist then rejects null with ERROR_SAVING.
@@ -406,10 +406,10 @@ public class Audio226019_PlaylistManager extends IntentService {
 			        	playlistExpander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
 						if (null != playlistExpander) {
 				        	// Load the track resources
-				        	String[] entries = res.getStringArray(tracksResId);
-				        	String[] labels = res.getStringArray(titlesResId);
+				        	String[] files = res.getStringArray(filesResId);
+				        	String[] titles = res.getStringArray(titlesResId);
 				        	String[] descriptions = res.getStringArray(descriptionsResId);
-				        	String[] lengths = res.getStringArray(lengthsResId);
+				        	String[] trackTypes = res.getStringArray(trackTypesResId);
 				        	
 				        	// Expand the playlist with the track resources
 				        	playlistExpander.description = inputPlaylist.description;
@@ -417,7 +417,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 				        	playlistExpander.author = inputPlaylist.author;
 				        	playlistExpander.link = inputPlaylist.link;
 				        	outputPlaylist = playlistExpander
-				        					.addTracks(entries, labels, descriptions, lengths)
+				        					.addTracks(files, titles, descriptions, trackTypes)
 				        					.build();
 				        }
 			        }
