@@ -167,7 +167,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 		
 		// Any error did not magically write the file to disk
 		updateStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(playlistFileName, (String)null);
+		broadcastError(playlistFileName, null);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 					if (cancelled || (null != playlistFile && playlistFile.isCancelled()) || (null != playlistExpander && playlistExpander.isCancelled())) {
 						// Cancelled by the caller
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(playlistFileName, (String)null);
+						broadcastError(playlistFileName, null);
 						
 					} else if (null != playlist) {
 						// Inform main activity
@@ -355,7 +355,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistFileName, (String)null);
+					broadcastError(playlistFileName, null);
 				}
 
 			/* ============== 
@@ -371,7 +371,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 				// Ensure that all data is available for the expansion
 				if (null == inputPlaylist) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -394,7 +394,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 			    Playlist outputPlaylist = null;
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, inputPlaylist.id);
+					broadcastError(null, inputPlaylist.id);
 					return;
 				
 				// Check if playlist is not null, as loading may have failed
@@ -428,7 +428,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 				if (null != playlistExpander && playlistExpander.isCancelled()) {
 					// A cancelled expansion discards any output and leaves the cache unchanged.
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 					
 				} else if (null != outputPlaylist) {
 					updateStatus(PlaylistStatus.EXPANDED);
@@ -451,7 +451,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 					
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 	    		
 			/* ============== 
