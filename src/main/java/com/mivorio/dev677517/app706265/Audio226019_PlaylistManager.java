@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -314,8 +315,7 @@ public class Audio226019_PlaylistManager extends IntentService {
 
 	    		// Ensure that we have a target filename to process
 				final String playlistFileName = workIntent.getStringExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME");
-				// Default is 86400000 ms, that is 24 × 60 × 60 × 1000, one day.
-				final long maxPlaylistAge = workIntent.getLongExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxPlaylistAge = workIntent.getLongExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		        
 				if (null != playlistFileName && !"".equals(playlistFileName)) {
 			        // Resume loading the playlist file
