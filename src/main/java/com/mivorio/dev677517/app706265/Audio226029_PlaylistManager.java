@@ -170,7 +170,7 @@ public class Audio226029_PlaylistManager extends IntentService {
 				// throw Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				final int descRegsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns saving off. A null filename passes this check, and
@@ -188,7 +188,7 @@ public class Audio226029_PlaylistManager extends IntentService {
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descRegsId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.author = template.author;
 							expander.imageUrl = template.imageUrl;
