@@ -1,6 +1,7 @@
 package com.mivorio.dev677517.app706265;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +21,7 @@ import java.io.IOException;
 public class Audio226029_PlaylistManager extends IntentService {
 
 	public static final String PREFS_NAME = "com.mivorio.dev677517.app706265.Audio226029.PlaylistManager"; 
-	public static final int PREFS_MODE = 0;
+	public static final int PREFS_MODE = Context.MODE_PRIVATE;
 	
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev677517.app706265.Audio226029.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev677517.app706265.Audio226029.PlaylistManager.broadcast.PLAYLIST_LOADED";
