@@ -45,14 +45,14 @@ public class Audio226033_PlaylistManager extends IntentService{
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// update shared preferences
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev677517.app706265.Audio226033.PlaylistManager", Context.MODE_PRIVATE);
-		if(sp != null) {
-			SharedPreferences.Editor spe = sp.edit();
-			if(spe != null) {
-				spe.putString("STATUS", status.name());
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev677517.app706265.Audio226033.PlaylistManager", Context.MODE_PRIVATE);
+		if(preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if(editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so the stored status is current before any
 				// broadcast that follows.
-				spe.commit();
+				editor.commit();
 			}
 		}
 	}
