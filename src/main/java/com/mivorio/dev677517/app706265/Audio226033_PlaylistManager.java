@@ -61,11 +61,11 @@ public class Audio226033_PlaylistManager extends IntentService{
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences preferencesManager = contextWrapper.getSharedPreferences("com.mivorio.dev677517.app706265.Audio226033.PlaylistManager", Context.MODE_PRIVATE);
-		if(preferencesManager != null && preferencesManager.contains("STATUS")) {
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev677517.app706265.Audio226033.PlaylistManager", Context.MODE_PRIVATE);
+		if(preferences != null && preferences.contains("STATUS")) {
 			// A stored name that is not a PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException.
-			status = PlaylistStatus.valueOf(preferencesManager.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return status;
