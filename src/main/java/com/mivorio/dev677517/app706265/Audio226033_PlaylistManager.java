@@ -304,15 +304,15 @@ public class Audio226033_PlaylistManager extends IntentService{
 		return playlist;
 	}
 	
-	private void savePlaylist(Playlist expandedPlaylist, String fileName) {
-		if(expandedPlaylist == null || fileName == null || "".equals(fileName)) {
+	private void savePlaylist(Playlist playlist, String fileName) {
+		if(playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Held in loader so a CANCEL can stop the write; onDestroy leaves it alone while the
 			// status is SAVING.
-			loader = new Playlist.PlaylistFile(expandedPlaylist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if(loader != null) {
 				try {
 					loader.save(this, fileName);
