@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class Audio226033_PlaylistManager extends IntentService{
 			if("com.mivorio.dev677517.app706265.Audio226033.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l); // 1 day
+				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev677517.app706265.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if(fileName != null && !"".equals(fileName)) {
 					final Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
