@@ -168,19 +168,19 @@ public class Audio226035_PlaylistManager extends IntentService {
 	 * These three checks read the persisted status, not the field, so they work without a service
 	 * instance.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper mainActivity) {
-		PlaylistStatus status = readStatus(mainActivity);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isExpanding(ContextWrapper mainActivity) {
-		PlaylistStatus status = readStatus(mainActivity);
+	static boolean isExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper mainActivity) {
-		PlaylistStatus status = readStatus(mainActivity);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
