@@ -256,10 +256,10 @@ public class Audio226035_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion starts from whatever LOAD or setCurrentPlaylist last stored.
 				Playlist shallowPlaylist = currentPlaylist;
-				String baseIdentity = null;
+				String playlistId = null;
 				Playlist playlist = null;
 				if (shallowPlaylist != null) {
-					baseIdentity = shallowPlaylist.id;
+					playlistId = shallowPlaylist.id;
 					// All four resource IDs must name string arrays. The default of 0 is not a
 					// valid resource ID.
 					final int filesResId = intent.getIntExtra(
@@ -312,9 +312,9 @@ public class Audio226035_PlaylistManager extends IntentService {
 					// tracks are being added.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						// baseIdentity keeps the shallow playlist's id for error broadcasts, since
+						// playlistId keeps the shallow playlist's id for error broadcasts, since
 						// no expanded playlist exists here.
-						broadcastError(null, baseIdentity);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -333,7 +333,7 @@ public class Audio226035_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, baseIdentity);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
