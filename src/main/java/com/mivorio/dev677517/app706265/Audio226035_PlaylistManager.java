@@ -55,7 +55,7 @@ public class Audio226035_PlaylistManager extends IntentService {
 	 * Returns null unless the file loads and is fresh. A cancelled load sets no status, so the
 	 * caller's LOADING stays in place; a failed one sets ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgePolicy) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
@@ -65,10 +65,10 @@ public class Audio226035_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long fileAge = now - playlistFile.timestamp;
-					// A maxAgePolicy of zero or less turns off the age check. A negative age means
+					// A maxAgeMillis of zero or less turns off the age check. A negative age means
 					// the file's timestamp is later than now, and it is also treated as stale.
-					if (maxAgePolicy > 0
-							&& (fileAge < 0 || fileAge > maxAgePolicy)) {
+					if (maxAgeMillis > 0
+							&& (fileAge < 0 || fileAge > maxAgeMillis)) {
 						// playlist too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
