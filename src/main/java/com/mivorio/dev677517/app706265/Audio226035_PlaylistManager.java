@@ -274,7 +274,7 @@ public class Audio226035_PlaylistManager extends IntentService {
 							.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(filename)
+					final boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND,
 									false);
 					if (cancelled) {
@@ -328,7 +328,7 @@ public class Audio226035_PlaylistManager extends IntentService {
 							// then SAVED or an error.
 							sendBroadcast(broadcast);
 						}
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {
