@@ -93,13 +93,12 @@ public class Audio226035_PlaylistManager extends IntentService {
 	 * ContextWrapper. valueOf throws if the stored name is not a PlaylistStatus constant.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				SHARED_PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			playlistStatus = PlaylistStatus.valueOf(prefs.getString(
-					PREF_STATUS, defaultStatus.name()));
+					PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return playlistStatus;
 	}
