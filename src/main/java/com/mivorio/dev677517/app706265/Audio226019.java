@@ -1837,7 +1837,7 @@ public class Audio226019 extends MivorioActivity
           // station details.
           if (isNewBadHtml(item.url)) {
             pendingTrack = item;
-            ResolveListener callback = new Audio226019$16(Audio226019.this, item);
+            ResolveListener callback = new Audio226019_TrackInfoResolveListener(this, item);
             HttpTrackInfoLoader task = new HttpTrackInfoLoader(callback);
             trackInfoTask = task;
             task.execute(item.url);

@@ -1837,7 +1837,7 @@ public class Audio226024 extends MivorioActivity
           // station details.
           if (isNewBadHtml(item.url)) {
             pendingTrack = item;
-            ResolveListener callback = new Audio226024$16(Audio226024.this, item);
+            ResolveListener callback = new Audio226024_TrackInfoResolveListener(this, item);
             HttpTrackInfoLoader task = new HttpTrackInfoLoader(callback);
             trackInfoTask = task;
             task.execute(item.url);

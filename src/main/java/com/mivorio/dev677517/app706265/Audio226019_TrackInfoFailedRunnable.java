@@ -2,7 +2,7 @@ package com.mivorio.dev677517.app706265;
 
 import android.widget.Toast;
 
-final class Audio226019$19
+final class Audio226019_TrackInfoFailedRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio226019$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio226019$19(Audio226019 audio226019)
+    Audio226019_TrackInfoFailedRunnable(Audio226019 audio226019)
     {
         this$0 = audio226019;
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev677517.app706265;
 
 import android.widget.Toast;
 
-final class Audio226024$19
+final class Audio226024_TrackInfoFailedRunnable
   implements Runnable
 {
   final Audio226024 this$0;
 
-  Audio226024$19(Audio226024 paramAudio226024)
+  Audio226024_TrackInfoFailedRunnable(Audio226024 paramAudio226024)
   {
     this.this$0 = paramAudio226024;
   }

@@ -3,13 +3,13 @@ package com.mivorio.dev677517.app706265;
 /**
  * Shows details with only the item's title and description. The info and note fields are cleared.
  */
-final class Audio226024$18
+final class Audio226024_TrackInfoFallbackRunnable
   implements Runnable
 {
   final Audio226024 this$0;
   final AudioItem val$item;
 
-  Audio226024$18(Audio226024 paramAudio226024, AudioItem paramAudioItem)
+  Audio226024_TrackInfoFallbackRunnable(Audio226024 paramAudio226024, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio226024;
     this.val$item = paramAudioItem;

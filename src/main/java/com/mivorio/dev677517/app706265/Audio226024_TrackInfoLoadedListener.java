@@ -1,12 +1,12 @@
 package com.mivorio.dev677517.app706265;
 
-final class Audio226024$17
+final class Audio226024_TrackInfoLoadedListener
   implements TrackInfoListener
 {
   final Audio226024 this$0;
   final AudioItem val$item;
 
-  Audio226024$17(Audio226024 paramAudio226024, AudioItem paramAudioItem)
+  Audio226024_TrackInfoLoadedListener(Audio226024 paramAudio226024, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio226024;
     this.val$item = paramAudioItem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app706265;
 
-final class Audio226019$16
+final class Audio226019_TrackInfoResolveListener
     implements ResolveListener
 {
 
@@ -29,7 +29,7 @@ final class Audio226019$16
         }
     }
 
-    Audio226019$16(Audio226019 audio226019, AudioItem audioitem)
+    Audio226019_TrackInfoResolveListener(Audio226019 audio226019, AudioItem audioitem)
     {
         this$0 = audio226019;
         val$item = audioitem;

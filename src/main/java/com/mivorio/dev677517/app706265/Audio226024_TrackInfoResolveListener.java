@@ -3,13 +3,13 @@ package com.mivorio.dev677517.app706265;
 /**
  * Resolve listener bound to the item captured when it was created.
  */
-final class Audio226024$16
+final class Audio226024_TrackInfoResolveListener
   implements ResolveListener
 {
   final Audio226024 this$0;
   final AudioItem val$item;
 
-  Audio226024$16(Audio226024 paramAudio226024, AudioItem paramAudioItem)
+  Audio226024_TrackInfoResolveListener(Audio226024 paramAudio226024, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio226024;
     this.val$item = paramAudioItem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app706265;
 
-final class Audio226019$18
+final class Audio226019_TrackInfoFallbackRunnable
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio226019$18
         this$0.showDialog(2);
     }
 
-    Audio226019$18(Audio226019 audio226019, AudioItem audioitem)
+    Audio226019_TrackInfoFallbackRunnable(Audio226019 audio226019, AudioItem audioitem)
     {
         this$0 = audio226019;
         val$item = audioitem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev677517.app706265;
 
-final class Audio226019$17
+final class Audio226019_TrackInfoLoadedListener
     implements TrackInfoListener
 {
 
@@ -36,7 +36,7 @@ final class Audio226019$17
         this$0.showDialog(2);
     }
 
-    Audio226019$17(Audio226019 audio226019, AudioItem audioitem)
+    Audio226019_TrackInfoLoadedListener(Audio226019 audio226019, AudioItem audioitem)
     {
         this$0 = audio226019;
         val$item = audioitem;
