@@ -6,18 +6,18 @@ final class Audio226019_TrackInfoFailedRunnable
     implements Runnable
 {
 
-    final Audio226019 this$0;
+    final Audio226019 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // This removes dialog 3 and shows a toast, where 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio226019_TrackInfoFailedRunnable(Audio226019 audio226019)
+    Audio226019_TrackInfoFailedRunnable(Audio226019 activity)
     {
-        this$0 = audio226019;
+        this.activity = activity;
     }
 }

@@ -4,41 +4,41 @@ final class Audio226019_TrackInfoLoadedListener
     implements TrackInfoListener
 {
 
-    final Audio226019 this$0;
-    final AudioItem val$item;
+    final Audio226019 activity;
+    final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
         // A null result sets empty strings, so no artist, album or year is left over from an
         // earlier track.
-        if(trackinfo != null)
+        if(info != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.fillTrackInfoViews();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.fillTrackInfoViews();
         // This flag is set before dialog 2 is shown.
-        this$0.showingTrackInfo = true;
-        this$0.dismissTrackInfoProgress();
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.dismissTrackInfoProgress();
+        activity.showDialog(2);
     }
 
-    Audio226019_TrackInfoLoadedListener(Audio226019 audio226019, AudioItem audioitem)
+    Audio226019_TrackInfoLoadedListener(Audio226019 activity, AudioItem item)
     {
-        this$0 = audio226019;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -4,34 +4,34 @@ final class Audio226019_TrackInfoResolveListener
     implements ResolveListener
 {
 
-    final Audio226019 this$0;
-    final AudioItem val$item;
+    final Audio226019 activity;
+    final AudioItem item;
 
     @Override
     public final void onResolved(ShoutcastInfo trackDetails)
     {
-        this$0.showTrackInfoLater(val$item, trackDetails);
+        activity.showTrackInfoLater(item, trackDetails);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the message, in lastBadHtml. Every other error code is
         // ignored.
-        switch(i)
+        switch(code)
         {
         case -3:
         case -1:
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = url;
             break;
         default:
             break;
         }
     }
 
-    Audio226019_TrackInfoResolveListener(Audio226019 audio226019, AudioItem audioitem)
+    Audio226019_TrackInfoResolveListener(Audio226019 activity, AudioItem item)
     {
-        this$0 = audio226019;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

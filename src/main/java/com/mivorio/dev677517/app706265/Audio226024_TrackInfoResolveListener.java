@@ -6,24 +6,24 @@ package com.mivorio.dev677517.app706265;
 final class Audio226024_TrackInfoResolveListener
   implements ResolveListener
 {
-  final Audio226024 this$0;
-  final AudioItem val$item;
+  final Audio226024 activity;
+  final AudioItem item;
 
-  Audio226024_TrackInfoResolveListener(Audio226024 paramAudio226024, AudioItem paramAudioItem)
+  Audio226024_TrackInfoResolveListener(Audio226024 activity, AudioItem item)
   {
-    this.this$0 = paramAudio226024;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    switch (paramInt)
+    switch (code)
     {
     // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
     case -3:
     case -1:
-      this.this$0.lastBadHtml = paramString;
+      activity.lastBadHtml = url;
       break;
     default:
       break;
@@ -31,8 +31,8 @@ final class Audio226024_TrackInfoResolveListener
   }
 
   @Override
-  public final void onResolved(ShoutcastInfo paramTrackResult)
+  public final void onResolved(ShoutcastInfo info)
   {
-    this.this$0.showTrackInfoLater(this.val$item, paramTrackResult);
+    activity.showTrackInfoLater(item, info);
   }
 }
