@@ -57,8 +57,8 @@ public class Audio226019 extends MivorioActivity
   private static boolean firstLaunch = true;
   private static ThemeHelper themeHelper = new ThemeHelper();
 
-  private static final int TRACK_INFO_DIALOG = 2;
-  private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+  static final int TRACK_INFO_DIALOG = 2;
+  static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
   /**
    * Example: returns "audio_event".

@@ -11,9 +11,8 @@ final class Audio226019_TrackInfoFailedRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // This removes dialog 3 and shows a toast, where 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio226019.TRACK_INFO_PROGRESS_DIALOG);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio226019_TrackInfoFailedRunnable(Audio226019 activity)

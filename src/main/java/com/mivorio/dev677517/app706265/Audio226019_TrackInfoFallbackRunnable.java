@@ -10,7 +10,7 @@ final class Audio226019_TrackInfoFallbackRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio226019.TRACK_INFO_PROGRESS_DIALOG);
         activity.clearTrackInfo();
         activity.dismissTrackInfoProgress();
         // This fallback shows only the item's title and description and blanks every other field,
@@ -23,7 +23,7 @@ final class Audio226019_TrackInfoFallbackRunnable
         activity.trackInfoDescription = item.description;
         activity.fillTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio226019.TRACK_INFO_DIALOG);
     }
 
     Audio226019_TrackInfoFallbackRunnable(Audio226019 activity, AudioItem item)

@@ -10,8 +10,8 @@ final class Audio226019_TrackInfoLoadedListener
     @Override
     public final void onTrackInfoLoaded(TrackInfo info)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        activity.removeDialog(Audio226019.TRACK_INFO_PROGRESS_DIALOG);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null result sets empty strings, so no artist, album or year is left over from an
@@ -30,10 +30,10 @@ final class Audio226019_TrackInfoLoadedListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.fillTrackInfoViews();
-        // This flag is set before dialog 2 is shown.
+        // This flag is set before the track info dialog is shown.
         activity.showingTrackInfo = true;
         activity.dismissTrackInfoProgress();
-        activity.showDialog(2);
+        activity.showDialog(Audio226019.TRACK_INFO_DIALOG);
     }
 
     Audio226019_TrackInfoLoadedListener(Audio226019 activity, AudioItem item)

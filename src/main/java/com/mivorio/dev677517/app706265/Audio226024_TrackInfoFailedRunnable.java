@@ -15,8 +15,7 @@ final class Audio226024_TrackInfoFailedRunnable
   @Override
   public final void run()
   {
-    activity.removeDialog(3);
-    // Removes dialog 3, then shows a long toast; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(Audio226024.TRACK_INFO_PROGRESS_DIALOG);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

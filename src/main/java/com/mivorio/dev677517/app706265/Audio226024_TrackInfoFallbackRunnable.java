@@ -18,8 +18,8 @@ final class Audio226024_TrackInfoFallbackRunnable
   @Override
   public final void run()
   {
-    // Dialog 3 is removed before dialog 2 is shown.
-    activity.removeDialog(3);
+    // The progress dialog is removed before the track info dialog is shown.
+    activity.removeDialog(Audio226024.TRACK_INFO_PROGRESS_DIALOG);
     activity.clearTrackInfo();
     activity.dismissTrackInfoProgress();
     activity.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio226024_TrackInfoFallbackRunnable
     activity.trackInfoDescription = item.description;
     activity.fillTrackInfoViews();
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio226024.TRACK_INFO_DIALOG);
   }
 }

@@ -15,8 +15,8 @@ final class Audio226024_TrackInfoLoadedListener
   @Override
   public final void onTrackInfoLoaded(TrackInfo info)
   {
-    // Dialog 3 is removed before the details are filled and dialog 2 is shown.
-    activity.removeDialog(3);
+    // The progress dialog is removed before the details are filled and the track info dialog is shown.
+    activity.removeDialog(Audio226024.TRACK_INFO_PROGRESS_DIALOG);
     activity.clearTrackInfo();
     activity.trackInfoTitle = item.title;
     // A null TrackInfo leaves the three info fields empty rather than null.
@@ -38,6 +38,6 @@ final class Audio226024_TrackInfoLoadedListener
     // Set only after every detail field holds its new value.
     activity.showingTrackInfo = true;
     activity.dismissTrackInfoProgress();
-    activity.showDialog(2);
+    activity.showDialog(Audio226024.TRACK_INFO_DIALOG);
   }
 }
