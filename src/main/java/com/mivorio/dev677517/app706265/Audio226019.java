@@ -192,7 +192,7 @@ public class Audio226019 extends MivorioActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Display display;
-    WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+    WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
     pendingRefresh = false;
     // While the manager is idle, an expandable playlist is loaded from its saved file and a fixed
@@ -233,7 +233,7 @@ public class Audio226019 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    display = w.getDefaultDisplay();
+    display = windowManager.getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
     }
@@ -1299,9 +1299,9 @@ public class Audio226019 extends MivorioActivity
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
-          int td = audioService.getDuration();
-          if (td != -1) {
-            setTotalTimeText(TimeFormatter.format(td));
+          int totalTime = audioService.getDuration();
+          if (totalTime != -1) {
+            setTotalTimeText(TimeFormatter.format(totalTime));
           } else {
             setTotalTimeText("0:00");
           }
@@ -1348,7 +1348,7 @@ public class Audio226019 extends MivorioActivity
       cacheService.requestLoad("Audio226019_cache.dat");
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       cacheLoadTask = null;
     }
@@ -1591,8 +1591,8 @@ public class Audio226019 extends MivorioActivity
    * Null is never new. Any other value is new unless it equals the last value saved in
    * lastBadHtml.
    */
-  private boolean isNewBadHtml(String html) {
-    return (html == null) ? false : (!html.equals(lastBadHtml));
+  private boolean isNewBadHtml(String url) {
+    return (url == null) ? false : (!url.equals(lastBadHtml));
   }
 
   /**
@@ -1722,8 +1722,8 @@ public class Audio226019 extends MivorioActivity
    * load for pendingTrack.
    */
   @Override
-  protected void onPrepareDialog(int id, Dialog d) {
-    super.onPrepareDialog(id, d);
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
     if (id == TRACK_INFO_DIALOG) {
       if (showingTrackInfo && trackInfoView != null) {
 
