@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -204,7 +205,7 @@ public class Audio226019 extends MivorioActivity
       if (playlistExpandable) {
         needRefreshAction = true;
         // A saved copy may be up to a day old unless track info is being shown or fetched
-        loadPlaylist(!showingTrackInfo && !haveTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !haveTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as in expandPlaylist. Both build paths must use an identical key.
@@ -283,7 +284,7 @@ public class Audio226019 extends MivorioActivity
    */
   private Playlist.RepeatMode loadRepeatMode() {
     Playlist.RepeatMode result = null;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       result = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
@@ -309,7 +310,7 @@ public class Audio226019 extends MivorioActivity
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -328,7 +329,7 @@ public class Audio226019 extends MivorioActivity
    */
   private Playlist.ShuffleMode loadPlaylistMode() {
     Playlist.ShuffleMode result = null;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
@@ -380,7 +381,7 @@ public class Audio226019 extends MivorioActivity
     if (adapter != null) {
       adapter.notifyDataSetChanged();
     }
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev677517.app706265.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -601,7 +602,7 @@ public class Audio226019 extends MivorioActivity
    */
   private boolean canWriteSettings() {
     boolean result = true;
-    if ((Build.VERSION.SDK_INT >= 23)) {
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
       result = Settings.System.canWrite(this);
     }
     return  result;
@@ -1368,7 +1369,7 @@ public class Audio226019 extends MivorioActivity
           playlistAdapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         int index = prefs.getInt("listIndex", 0);
         if (layoutManager != null) {
@@ -1492,7 +1493,7 @@ public class Audio226019 extends MivorioActivity
       if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1508,7 +1509,7 @@ public class Audio226019 extends MivorioActivity
   }
 
   /**
-   * 86400000 ms is 24 × 60 × 60 × 1000, one day. The last manager status decides whether to expand
+   * The last manager status decides whether to expand
    * again or reload the saved copy.
    */
   @Override
@@ -1520,7 +1521,7 @@ public class Audio226019 extends MivorioActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
