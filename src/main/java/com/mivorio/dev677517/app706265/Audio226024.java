@@ -177,7 +177,7 @@ public class Audio226024 extends MivorioActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       haveTrackInfo = pendingTrack != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -399,7 +399,7 @@ public class Audio226024 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.setActionView(refreshItem, (View) null);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
     progressPending = false;
   }
@@ -564,7 +564,7 @@ public class Audio226024 extends MivorioActivity
           }
         }
       }
-      return new Boolean(result);
+      return result;
     }
 
     @Override
@@ -574,7 +574,7 @@ public class Audio226024 extends MivorioActivity
     @Override
     protected void onPostExecute(Boolean result) {
       // No redraw after cancellation or when nothing changed.
-      if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
+      if (!isCancelled() && result && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1259,7 +1259,7 @@ public class Audio226024 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -2541,7 +2541,7 @@ public class Audio226024 extends MivorioActivity
         Playlist sourcePlaylist = audioService.getPlaylist();
         if (sourcePlaylist != null) {
           Playlist.prepareCompare();
-          if (!sourcePlaylist.isSameObject((Object) playlist)) {
+          if (!sourcePlaylist.isSameObject(playlist)) {
             if (!sourcePlaylist.isSameList(restoredPlaylist)) {
               return;
             }
