@@ -1615,7 +1615,6 @@ public class Audio226019 extends MivorioActivity
           // while this is true.
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewBadHtml(item.url);
         }
       });
     }
@@ -2007,7 +2006,6 @@ public class Audio226019 extends MivorioActivity
       if (isPlayingThisPlaylist()) {
         if ("com.mivorio.dev677517.app706265.broadcast.STATE_CHANGED".equals(actionName)) {
           String stateName = intent.getStringExtra("com.mivorio.dev677517.app706265.extra.STATE");
-          intent.getIntExtra("com.mivorio.dev677517.app706265.extra.PLAYER_TYPE", 0);
           // The STATE extra must name a PlaybackState constant. A missing or unknown name makes
           // valueOf throw.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2304,7 +2302,6 @@ public class Audio226019 extends MivorioActivity
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(itemIndex);
             if (item1 != null) {
-              item1.source.isLive();
               pendingTrack = item1;
               showDialog(TRACK_INFO_PROGRESS_DIALOG);
             }
