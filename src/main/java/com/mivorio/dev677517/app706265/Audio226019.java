@@ -2115,12 +2115,12 @@ public class Audio226019 extends MivorioActivity
               (!(title.equals(getString(R.string.no_track))))) {
             content = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isStream()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isStream()) {
             if (content.length() > 0) {
               content += " ";
             }
-            content += item1.url;
+            content += currentItem.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           content = describeTrack(playlist.getCurrentItem());
@@ -2273,9 +2273,9 @@ public class Audio226019 extends MivorioActivity
           if(shareContextEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(itemIndex);
-              if (item1 != null) {
-                String signature = describeTrack(item1);
+              AudioItem track = playlist.getItem(itemIndex);
+              if (track != null) {
+                String signature = describeTrack(track);
                 String content = "";
                 if (signature.length() > 0) {
                   content = signature;
@@ -2300,9 +2300,9 @@ public class Audio226019 extends MivorioActivity
         }
         case 6: {
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(itemIndex);
-            if (item1 != null) {
-              pendingTrack = item1;
+            AudioItem track = playlist.getItem(itemIndex);
+            if (track != null) {
+              pendingTrack = track;
               showDialog(TRACK_INFO_PROGRESS_DIALOG);
             }
           }
@@ -2311,17 +2311,17 @@ public class Audio226019 extends MivorioActivity
         }
         case 11: {
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(itemIndex);
-            if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+            AudioItem track = playlist.getItem(itemIndex);
+            if (track != null && track.isDownloadable() && !track.source.isLive()) {
               if (cacheService != null) {
                 // The second flag differs between group 11 (true) and group 12 (false). This
                 // matches AUTOPLAY in the intent fallback used when the cache service is not
                 // bound.
-                cacheService.download(item1.url, false, true);
+                cacheService.download(track.url, false, true);
               } else {
                 Intent intent = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item1.url);
+                intent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", track.url);
                 intent.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -2334,14 +2334,14 @@ public class Audio226019 extends MivorioActivity
         }
         case 12: {
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(itemIndex);
-            if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+            AudioItem track = playlist.getItem(itemIndex);
+            if (track != null && track.isDownloadable() && !track.source.isLive()) {
               if (cacheService != null) {
-                cacheService.download(item1.url, false, false);
+                cacheService.download(track.url, false, false);
               } else {
                 Intent intent = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item1.url);
+                intent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", track.url);
                 intent.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -2352,9 +2352,9 @@ public class Audio226019 extends MivorioActivity
         }
         case 13: {
           if (playlist != null && cacheService != null) {
-            AudioItem item1 = playlist.getItem(itemIndex);
-            if (item1 != null) {
-              cacheService.cancelDownload(item1.url);
+            AudioItem track = playlist.getItem(itemIndex);
+            if (track != null) {
+              cacheService.cancelDownload(track.url);
             }
           }
           result = true;
@@ -2421,14 +2421,14 @@ public class Audio226019 extends MivorioActivity
         }
         case 19: {
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(itemIndex);
-            if (item1 != null) {
+            AudioItem track = playlist.getItem(itemIndex);
+            if (track != null) {
               if (cacheService != null) {
-                cacheService.deleteItem(item1.url);
+                cacheService.deleteItem(track.url);
               } else {
                 Intent intent = new Intent("com.mivorio.dev677517.app706265.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", item1.url);
+                intent.putExtra("com.mivorio.dev677517.app706265.extra.FROM_URI", track.url);
                 startService(intent);
               }
             }
