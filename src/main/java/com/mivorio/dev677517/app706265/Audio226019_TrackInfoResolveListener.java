@@ -16,7 +16,7 @@ final class Audio226019_TrackInfoResolveListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the message, in lastBadHtml. Every other error code is
+        // Only codes -3 and -1 keep the URL, in lastBadHtml. Every other error code is
         // ignored.
         switch(code)
         {
