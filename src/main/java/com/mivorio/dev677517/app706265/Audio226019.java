@@ -1052,7 +1052,7 @@ public class Audio226019 extends MivorioActivity
    * the toggle on the settings screen and return in any way. The flow continues only if both
    * pending values survived.
    */
-  @Override  protected void onActivityResult(int requestCode, int result, Intent data) {
+  @Override  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
       case REQUEST_WRITE_SETTINGS: {
         boolean canWrite = canWriteSettings();
@@ -1070,7 +1070,7 @@ public class Audio226019 extends MivorioActivity
         break;
       }
     }
-    super.onActivityResult(requestCode, result, data);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   /**
@@ -1178,12 +1178,12 @@ public class Audio226019 extends MivorioActivity
    */
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    AlertDialog.Builder ab = new AlertDialog.Builder(this)
+    AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setMessage(msg)
         .setPositiveButton(android.R.string.ok, listener)
         .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener);
-    AlertDialog alertDialog = ab.create();
+    AlertDialog alertDialog = builder.create();
     alertDialog.show();
   }
 
