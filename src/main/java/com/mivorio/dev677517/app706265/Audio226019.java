@@ -140,7 +140,7 @@ public class Audio226019 extends MivorioActivity
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Audio226019_activity_title);
 
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // With NO_ID the inflated root keeps the id from its own layout, so later lookups by that id
@@ -151,22 +151,22 @@ public class Audio226019 extends MivorioActivity
         stub.setVisibility(View.GONE);
       }
     }
-    if (playButton == null) { playButton = (ImageButton) findViewById(R.id.play); }
+    if (playButton == null) { playButton = findViewById(R.id.play); }
     if (playButton != null) { playButton.setOnClickListener(this); }
-    if (pauseButton == null) { pauseButton = (ImageButton) findViewById(R.id.pause); }
+    if (pauseButton == null) { pauseButton = findViewById(R.id.pause); }
     if (pauseButton != null) { pauseButton.setOnClickListener(this); }
 
-    ImageButton btnPrev = (ImageButton) findViewById(R.id.prev);
+    ImageButton btnPrev = findViewById(R.id.prev);
     if (btnPrev != null) { btnPrev.setOnClickListener(this); }
-    ImageButton btnNext = (ImageButton) findViewById(R.id.next);
+    ImageButton btnNext = findViewById(R.id.next);
     if (btnNext != null) { btnNext.setOnClickListener(this); }
-    ImageButton btnShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton btnShuffle = findViewById(R.id.indicator_shuffle);
     if (btnShuffle != null) { btnShuffle.setOnClickListener(this); }
 
-    ImageButton btnRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton btnRepeat = findViewById(R.id.indicator_repeat);
     if (btnRepeat != null) { btnRepeat.setOnClickListener(this); }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -233,7 +233,7 @@ public class Audio226019 extends MivorioActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, findViewById(R.id.contentAdLayout));
     display = windowManager.getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -245,7 +245,7 @@ public class Audio226019 extends MivorioActivity
 
   private void setCurrentTimeText(String timeText) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeText);
@@ -254,7 +254,7 @@ public class Audio226019 extends MivorioActivity
 
   private void setTotalTimeText(String timeText) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(timeText);
@@ -264,7 +264,7 @@ public class Audio226019 extends MivorioActivity
   private void setTrackTitle(String title) {
     statusText  = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -828,7 +828,7 @@ public class Audio226019 extends MivorioActivity
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView indicatorImage = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView indicatorImage = findViewById(R.id.indicator_repeat);
     if (indicatorImage != null) {
       switch (repeatMode) {
         case OFF: {
@@ -861,7 +861,7 @@ public class Audio226019 extends MivorioActivity
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
-    ImageButton indicatorImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton indicatorImage = findViewById(R.id.indicator_shuffle);
     if (indicatorImage != null) {
       switch (playlistMode) {
         case SEQUENTIAL: {
@@ -1282,7 +1282,7 @@ public class Audio226019 extends MivorioActivity
    * the service plays this playlist, and its max is the track duration.
    */
   private void updateSeekBar() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if ((audioService != null) && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
@@ -1727,7 +1727,7 @@ public class Audio226019 extends MivorioActivity
     if (id == TRACK_INFO_DIALOG) {
       if (showingTrackInfo && trackInfoView != null) {
 
-        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = trackInfoView.findViewById(R.id.title_text);
         if (titleView != null) {
           if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
             titleView.setText(trackInfoTitle);
@@ -1738,7 +1738,7 @@ public class Audio226019 extends MivorioActivity
 
         View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeader != null) artistHeader.setVisibility(View.VISIBLE);
           if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1754,7 +1754,7 @@ public class Audio226019 extends MivorioActivity
 
         View albumHeader = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeader != null) albumHeader.setVisibility(View.VISIBLE);
           if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1770,7 +1770,7 @@ public class Audio226019 extends MivorioActivity
 
         View yearHeader = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeader != null) yearHeader.setVisibility(View.VISIBLE);
           if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1786,7 +1786,7 @@ public class Audio226019 extends MivorioActivity
 
         View icyHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
         View icyLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView icyTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView icyTextView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (icyHeader != null) icyHeader.setVisibility(View.VISIBLE);
           if (icyLine != null) icyLine.setVisibility(View.VISIBLE);
@@ -1802,14 +1802,14 @@ public class Audio226019 extends MivorioActivity
 
         View descHeader = trackInfoView.findViewById(R.id.description_heading);
         View descLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descTextView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descHeader != null) descHeader.setVisibility(View.VISIBLE);
           if (descLine != null) descLine.setVisibility(View.VISIBLE);
           if (descTextView != null) {
             descTextView.setText(trackInfoDescription);
             descTextView.setVisibility(View.VISIBLE);
-            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null) {
               // Posted because the scroll view has not been laid out yet. An immediate scrollTo
               // would be lost, and the position restored after rotation would reset to the top.
@@ -2041,7 +2041,7 @@ public class Audio226019 extends MivorioActivity
             }
             case Stopped: {
               if (seekBar == null) {
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
               }
               if (seekBar != null) { seekBar.setProgress(0); }
               setCurrentTimeText("0:00");
@@ -2198,7 +2198,7 @@ public class Audio226019 extends MivorioActivity
   private void updatePlayPauseButtons(boolean isPlayingThisTrack) {
     boolean showPause = isPlayingThisTrack && isPlayingThisPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showPause) {
@@ -2208,7 +2208,7 @@ public class Audio226019 extends MivorioActivity
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showPause) {
@@ -2610,7 +2610,7 @@ public class Audio226019 extends MivorioActivity
   protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -2639,39 +2639,39 @@ public class Audio226019 extends MivorioActivity
       secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, activeThemeId), primaryColor);
     }
 
-    ImageView image = (ImageView) findViewById(R.id.play);
+    ImageView image = findViewById(R.id.play);
     if (image != null) {
       image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    image = (ImageView) findViewById(R.id.pause);
+    image = findViewById(R.id.pause);
     if (image != null) {
       image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
-    image = (ImageView) findViewById(R.id.prev);
+    image = findViewById(R.id.prev);
     if (image != null) {
       image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    image = (ImageView) findViewById(R.id.next);
+    image = findViewById(R.id.next);
     if (image != null) {
       image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    image = (ImageView) findViewById(R.id.indicator_shuffle);
+    image = findViewById(R.id.indicator_shuffle);
     if (image != null) {
       image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    image = (ImageView) findViewById(R.id.indicator_repeat);
+    image = findViewById(R.id.indicator_repeat);
     if (image != null) {
       image.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
