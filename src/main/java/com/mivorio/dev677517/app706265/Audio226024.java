@@ -1055,8 +1055,7 @@ public class Audio226024 extends MivorioActivity
   @Override  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
       case REQUEST_WRITE_SETTINGS: {
-        boolean canWrite = canWriteSettings();
-        if (canWrite) {
+        if (canWriteSettings()) {
           if (pendingRequestType != -1 && pendingItemIndex != -1) {
             requestStoragePermission(pendingRequestType, pendingItemIndex);
           }
@@ -1194,8 +1193,7 @@ public class Audio226024 extends MivorioActivity
    * type.
    */
   private void setAsSound(int index, int soundType) {
-    String mediaState = Environment.getExternalStorageState();
-    if (Environment.MEDIA_MOUNTED.equals(mediaState)) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
