@@ -16,13 +16,13 @@ final class Audio226019_TrackInfoResolveListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the URL, in lastBadHtml. Every other error code is
+        // Only codes -3 and -1 keep the URL, in lastBadUrl. Every other error code is
         // ignored.
         switch(code)
         {
         case -3:
         case -1:
-            activity.lastBadHtml = url;
+            activity.lastBadUrl = url;
             break;
         default:
             break;

@@ -176,7 +176,7 @@ public class Audio226024 extends MivorioActivity
     boolean haveTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       haveTrackInfo = pendingTrack != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1535,7 +1535,7 @@ public class Audio226024 extends MivorioActivity
     if (pendingTrack != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrack);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scroller = trackInfoView.findViewById(R.id.scrollview);
@@ -1578,7 +1578,7 @@ public class Audio226024 extends MivorioActivity
 
   TrackInfoTask trackInfoTask;
   AudioItem pendingTrack;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   /** A finished load is no longer pending. */
   void clearTrackInfo() { trackInfoTask = null; pendingTrack = null; }
@@ -1588,10 +1588,10 @@ public class Audio226024 extends MivorioActivity
 
   /**
    * Null is never new. Any other value is new unless it equals the last value saved in
-   * lastBadHtml.
+   * lastBadUrl.
    */
-  private boolean isNewBadHtml(String url) {
-    return (url == null) ? false : (!url.equals(lastBadHtml));
+  private boolean isNewBadUrl(String url) {
+    return (url == null) ? false : (!url.equals(lastBadUrl));
   }
 
   /**
@@ -1831,9 +1831,9 @@ public class Audio226024 extends MivorioActivity
       final AudioItem item = pendingTrack;
       if (item != null) {
         if (item.source.isLive()) {
-          // A stream whose URL equals lastBadHtml skips the HTTP load and shows the dialog without
+          // A stream whose URL equals lastBadUrl skips the HTTP load and shows the dialog without
           // station details.
-          if (isNewBadHtml(item.url)) {
+          if (isNewBadUrl(item.url)) {
             pendingTrack = item;
             ResolveListener callback = new Audio226024_TrackInfoResolveListener(this, item);
             HttpTrackInfoLoader task = new HttpTrackInfoLoader(callback);

@@ -20,10 +20,10 @@ final class Audio226024_TrackInfoResolveListener
   {
     switch (code)
     {
-    // Only codes -3 and -1 keep the URL in lastBadHtml. Other codes are ignored.
+    // Only codes -3 and -1 keep the URL in lastBadUrl. Other codes are ignored.
     case -3:
     case -1:
-      activity.lastBadHtml = url;
+      activity.lastBadUrl = url;
       break;
     default:
       break;

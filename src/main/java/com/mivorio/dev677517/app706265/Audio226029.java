@@ -151,7 +151,7 @@ public class Audio226029 extends MivorioActivity
     void dismissTrackInfoProgress() {
         removeDialog(DIALOG_PROGRESS);
     }
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean pendingPlaylistSync;
@@ -555,9 +555,9 @@ public class Audio226029 extends MivorioActivity
                 && new File(cacheService.getPath(url)).exists();
     }
 
-    private boolean isNewHtml(final String url) {
-        // Any non-null value that differs from lastBadHtml counts as new; null never does.
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(final String url) {
+        // Any non-null value that differs from lastBadUrl counts as new; null never does.
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1261,7 +1261,7 @@ public class Audio226029 extends MivorioActivity
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.
                     getParcelable("GettingTrackInfo");
             // Track info counts as in progress when an item was still loading or the info dialog
@@ -1692,9 +1692,9 @@ public class Audio226029 extends MivorioActivity
             final AudioItem infoItem = pendingTrackInfoItem;
             if (infoItem != null) {
                 if (infoItem.source.isLive()) {
-                    // A live stream whose URI equals lastBadHtml is not fetched again; the dialog
+                    // A live stream whose URI equals lastBadUrl is not fetched again; the dialog
                     // opens with empty stream info at once.
-                    if (isNewHtml(infoItem.url)) {
+                    if (isNewUrl(infoItem.url)) {
                         pendingTrackInfoItem = infoItem;
                         ResolveListener streamListener = new Audio226029_TrackInfoResolveListener(this, infoItem);
                         HttpTrackInfoLoader httpLoader = new HttpTrackInfoLoader(streamListener);
@@ -1891,7 +1891,7 @@ public class Audio226029 extends MivorioActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         // These key strings must match the ones read in onCreate exactly, including LastBad7Html.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise no offset is
         // written, and onCreate falls back to 0.

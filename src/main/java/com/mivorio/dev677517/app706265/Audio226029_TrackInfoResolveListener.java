@@ -20,7 +20,7 @@ final class Audio226029_TrackInfoResolveListener implements ResolveListener {
 		switch (code) {
 			case HttpTrackInfoLoader.ERROR_BAD_PAGE:
 			case HttpTrackInfoLoader.ERROR_NO_PAGE:
-				activity.lastBadHtml = url;
+				activity.lastBadUrl = url;
 				break;
 			default:
 				break;

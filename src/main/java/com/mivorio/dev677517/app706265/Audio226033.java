@@ -122,7 +122,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	
 	/**
 	 * Every broadcast is ignored unless the service is playing this screen's list, so playback
@@ -832,7 +832,6 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-						isDifferentFromLastHtml(item.url);
 					}
 				});
 	}
@@ -1188,12 +1187,12 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 	}
 	
 	/**
-	 * This is false for a null uri or one equal to lastBadHtml. onPrepareDialog uses it to decide
+	 * This is false for a null uri or one equal to lastBadUrl. onPrepareDialog uses it to decide
 	 * whether to fetch over HTTP.
 	 */
-	private boolean isDifferentFromLastHtml(String uri)
+	private boolean isDifferentFromLastBadUrl(String uri)
 	{
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 	
 	/**
@@ -1459,7 +1458,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 		super.onSaveInstanceState(outState);
 		if ( pendingTrackInfoItem != null )
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the track info dialog shows. onCreate reads it
 		// back with a default of 0.
@@ -1885,7 +1884,7 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 		if ( savedInstanceState != null )
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if ( pendingTrackInfoItem != null )
 				isGettingTrackInfo = true;
@@ -2995,11 +2994,11 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 				AudioItem pendingItem = pendingTrackInfoItem;
 				if ( pendingItem != null )
 				{
-					// A live stream is fetched over HTTP unless its uri equals lastBadHtml, in
+					// A live stream is fetched over HTTP unless its uri equals lastBadUrl, in
 					// which case empty info is shown at once.
 					if( pendingItem.source.isLive() )
 					{
-						if ( isDifferentFromLastHtml(pendingItem.url) )
+						if ( isDifferentFromLastBadUrl(pendingItem.url) )
 						{
 							pendingTrackInfoItem = pendingItem;
 							TrackResolveListener callback = new TrackResolveListener(Audio226033.this, pendingItem);

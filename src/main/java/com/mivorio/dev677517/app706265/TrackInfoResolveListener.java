@@ -16,11 +16,11 @@ final class TrackInfoResolveListener implements ResolveListener {
 
 	@Override
     public final void onError( String url, int errStatus ) {
-    	// Only a bad or missing status page records the URL in lastBadHtml. Every other status is ignored.
+    	// Only a bad or missing status page records the URL in lastBadUrl. Every other status is ignored.
     	switch ( errStatus ) {
 	    	case HttpTrackInfoLoader.ERROR_BAD_PAGE:
 	    	case HttpTrackInfoLoader.ERROR_NO_PAGE:
-	    		activity.lastBadHtml = url;
+	    		activity.lastBadUrl = url;
 	    		break;
     		default:
     	}

@@ -24,7 +24,7 @@ final class TrackResolveListener implements ResolveListener {
         switch (code) {
             case HttpTrackInfoLoader.ERROR_NO_PAGE:
             case HttpTrackInfoLoader.ERROR_BAD_PAGE:
-                this.owner.lastBadHtml = url;
+                this.owner.lastBadUrl = url;
                 break;
             case HttpTrackInfoLoader.ERROR_CONNECTION:
             default:
