@@ -16,12 +16,12 @@ final class Audio226019_TrackInfoResolveListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the URL, in lastBadUrl. Every other error code is
-        // ignored.
+        // Only a bad or missing status page keeps the URL, in lastBadUrl. Every other error code
+        // is ignored.
         switch(code)
         {
-        case -3:
-        case -1:
+        case HttpTrackInfoLoader.ERROR_BAD_PAGE:
+        case HttpTrackInfoLoader.ERROR_NO_PAGE:
             activity.lastBadUrl = url;
             break;
         default:

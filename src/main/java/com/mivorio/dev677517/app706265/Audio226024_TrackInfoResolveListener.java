@@ -20,9 +20,9 @@ final class Audio226024_TrackInfoResolveListener
   {
     switch (code)
     {
-    // Only codes -3 and -1 keep the URL in lastBadUrl. Other codes are ignored.
-    case -3:
-    case -1:
+    // Only a bad or missing status page keeps the URL in lastBadUrl. Other codes are ignored.
+    case HttpTrackInfoLoader.ERROR_BAD_PAGE:
+    case HttpTrackInfoLoader.ERROR_NO_PAGE:
       activity.lastBadUrl = url;
       break;
     default:

@@ -15,14 +15,14 @@ final class ShowTrackInfoResolveListener implements ResolveListener {
 	}
 	
 	/**
-	 * Only failure types -3 and -1 record the URL in lastBadUrl; every other failure type is
-	 * ignored here.
+	 * Only a bad or missing status page records the URL in lastBadUrl; every other failure type
+	 * is ignored here.
 	 */
 	@Override
 	public final void onError(String url, int type) {
 		switch(type) {
-			case -3:
-			case -1:
+			case HttpTrackInfoLoader.ERROR_BAD_PAGE:
+			case HttpTrackInfoLoader.ERROR_NO_PAGE:
 				activity.lastBadUrl = url;
 				break;
 			default:
