@@ -61,12 +61,6 @@ public class Audio226024 extends MivorioActivity
   static final int TRACK_INFO_DIALOG = 2;
   static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
-  /**
-   * Example: returns "audio_event".
-   */
-  private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
-
-
   @Override protected boolean isParentReachable() { return themeHelper.isThemeAvailable(this, "material"); }
   @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
   @Override protected boolean isDetailActivity() { return false; }
@@ -899,8 +893,6 @@ public class Audio226024 extends MivorioActivity
           intent.putExtra("com.mivorio.dev677517.app706265.extra.TRACK_INDEX", currentIndex);
           intent.putExtra("com.mivorio.dev677517.app706265.extra.PLAYER_TYPE", 0);
           startService(intent);
-          getEventName();
-          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -2099,8 +2091,6 @@ public class Audio226024 extends MivorioActivity
       case R.id.refresh: {
         saveListPosition();
         expandPlaylist();
-        getEventName();
-        getActivityTitleForAnalytics();
         tryDefault = false;
         break;
       }
@@ -2323,8 +2313,6 @@ public class Audio226024 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", true);
                 startService(intent);
               }
-              getEventName();
-              getActivityTitleForAnalytics();
             }
           }
           result = true;
@@ -2361,8 +2349,6 @@ public class Audio226024 extends MivorioActivity
         case 14:
         case 15: {
           playTrackAt(itemIndex);
-          getEventName();
-          getActivityTitleForAnalytics();
           result = true;
           break;
         }
@@ -2582,8 +2568,6 @@ public class Audio226024 extends MivorioActivity
   public void onTrackClick(int index) {
     if (index >= 0) {
       playTrackAt(index);
-      getEventName();
-      getActivityTitleForAnalytics();
     }
   }
 

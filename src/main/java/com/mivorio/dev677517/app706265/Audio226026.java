@@ -1720,8 +1720,6 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 		if ( position >= 0 )
 		{
 			playTrackAt(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 	
@@ -2158,8 +2156,6 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 					i.putExtra("com.mivorio.dev677517.app706265.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					i.putExtra("com.mivorio.dev677517.app706265.extra.PLAYER_TYPE", 0);
 					startService(i);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if ( id == R.id.pause )
@@ -2304,8 +2300,6 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 			{
 				savePlaybackState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -2365,8 +2359,6 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 				case MENU_CONTEXT_PLAY_NOW:
 				case MENU_CONTEXT_PLAY_LATER:
 					playTrackAt(position);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 				case MENU_CONTEXT_TRACK_INFO:
 					if ( playlist != null )
@@ -2537,8 +2529,6 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 									i.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", true);
 									startService(i);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 							}
 						}
 					}
@@ -2833,11 +2823,6 @@ public class Audio226026 extends MivorioActivity implements PlaylistAdapter.OnTr
 		applyThemeColors(swatchColor);
 	}
 	
-	private static String getAnalyticsEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * This is true when no TelephonyManager is available. It is false only when the phone type is
 	 * NONE.

@@ -2179,15 +2179,6 @@ public class Audio226029 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    /**
-     * Returns the audio event name for logging purposes.
-     * @return The audio event name for logging purposes.
-     */
-    private static String getAudioEventName() {
-        // This gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
 
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {

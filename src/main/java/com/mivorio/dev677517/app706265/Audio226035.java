@@ -279,10 +279,6 @@ public class Audio226035 extends MivorioActivity
         this.setContentView(R.layout.audio_main);
     }
 
-    private static String buildEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return this.getString(R.string.Audio226035_activity_title);
@@ -1313,9 +1309,6 @@ public class Audio226035 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev677517.app706265.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
-
-                            buildEventName();
-                            this.getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1345,13 +1338,9 @@ public class Audio226035 extends MivorioActivity
                     break;
                 case 14:
                     this.playTrack(itemId);
-                    buildEventName();
-                    this.getActivityTitleForAnalytics();
                     break;
                 case 15:
                     this.playTrack(itemId);
-                    buildEventName();
-                    this.getActivityTitleForAnalytics();
                     break;
                 // Pause (16) and stop (17) act only on the current track of the playlist the
                 // service is playing.
@@ -2260,8 +2249,6 @@ public class Audio226035 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev677517.app706265.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev677517.app706265.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    buildEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2422,8 +2409,6 @@ public class Audio226035 extends MivorioActivity
                 // it.
                 this.savePlaylistState();
                 this.expandPlaylist();
-                buildEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             // The shuffle items report unhandled and fall through to the superclass. The repeat
@@ -2476,8 +2461,6 @@ public class Audio226035 extends MivorioActivity
         // Negative indexes are ignored.
         if (index >= 0) {
             this.playTrack(index);
-            buildEventName();
-            this.getActivityTitleForAnalytics();
         }
 
     }
