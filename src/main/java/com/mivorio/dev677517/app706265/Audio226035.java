@@ -1,5 +1,6 @@
 package com.mivorio.dev677517.app706265;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -426,7 +427,7 @@ public class Audio226035 extends MivorioActivity
         // The volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -648,7 +649,7 @@ public class Audio226035 extends MivorioActivity
      * A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE (0) reports none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasPhone;
         if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = false;
@@ -1068,7 +1069,7 @@ public class Audio226035 extends MivorioActivity
                         Audio226035.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI has to name this app's own package for the screen to
                         // open on this app.
                         intent.setData(Uri.parse("package:com.mivorio.dev677517.app706265"));
@@ -1120,10 +1121,10 @@ public class Audio226035 extends MivorioActivity
     private void ensureStoragePermission(int requestType, int trackIndex) {
         this.pendingRingtoneType = requestType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog comes first only when the system reports that the user has
             // refused before. Its positive button repeats the request with the same code.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1133,7 +1134,7 @@ public class Audio226035 extends MivorioActivity
                                 Audio226035.this.pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio226035.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio226035.this.pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio226035.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio226035.this.pendingRingtoneType);
                                 break;
                             default:
                                 Audio226035.this.pendingRingtoneType = -1;
@@ -1149,7 +1150,7 @@ public class Audio226035 extends MivorioActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         } else {
             // Request type 3 maps to ringtone type 4, the alarm type in RingtoneManager's
@@ -1265,9 +1266,9 @@ public class Audio226035 extends MivorioActivity
                                 String text = description.length() == 0
                                         ? this.getString(R.string.listening_to, ColorResolver.getColorName(this, this.defaultColor))
                                         : description;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1622,7 +1623,7 @@ public class Audio226035 extends MivorioActivity
             filter.addAction("com.mivorio.dev677517.app706265.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev677517.app706265.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev677517.app706265.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -1632,7 +1633,7 @@ public class Audio226035 extends MivorioActivity
         if (this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev677517.app706265.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev677517.app706265.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1645,7 +1646,7 @@ public class Audio226035 extends MivorioActivity
             filter.addAction("com.mivorio.dev677517.app706265.Audio226035.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev677517.app706265.Audio226035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev677517.app706265.Audio226035.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2388,9 +2389,9 @@ public class Audio226035 extends MivorioActivity
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, ColorResolver.getColorName(this, this.defaultColor))
                         : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
