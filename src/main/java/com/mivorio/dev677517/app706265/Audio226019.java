@@ -1496,8 +1496,7 @@ public class Audio226019 extends MivorioActivity
   }
 
   /**
-   * The last manager status decides whether to expand
-   * again or reload the saved copy.
+   * The last manager status decides whether to expand again or reload the saved copy.
    */
   @Override
   protected void onRestart() {
