@@ -24,8 +24,8 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // The adjust attribute is a bit set. Bit 1 scales the width, bit 2 scales the height, and the value
-        // 3 scales both.
+        // The adjust attribute is a bit set. Bit 1 scales the width, bit 2 scales the height, and
+        // the value 3 scales both.
         adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // View.NO_ID means no ancestor is referenced.
