@@ -747,13 +747,6 @@ public class Audio226033 extends MivorioActivity implements PlaylistAdapter.OnTr
 					}
 				}
 			}
-			else
-			{
-				if ( activity.playlist != null )
-				{
-					AudioCacheService service = activity.cacheService;
-				}
-			}
 			return changed;
 		}
 		
