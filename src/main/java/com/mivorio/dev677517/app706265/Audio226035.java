@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -385,12 +386,11 @@ public class Audio226035 extends MivorioActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio226035_track_types, R.array.Audio226035_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // On a normal start the cached playlist may be up to 86 400 000 ms old (24 × 60 ×
-                // 60 × 1000, one day). With track info shown or being restored, 0 is passed
-                // instead.
+                // On a normal start the cached playlist may be up to a day old. With track info
+                // shown or being restored, 0 is passed instead.
                 long maxAge;
                 if (!this.showingTrackInfo && !restoringTrackInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0L;
                 }
@@ -1586,7 +1586,7 @@ public class Audio226035 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
